@@ -1,0 +1,30 @@
+package com.calretro.busquery.prepareData;
+
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+class LogFetchTask implements Callable
+{
+
+	public LogFetchTask(GtfsScheduleClient reader, String stopId, String nextStopId)
+	{
+		simpleInfoReader = reader;
+		from = stopId;
+		to = nextStopId;
+	}
+
+	public HashMap loadMap()
+	{
+		return simpleInfoReader.loadLogMap(from, to);
+	}
+
+	@Override
+	public Object call()
+	{
+		return loadMap();
+	}
+
+	String from;
+	String to;
+    final GtfsScheduleClient simpleInfoReader;
+}

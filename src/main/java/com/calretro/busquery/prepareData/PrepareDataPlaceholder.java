@@ -1,0 +1,5 @@
+package com.calretro.busquery.prepareData;
+
+public class PrepareDataPlaceholder {
+
+}

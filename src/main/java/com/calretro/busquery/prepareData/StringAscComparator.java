@@ -1,0 +1,13 @@
+package com.calretro.busquery.prepareData;
+
+import java.util.Comparator;
+
+class StringAscComparator implements Comparator {
+	 public int compareStrings(String stringA, String stringB) {
+		  return stringA.compareTo(stringB);
+		 }
+		
+		public int	compare(Object arg0, Object arg1){
+			return compareStrings((String)arg0, (String)arg1);
+		}
+}

@@ -1,0 +1,15 @@
+package com.calretro.busquery.prepareData;
+
+import java.util.Comparator;
+
+class StringComparator implements Comparator {
+
+	public int compareStrings(String first, String b) {
+		return first.compareTo(b);
+	}
+
+	@Override
+	public int compare(Object o1, Object o2) {
+		return compareStrings((String) o1, (String) o2);
+	}
+}

@@ -1,0 +1,23 @@
+package com.calretro.busquery.train;
+
+import java.util.Comparator;
+
+import org.json.JSONObject;
+
+class ScheduleTimeComparator
+        implements Comparator
+{
+  public int compareDateTime(JSONObject a, JSONObject b)
+  {
+    int CompareDateTimeResult = 0;
+    String timeA = a.getString("DT");
+    String timeB = b.getString("DT");
+    CompareDateTimeResult = timeA.compareTo(timeB);
+    return CompareDateTimeResult;
+  }
+
+  public int compare(Object left, Object right)
+  {
+    return compareDateTime((JSONObject)left, (JSONObject)right);
+  }
+}

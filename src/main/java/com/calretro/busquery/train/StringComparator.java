@@ -1,0 +1,17 @@
+package com.calretro.busquery.train;
+
+import java.util.Comparator;
+
+class StringComparator implements Comparator
+{
+  public int compareStrings(String left, String right)
+  {
+    int compareStringResult = left.compareTo(right);
+    return compareStringResult;
+  }
+
+  public int compare(Object left, Object right)
+  {
+    return compareStrings((String)left, (String)right);
+  }
+}

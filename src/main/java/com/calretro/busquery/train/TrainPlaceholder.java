@@ -1,0 +1,5 @@
+package com.calretro.busquery.train;
+
+public class TrainPlaceholder
+{
+}

@@ -1,0 +1,52 @@
+package com.calretro.busquerysystemman.recentinfo;
+
+import com.calretro.busquery.util.FileUtil;
+import com.calretro.busquerysystemman.Config;
+
+import java.io.File;
+
+public class RecentClickStopButton {
+	public static String recentLanguageFile =  Config.rootPath
+			+ "/recentclickstopbutton.txt";
+    public static void resetfile(){
+		recentLanguageFile =  Config.rootPath
+				+ "/recentclickstopbutton.txt";
+	}
+	public static String readRecentMode(){
+		String s = null;
+		String []re = null;
+		re = FileUtil.readLine(recentLanguageFile);
+		if(re!=null && re.length>0) s = re[0];
+		return s;
+	}
+	public static void writeRecentMode(String s){
+		String [] ss = {s};
+		FileUtil.writeLine(recentLanguageFile, ss);
+	}
+
+	public static void deleteSettingFile(){
+		try{
+			File f = new File(recentLanguageFile);
+			if(f.exists()){
+				f.delete();
+			}
+		}catch (java.lang.Exception e){
+
+		}
+	}
+	public static  boolean isClickStopShowButton(){
+		try{
+			String statusStr = readRecentMode();
+
+			if( statusStr==null || statusStr.equals("1"))
+				return true;
+			else
+				return false;
+
+		}
+		catch (Exception e){
+
+		}
+		return false;
+	}
+}

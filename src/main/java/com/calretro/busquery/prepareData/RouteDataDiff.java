@@ -283,6 +283,7 @@ public class RouteDataDiff {
 		System.out.println(state);
 		long end= System.currentTimeMillis();
 		System.out.println((end-start)+" ms");
+		printRouteNames();
 	}
 
 	public static boolean applyDiffs(String targetDir, String diffDir) {

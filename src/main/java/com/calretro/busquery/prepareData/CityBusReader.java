@@ -1,0 +1,4 @@
+package com.calretro.busquery.prepareData;
+
+public class CityBusReader {
+}

@@ -5,8 +5,17 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 
-// Test helpers: a tool's stdout, and small data folders
+// Test helpers: a tool's stdout, small data folders, the stand-in server
 public class Run {
+	private static int standInPort = 0;
+
+	// starts the stand-in server once and points every address at it
+	public static synchronized void standIn() throws Exception {
+		if (standInPort == 0)
+			standInPort = standin.StandInServer.start(0, new File("stubs")).getAddress().getPort();
+		System.setProperty("BUSQUERY_SERVER", "http://127.0.0.1:" + standInPort);
+	}
+
 	public interface Tool { void run() throws Exception; }
 
 	public static String stdout(Tool tool) throws Exception {

@@ -377,7 +377,7 @@ public class TrainDataDownloader
       String fixedDate = date.replace("-", "");
       String suffix = stationSuffix;
       String key = BusDataClient.getAuthParam();
-      String url = prepareUrl(ApiEndpoints.getServer()) + BusDataClient.getServicePath() + "/getStationSchedule"
+      String url = prepareUrl(ApiEndpoints.getSvr()) + BusDataClient.getServicePath() + "/getStationSchedule"
               + BusDataClient.getPathSuffix() + "?station" + ApiVersionPath.getParamSuffix() + "=" + orig + "&date=" + fixedDate + "&type="
               + type.toLowerCase() + versionParam(type) + suffix + key;
       JSONArray response = downloadWithTimeout(
@@ -426,7 +426,7 @@ public class TrainDataDownloader
     }
     String suffix = twoStationSuffix;
     String key = BusDataClient.getAuthParam();
-    String url = prepareUrl(ApiEndpoints.getServer()) + BusDataClient.getServicePath() + "/getTwoStationSchedule"
+    String url = prepareUrl(ApiEndpoints.getSvr()) + BusDataClient.getServicePath() + "/getTwoStationSchedule"
             + BusDataClient.getPathSuffix() + "?fromstation" + ApiVersionPath.getParamSuffix() + "=" + orig + "&tostation=" + dest
             + "&date=" + fixedDate + "&type=" + type.toLowerCase() + versionParam(type) + suffix + key
             + cmdTransfer;
@@ -475,7 +475,7 @@ public class TrainDataDownloader
         }
 
         dRecName.put("Zh_tw", stName);
-        dRecName.put("EN", stNameEn);
+        dRecName.put("En", stNameEn);
       }
     } catch (Exception ex) {
     }
@@ -486,7 +486,7 @@ public class TrainDataDownloader
     MotcAuth.incrementCount("TrainSch" + type);
     String suffix = trainSuffix;
     String key = BusDataClient.getAuthParam();
-    String url = prepareUrl(ApiEndpoints.getServer()) + BusDataClient.getServicePath() + "/getTrainSchedule"
+    String url = prepareUrl(ApiEndpoints.getSvr()) + BusDataClient.getServicePath() + "/getTrainSchedule"
             + BusDataClient.getPathSuffix() + "?trainid" + ApiVersionPath.getParamSuffix() + "=" + train + "&date=" + fixedDate + "&type="
             + type.toLowerCase() + versionParam(type) + suffix + key;
     JSONArray response = downloadWithTimeout(url, suffix.contains("csv") ? suffix : "");
@@ -518,7 +518,7 @@ public class TrainDataDownloader
     try {
       String fixedDate = date.replace("-", "");
       String suffix = BusDataClient.getAuthParam();
-      String url = prepareUrl(ApiEndpoints.getServer()) + BusDataClient.getServicePath() + "/getTraSeat"
+      String url = prepareUrl(ApiEndpoints.getSvr()) + BusDataClient.getServicePath() + "/getTraSeat"
               + BusDataClient.getPathSuffix() + "?date=" + fixedDate + "&startid=" + startId + "&endid=" + endId
               + suffix;
       rawJson = fetchJson(url);
@@ -544,7 +544,7 @@ public class TrainDataDownloader
     JSONObject response = null;
     try {
       String suffix = BusDataClient.getAuthParam();
-      String url = prepareUrl(ApiEndpoints.getServer()) + BusDataClient.getServicePath() + "/getTrainTicketInfo"
+      String url = prepareUrl(ApiEndpoints.getSvr()) + BusDataClient.getServicePath() + "/getTrainTicketInfo"
               + BusDataClient.getPathSuffix() + "?lang=" + lang + suffix;
       JSONArray result = fetchJson(url);
       response = result.getJSONObject(0);

@@ -1,6 +1,7 @@
 package com.calretro.busquery.train;
 
 import com.calretro.busquery.util.FileUtil;
+import com.calretro.busquery.util.Setting;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -20,10 +21,10 @@ public class TrainDbImporter
   public static String[] ticketTypes = { "單程票", "來回票/IC卡", "電子票證", "回數票", "定期票(30天期)", "定期票(60天期)" };
   public static String[] passengerTypes = { "成人", "學生", "孩童", "敬老", "愛心", "愛心孩童", "愛心優待", "團體" };
 
-  private static String dbUser = "transit_train2";
-  private static String dbPassword = "DB_PASSWORD";
-  private static String dbPort = "3306";
-  private static String dbHost = "127.0.0.1";
+  private static String dbUser = Setting.get("DB_USER", "transit_train2");
+  private static String dbPassword = Setting.get("DB_PASSWORD", "DB_PASSWORD");
+  private static String dbPort = Setting.get("DB_PORT", "3306");
+  private static String dbHost = Setting.get("DB_HOST", "127.0.0.1");
 
   private static String dbName = "transit_ind";
   public static String timeInfoTable = "timeinfo";

@@ -20,4 +20,10 @@ public class TrainTicketInfo
     orderTicketUrl = order;
     queryTicketUrl = query;
   }
+
+  @Override
+  public String toString()
+  {
+    return "Stations:" + new java.util.TreeSet(stationList.keySet()) + "\nOrder:" + orderTicketUrl + "\nQuery:" + queryTicketUrl + "\nRefer:" + referUrl;
+  }
 }

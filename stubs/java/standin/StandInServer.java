@@ -1,0 +1,250 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Stand-in server: a small replacement, on a loopback port, for the program's own backend and for the outside
+ * hosts its jobs call. It answers from the data files under stubs/server by the request's parameters, and serves
+ * the files uploaded through the ftp.pl stand-in (stubs/ftp/upload) as the backend hosts' web roots.
+ * Start it from the repository root:  java -cp "$CP" standin.StandInServer 8800
+ * and point the tools at it with the setting BUSQUERY_SERVER=http://127.0.0.1:8800
+ * The first path segment of a request is the original host; a backend request names its function last
+ * (.../api/<function>.php).
+ */
+public class StandInServer {
+	private final File data;
+
+	public StandInServer(File stubsDir) {
+		data = stubsDir;
+	}
+
+	public static HttpServer start(int port, File stubsDir) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		StandInServer standIn = new StandInServer(stubsDir);
+		server.createContext("/", standIn::handle);
+		server.start();
+		return server;
+	}
+
+	public static void main(String[] args) throws IOException {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8800;
+		start(port, new File("stubs"));
+		System.out.println("Stand-in server on http://127.0.0.1:" + port);
+	}
+
+	private void handle(HttpExchange exchange) throws IOException {
+		byte[] body;
+		int status = 200;
+		try {
+			String path = exchange.getRequestURI().getRawPath().substring(1);
+			Map<String, String> params = params(exchange);
+			String host = path.contains("/") ? path.substring(0, path.indexOf('/')) : path;
+			String rest = path.substring(host.length());
+			Object answer = answer(host, URLDecoder.decode(rest, StandardCharsets.UTF_8), params);
+			if (answer == null) {
+				status = 404;
+				body = "not found".getBytes(StandardCharsets.UTF_8);
+			} else {
+				body = answer instanceof byte[] ? (byte[]) answer : answer.toString().getBytes(StandardCharsets.UTF_8);
+			}
+		} catch (Exception ex) {
+			status = 400;
+			body = String.valueOf(ex).getBytes(StandardCharsets.UTF_8);
+		}
+		exchange.sendResponseHeaders(status, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	// the query's parameters, then those of a form body
+	private static Map<String, String> params(HttpExchange exchange) throws IOException {
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		String query = exchange.getRequestURI().getRawQuery();
+		String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		for (String part : ((query == null ? "" : query) + "&" + form).split("&")) {
+			if (part.isEmpty())
+				continue;
+			int eq = part.indexOf('=');
+			String key = URLDecoder.decode(eq < 0 ? part : part.substring(0, eq), StandardCharsets.UTF_8);
+			params.merge(key, eq < 0 ? "" : URLDecoder.decode(part.substring(eq + 1), StandardCharsets.UTF_8), (a, b) -> a + "," + b);
+		}
+		return params;
+	}
+
+	private Object answer(String host, String rest, Map<String, String> p) throws Exception {
+		String function = rest.substring(rest.lastIndexOf('/') + 1).replaceFirst("\\.php$", "");
+		switch (function) {
+		case "getTRAStation":
+			return read("server/backend/" + p.get("type") + "/station.json");
+		case "getTRATrainClass":
+			return read("server/backend/" + p.get("type") + "/trainclass.json");
+		case "getTrainTicketInfo":
+			JSONObject info = new JSONObject(read("server/backend/trainticketinfo.json")).optJSONObject(p.get("lang"));
+			return info == null ? new JSONArray() : new JSONArray().put(info);
+		case "getStationSchedule":
+			return stationSchedule(p);
+		case "getTwoStationSchedule":
+			return twoStationSchedule(p);
+		case "getTrainSchedule":
+			return trainSchedule(p);
+		case "getTraSeat":
+			return trainSeats(p);
+		}
+		return webRoot(host, rest);
+	}
+
+	private String read(String name) throws IOException {
+		return Files.readString(new File(data, name).toPath());
+	}
+
+	// a backend host's files, as the ftp.pl stand-in stored them under the host's public_html
+	private byte[] webRoot(String host, String rest) throws IOException {
+		JSONArray hosts = new JSONArray(read("ftp/hosts.json"));
+		for (int i = 0; i < hosts.length(); i++) {
+			JSONObject h = hosts.getJSONObject(i);
+			if (h.getString("domain").endsWith("//" + host)) {
+				File file = new File(data, "ftp/upload/" + h.getString("ftpserver") + "/public_html" + rest);
+				return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+			}
+		}
+		return null;
+	}
+
+	// ---- Taiwan railway timetables: stubs/server/backend/<type>/timetable.json ----
+
+	private ArrayList<JSONObject> runningTrains(Map<String, String> p) throws IOException {
+		LocalDate date = LocalDate.parse(p.get("date"), DateTimeFormatter.BASIC_ISO_DATE);
+		JSONArray trains = new JSONArray(read("server/backend/" + p.getOrDefault("type", "tra") + "/timetable.json"));
+		ArrayList<JSONObject> running = new ArrayList<JSONObject>();
+		for (int i = 0; i < trains.length(); i++) {
+			JSONObject train = trains.getJSONObject(i);
+			if (train.getString("Days").charAt(date.getDayOfWeek().getValue() - 1) == '1')
+				running.add(train);
+		}
+		return running;
+	}
+
+	private static JSONObject stop(JSONObject train, String stationId) {
+		JSONArray stops = train.getJSONArray("Stops");
+		for (int i = 0; i < stops.length(); i++) {
+			if (stops.getJSONObject(i).getString("ID").equals(stationId))
+				return stops.getJSONObject(i);
+		}
+		return null;
+	}
+
+	private Object stationSchedule(Map<String, String> p) throws IOException {
+		ArrayList<String[]> rows = new ArrayList<String[]>();
+		for (JSONObject train : runningTrains(p)) {
+			JSONObject stop = stop(train, p.get("station"));
+			JSONArray stops = train.getJSONArray("Stops");
+			if (stop != null)
+				rows.add(new String[] { train.getString("TrainNo"), train.getString("TC"), stops.getJSONObject(0).getString("ID"),
+						stops.getJSONObject(stops.length() - 1).getString("ID"), stop.getString("A"), stop.getString("D"), train.getString("Dir") });
+		}
+		rows.sort((a, b) -> a[5].compareTo(b[5]));
+		return table(p, "TN,TC,St,Ed,A,D,Dir", rows, null);
+	}
+
+	private Object twoStationSchedule(Map<String, String> p) throws IOException {
+		ArrayList<String[]> rows = new ArrayList<String[]>();
+		LinkedHashMap<String, String> notes = new LinkedHashMap<String, String>();
+		for (JSONObject train : runningTrains(p)) {
+			JSONObject from = stop(train, p.get("fromstation"));
+			JSONObject to = stop(train, p.get("tostation"));
+			if (from == null || to == null || from.getInt("S") >= to.getInt("S"))
+				continue;
+			JSONObject note = train.getJSONObject("Note");
+			rows.add(new String[] { p.get("fromstation"), from.getString("D"), from.getString("A"), p.get("tostation"), to.getString("D"),
+					to.getString("A"), train.getString("TrainNo"), train.getString("TC"), train.getString("Dir"), train.getString("Line"),
+					template(notes, note.getString("Zh_tw")), template(notes, note.getString("En")) });
+		}
+		rows.sort((a, b) -> a[1].compareTo(b[1]));
+		JSONObject splitSet = new JSONObject();
+		notes.forEach((text, key) -> splitSet.put(key, text));
+		if (isCsv(p))
+			return table(p, "TWOSTATION,OS.D,OS.A,DS.SN,DS.D,DS.A,TN,TC,D,L,N.Zh_tw,N.En", rows, splitSet);
+		JSONArray result = new JSONArray();
+		for (String[] r : rows) {
+			result.put(new JSONObject().put("OS", new JSONObject().put("SN", r[0]).put("D", r[1]).put("A", r[2]))
+					.put("DS", new JSONObject().put("SN", r[3]).put("D", r[4]).put("A", r[5]))
+					.put("DT", new JSONObject().put("TN", r[6]).put("TC", r[7]).put("D", r[8]).put("L", r[9])
+							.put("N", new JSONObject().put("Zh_tw", r[10]).put("En", r[11]))));
+		}
+		return splitSet.isEmpty() ? result : result.put(splitSet);
+	}
+
+	// a repeated text is sent once, in the split set, and named "$<n>" in the rows
+	private static String template(LinkedHashMap<String, String> splitSet, String text) {
+		return "$" + splitSet.computeIfAbsent(text, t -> String.valueOf(splitSet.size()));
+	}
+
+	private Object trainSchedule(Map<String, String> p) throws IOException {
+		ArrayList<String[]> rows = new ArrayList<String[]>();
+		for (JSONObject train : runningTrains(p)) {
+			if (!train.getString("TrainNo").equals(p.get("trainid")))
+				continue;
+			JSONArray stops = train.getJSONArray("Stops");
+			for (int i = 0; i < stops.length(); i++) {
+				JSONObject stop = stops.getJSONObject(i);
+				rows.add(new String[] { String.valueOf(stop.getInt("S")), stop.getString("ID"), stop.getString("A"), stop.getString("D") });
+			}
+		}
+		return table(p, "S,SN,A,D", rows, null);
+	}
+
+	private Object trainSeats(Map<String, String> p) throws IOException {
+		JSONArray result = new JSONArray();
+		for (JSONObject train : runningTrains(p)) {
+			JSONObject from = stop(train, p.get("startid"));
+			JSONObject to = stop(train, p.get("endid"));
+			if (from != null && to != null && from.getInt("S") < to.getInt("S"))
+				result.put(new JSONObject().put("TrainNo", train.getString("TrainNo")).put("StartID", p.get("startid"))
+						.put("EndID", p.get("endid")).put("Seats", train.getInt("Seats")));
+		}
+		return result;
+	}
+
+	private static boolean isCsv(Map<String, String> p) {
+		return "csv".equals(p.get("newformat"));
+	}
+
+	// CSV (a header, the rows, then the split set) when asked for, else a JSON array
+	private static Object table(Map<String, String> p, String header, ArrayList<String[]> rows, JSONObject splitSet) {
+		String[] names = header.split(",");
+		if (!isCsv(p)) {
+			JSONArray result = new JSONArray();
+			for (String[] r : rows) {
+				JSONObject record = new JSONObject();
+				for (int i = 0; i < names.length; i++)
+					record.put(names[i], r[i]);
+				result.put(record);
+			}
+			return result;
+		}
+		StringBuilder csv = new StringBuilder(header).append('\n');
+		for (String[] r : rows)
+			csv.append(String.join(",", r)).append('\n');
+		if (splitSet != null && !splitSet.isEmpty())
+			csv.append(splitSet).append('\n');
+		return csv;
+	}
+}

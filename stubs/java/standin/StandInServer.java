@@ -90,6 +90,15 @@ public class StandInServer {
 	}
 
 	private Object answer(String host, String rest, Map<String, String> p) throws Exception {
+		switch (host) {
+		case "developer.trimet.org":
+			return triMet(rest, p);
+		case "retro.umoiq.com":
+		case "webservices.nextbus.com":
+			return nextBus(p);
+		case "traffic.sipa.gov.tw":
+			return scienceParkShuttle(rest, p);
+		}
 		String function = rest.substring(rest.lastIndexOf('/') + 1).replaceFirst("\\.php$", "");
 		switch (function) {
 		case "getTRAStation":
@@ -124,6 +133,111 @@ public class StandInServer {
 				File file = new File(data, "ftp/upload/" + h.getString("ftpserver") + "/public_html" + rest);
 				return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
 			}
+		}
+		return null;
+	}
+
+	// ---- TriMet (Portland): vehicles of the routes asked, arrivals at the stops asked; times are seconds from now ----
+
+	private Object triMet(String rest, Map<String, String> p) throws IOException {
+		boolean vehicles = rest.endsWith("/vehicles");
+		String field = vehicles ? "routeNumber" : "locid";
+		java.util.List<String> wanted = java.util.Arrays.asList(p.getOrDefault(vehicles ? "routes" : "locIDs", "").split(","));
+		JSONArray data = new JSONArray(read("server/developer.trimet.org/" + (vehicles ? "vehicles.json" : "arrivals.json")));
+		JSONArray result = new JSONArray();
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < data.length(); i++) {
+			JSONObject record = new JSONObject(data.getJSONObject(i).toMap());
+			if (!wanted.contains(String.valueOf(record.get(field))))
+				continue;
+			for (String time : new String[] { "expires", "scheduled", "estimated" }) {
+				if (record.has(time + "In"))
+					record.put(time, now + 1000L * record.getInt(time + "In")).remove(time + "In");
+			}
+			result.put(record);
+		}
+		return new JSONObject().put("resultSet", new JSONObject().put("queryTime", now).put(vehicles ? "vehicle" : "arrival", result));
+	}
+
+	// ---- NextBus / umoiq XML feed: vehicle locations of a route, predictions for route|stop pairs ----
+
+	private Object nextBus(Map<String, String> p) throws IOException {
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\" ?>\n<body copyright=\"stand-in data\">\n");
+		if ("vehicleLocations".equals(p.get("command"))) {
+			JSONArray vehicles = new JSONArray(read("server/umoiq/vehicles.json"));
+			for (int i = 0; i < vehicles.length(); i++) {
+				JSONObject v = vehicles.getJSONObject(i);
+				if (v.getString("agency").equals(p.get("a")) && v.getString("routeTag").equals(p.get("r")))
+					xml.append("<vehicle").append(attributes(v, "agency")).append("/>\n");
+			}
+		} else if ("predictionsForMultiStops".equals(p.get("command"))) {
+			JSONArray predictions = new JSONArray(read("server/umoiq/predictions.json"));
+			for (String routeStop : p.getOrDefault("stops", "").split(",")) {
+				String[] tags = routeStop.split("\\|");
+				LinkedHashMap<String, ArrayList<JSONObject>> byDirection = new LinkedHashMap<String, ArrayList<JSONObject>>();
+				for (int i = 0; i < predictions.length(); i++) {
+					JSONObject pr = predictions.getJSONObject(i);
+					if (pr.getString("agency").equals(p.get("a")) && pr.getString("routeTag").equals(tags[0]) && pr.getString("stopTag").equals(tags[1]))
+						byDirection.computeIfAbsent(pr.getString("direction"), d -> new ArrayList<JSONObject>()).add(pr);
+				}
+				xml.append("<predictions routeTag=\"").append(tags[0]).append("\" stopTag=\"").append(tags[1]).append("\">\n");
+				byDirection.forEach((title, list) -> {
+					list.sort((a, b) -> Integer.compare(a.getInt("seconds"), b.getInt("seconds")));
+					xml.append("<direction title=\"").append(title).append("\">\n");
+					for (JSONObject pr : list)
+						xml.append("<prediction minutes=\"").append(pr.getInt("seconds") / 60).append('"')
+								.append(attributes(pr, "agency", "routeTag", "stopTag", "direction")).append("/>\n");
+					xml.append("</direction>\n");
+				});
+				xml.append("</predictions>\n");
+			}
+		} else {
+			return null;
+		}
+		return xml.append("</body>\n");
+	}
+
+	private static String attributes(JSONObject record, String... leaveOut) {
+		StringBuilder text = new StringBuilder();
+		for (String key : new java.util.TreeSet<String>(record.keySet())) {
+			if (!java.util.Arrays.asList(leaveOut).contains(key))
+				text.append(' ').append(key).append("=\"").append(record.get(key)).append('"');
+		}
+		return text.toString();
+	}
+
+	// ---- Hsinchu Science Park shuttle site (traffic.sipa.gov.tw): route pages and run times ----
+
+	private Object scienceParkShuttle(String rest, Map<String, String> p) throws IOException {
+		JSONArray routes = new JSONArray(read("server/traffic.sipa.gov.tw/routes.json"));
+		StringBuilder html = new StringBuilder("<html><body>\n");
+		if (rest.equals("/PAGE/RouteQuery/")) {
+			html.append("<select name=\"DDLRouteByType\" id=\"DDLRouteByType\">\n");
+			for (int i = 0; i < routes.length(); i++)
+				html.append("<option value=\"").append(routes.getJSONObject(i).getString("key")).append("\">")
+						.append(routes.getJSONObject(i).getString("name")).append("</option>\n");
+			return html.append("</select>\n</body></html>\n");
+		}
+		if (rest.equals("/PAGE/RouteQuery/QueryByRoute/")) {
+			for (int i = 0; i < routes.length(); i++) {
+				JSONObject route = routes.getJSONObject(i);
+				if (!route.getString("key").equals(p.get("route")))
+					continue;
+				JSONArray directions = route.getJSONArray("directions");
+				String[] names = { "Go", "Back" };
+				for (int d = 0; d < directions.length(); d++) {
+					html.append("<div>行駛方向：<label>").append(directions.getString(d)).append("</label></div>\n");
+					html.append("<div>發車時間：<label id=\"Time").append(names[d]).append("\">").append(route.getJSONArray("times").getString(d)).append("</label></div>\n");
+					html.append("<iframe id='fstop_").append(names[d].toLowerCase()).append("' src='/PAGE/Map/stop?rd=")
+							.append(route.getJSONArray("runs").getString(d)).append("' style='width:100%'></iframe>\n");
+				}
+				html.append("<a href=\"").append(route.getString("timetable")).append("\" target=\"_blank\">時刻表下載</a>\n");
+			}
+			return html.append("</body></html>\n");
+		}
+		if (rest.equals("/PAGE/Map/run/getTimeData")) {
+			JSONArray times = new JSONObject(read("server/traffic.sipa.gov.tw/runs.json")).optJSONArray(p.get("run_id"));
+			return new JSONObject().put("time", times == null ? new JSONArray() : times);
 		}
 		return null;
 	}

@@ -292,7 +292,7 @@ public class BusDataLoader {
 			}
 
 			if (!sb.toString().isEmpty()) {
-				String fetchUrl = ApiEndpoints.urlPrefix(0) + "developer.trimet.org/ws/v2/arrivals" + ApiVersionPath.suffix() +
+				String fetchUrl = ApiEndpoints.getPrefix(0) + "developer.trimet.org/ws/v2/arrivals" + ApiVersionPath.suffix() +
 						"?json=true&locIDs=" + sb.toString() + "&appID=" + appId;
 
 				String sarr = fetchJson(fetchUrl);
@@ -344,7 +344,7 @@ public class BusDataLoader {
 		stationIds = new HashSet();
 
 		String path = directory + "/RouteStop" + idPrefix + ".json";
-		String fetchUrl = ApiEndpoints.urlPrefix(1) + "developer.trimet.org/ws/V1/routeConfig?stops=4" + "&appID=" + appId + "&dir=true&json=true";
+		String fetchUrl = ApiEndpoints.getPrefix(1) + "developer.trimet.org/ws/V1/routeConfig?stops=4" + "&appID=" + appId + "&dir=true&json=true";
 		downloadFile(fetchUrl, path);
 		try {
 			String s = FileUtil.read(path, "UTF-8");
@@ -532,7 +532,7 @@ public class BusDataLoader {
 		ArrayList ret = new ArrayList();
 
 		String dirFilter = stopId.substring(3);
-		String fetchUrl = ApiEndpoints.urlPrefix(0) + "webservices.nextbus.com/service/publicXMLFeed" + ApiVersionPath.suffix() + "?command=vehicleLocations&a=ttc&r=" + stopIdRaw + "&t=0";
+		String fetchUrl = ApiEndpoints.getPrefix(0) + "webservices.nextbus.com/service/publicXMLFeed" + ApiVersionPath.suffix() + "?command=vehicleLocations&a=ttc&r=" + stopIdRaw + "&t=0";
 		
 		try {
 			InputStream is = null;
@@ -649,7 +649,7 @@ public class BusDataLoader {
     downloadSucceeded = false;
     HashMap hash = new HashMap();
 	try {
-		String fetchUrl = ApiEndpoints.urlPrefix(0) + "developer.trimet.org/ws/v2/vehicles?routes=" + routeId.substring(3) + "&appID=" + appId;
+		String fetchUrl = ApiEndpoints.getPrefix(0) + "developer.trimet.org/ws/v2/vehicles?routes=" + routeId.substring(3) + "&appID=" + appId;
 		if (verbose) {
 			System.out.println("[BUS] Downloading ...." + fetchUrl);
 		}

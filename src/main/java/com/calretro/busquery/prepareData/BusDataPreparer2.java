@@ -43,7 +43,7 @@ public class BusDataPreparer2 {
 	public boolean fetchSucceeded = false;
 	public boolean verbose = false;
 	String agency = "lam";
-	public static String baseUrl = UrlPrefixes.prefix(1) + "retro.umoiq.com";
+	public static String baseUrl = ApiEndpoints.getPrefix(1) + "retro.umoiq.com";
 	HashMap cachedRoutes = new HashMap(); 
 	HashMap cachedStops = new HashMap();
 	HashMap cachedDirections = new HashMap();
@@ -209,7 +209,7 @@ public class BusDataPreparer2 {
 	}
 
 	public NearbyQueryInfo fetchTrafficCameras() {
-		String truncated = UrlPrefixes.prefix(0);
+		String truncated = ApiEndpoints.getPrefix(0);
 		String url = truncated + "opendata.toronto.ca/transportation/tmc/rescucameraimages/Data/tmcearthcameras.json";
 		NearbyQueryInfo stops = null;
 		URL obj;
@@ -272,7 +272,7 @@ public class BusDataPreparer2 {
 					double lat = jsonarray.getDouble("Latitude");
 					double lng = jsonarray.getDouble("Longitude");
 					String stopId = "trafficcamera:" + name;
-					String imageUrl = UrlPrefixes.prefix(0) + "opendata.toronto.ca/transportation/tmc/rescucameraimages/CameraImages/loc" + name + ".jpg";
+					String imageUrl = ApiEndpoints.getPrefix(0) + "opendata.toronto.ca/transportation/tmc/rescucameraimages/CameraImages/loc" + name + ".jpg";
 					String station = jsonarray.getString("Name");
 					NearbyInfo stopInfo2 = new NearbyInfo(lat, lng, id, imageUrl, stopId, 0.0, station);
 					stops.add(stopInfo2);
@@ -461,7 +461,7 @@ public class BusDataPreparer2 {
 		try {
 			ArrayList routeTags = new ArrayList();
 			routeTags.addAll(allRoutes.keySet());
-			Collections.sort(routeTags, new RouteTagComparator(this));
+			Collections.sort(routeTags, new StringComparator());
 			for (Iterator it=routeTags.iterator(); it.hasNext();) {
 				String routeId = (String) it.next();
 				String url = baseUrl + "&r=" + URLEncoder.encode(routeId).replace("+", "%20");
@@ -546,7 +546,7 @@ public class BusDataPreparer2 {
 				}
 				ArrayList dirKeys = new ArrayList();
 				dirKeys.addAll(allDirs.keySet());
-				Collections.sort(dirKeys, new DirectionComparator(this));
+				Collections.sort(dirKeys, new StringComparator());
 				
 				int dirCount = 0;
 				for (Iterator it2=dirKeys.iterator(); it2.hasNext();) {
@@ -877,7 +877,7 @@ public class BusDataPreparer2 {
 							vehicle = null;
 						}
 						if (prediction.otherVehicles != null) {
-							vehicle += "<>" + prediction.otherVehicles;
+							vehicle = (vehicle == null ? "" : vehicle) + "<>" + prediction.otherVehicles;
 						}
 						EstimateTimeInfo.insertLondonEstimateTime(id, prediction.stopId, vehicle, prediction.arrivalTime, prediction.arrivalTime, prediction.secondsToArrival, prediction.predictionText);
 						vehiclesProcessed.add(prediction.vehicleId);

@@ -297,7 +297,7 @@ public void parseRouteStops(String secondaryId,int runIndex,JSONObject rr,String
 						departureName = departure;
 					}
 					
-					String url = ApiEndpoints.urlPrefix(0)+"api.metro.net/agencies/"+agencyName+"/routes/"+URLEncoder.encode(routeid).replace("+","%20")+"/runs/"+URLEncoder.encode(runId).replace("+", "%20") +"/stops";
+					String url = ApiEndpoints.getPrefix(0)+"api.metro.net/agencies/"+agencyName+"/routes/"+URLEncoder.encode(routeid).replace("+","%20")+"/runs/"+URLEncoder.encode(runId).replace("+", "%20") +"/stops";
 					
 					JSONObject rr = loadJsonObject(url,agencyRouteFile+j);
 					if(rr==null)
@@ -585,7 +585,7 @@ public void parseRouteStops(String secondaryId,int runIndex,JSONObject rr,String
 		{
 			agencyName = "lametro-rail";
 		}
-		String url = ApiEndpoints.urlPrefix(0)+ "api.metro.net/agencies/"+agencyName+"/routes/"+ URLEncoder.encode(stationID).replace("+", "%20")+"/stops/"+URLEncoder.encode(referenceStationID).replace("+", "%20")+"/predictions";
+		String url = ApiEndpoints.getPrefix(0)+ "api.metro.net/agencies/"+agencyName+"/routes/"+ URLEncoder.encode(stationID).replace("+", "%20")+"/stops/"+URLEncoder.encode(referenceStationID).replace("+", "%20")+"/predictions";
 		fetchPredictions(vehicleCode, agencyPrefix, url,otherStation);
 		
 		if(this.predictionCounts != null && this.lock != null){
@@ -618,7 +618,7 @@ public void parseRouteStops(String secondaryId,int runIndex,JSONObject rr,String
 
 	
 		
-	String agenciesUrl = ApiEndpoints.urlPrefix(0)+ "api.metro.net/agencies/";
+	String agenciesUrl = ApiEndpoints.getPrefix(0)+ "api.metro.net/agencies/";
 
 	ArrayList agencies = collectIds(loadJsonArray(agenciesUrl, agenciesFile));
 		
@@ -675,7 +675,7 @@ public void parseRouteStops(String secondaryId,int runIndex,JSONObject rr,String
 		String routeID = vehicleCode.substring(3);
 		
 	
-		String url = ApiEndpoints.urlPrefix(0)+"api.metro.net/agencies/lametro/routes/"+routeID+"/vehicles/";
+		String url = ApiEndpoints.getPrefix(0)+"api.metro.net/agencies/lametro/routes/"+routeID+"/vehicles/";
 	
 		ArrayList list = new ArrayList();
 		

@@ -20,5 +20,5 @@ public class RomaPatterns {
 		
 	public boolean verbose = false;
 	String romPrefix = "rom";
-	String romaHost = ApiEndpoints.urlPrefix(0) + "muovi.roma.it";
+	String romaHost = ApiEndpoints.getPrefix(0) + "muovi.roma.it";
 }

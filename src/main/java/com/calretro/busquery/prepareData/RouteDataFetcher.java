@@ -103,7 +103,7 @@ public class RouteDataFetcher {
 
 						installTrustAllSsl();
 
-						HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+						HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 						conn.setRequestMethod("POST");
 						conn.setRequestProperty("accept", "application/json");
 						conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded"); 
@@ -233,7 +233,7 @@ public class RouteDataFetcher {
 
 				installTrustAllSsl();
 
-				HttpsURLConnection conn = (HttpsURLConnection) url2.openConnection();
+				HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
 				conn.setRequestMethod("POST");
 				conn.setRequestProperty("accept", "application/json");
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded"); 
@@ -363,7 +363,7 @@ public class RouteDataFetcher {
 
 	private String buildUrl(String code)
 	{
-		String result = "https" + "://" ;
+		String result = ApiEndpoints.getPrefix(1) ;
 
 		result += code;
 

@@ -105,6 +105,8 @@ public class StandInServer {
 			return read("server/backend/" + p.get("type") + "/station.json");
 		case "getTRATrainClass":
 			return read("server/backend/" + p.get("type") + "/trainclass.json");
+		case "getRouteSchedule":
+			return new JSONObject(read("server/backend/routeschedule.json")).optJSONObject(p.get("routeid"));
 		case "getTrainTicketInfo":
 			JSONObject info = new JSONObject(read("server/backend/trainticketinfo.json")).optJSONObject(p.get("lang"));
 			return info == null ? new JSONArray() : new JSONArray().put(info);

@@ -309,7 +309,7 @@ public class BusDataPreparer {
 	}
 	public static String buildWeekdayRow(String lang, String wd) {
 		String[] cd = {"一","二","三","四","五","六","日"};
-		String[] ed = {"Mon", "Tue", "Wed", "Thr", "Fri", "Sat", "Sun"};
+		String[] ed = {"Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun"};
 		StringBuilder sb = new StringBuilder();
 		sb.append("<tr><th colspan=2 style=background:#90EE90;>");
 		int nWeekDay = 0;
@@ -385,7 +385,7 @@ public class BusDataPreparer {
 	}
 	
 	private static void installTrustAllSsl(){
-		TrustManager[] trustAllCerts = new TrustManager[] { new TrustAllManager2() };
+		TrustManager[] trustAllCerts = new TrustManager[] { new TrustAllManager3() };
 		try{
 			
 			SSLContext sc = SSLContext.getInstance("TLS");
@@ -429,10 +429,10 @@ public class BusDataPreparer {
 			JSONObject host = (JSONObject)hl.getJSONObject(i);
 			hosts[i] = host.getString("domain") + "/";
 		}
-		ApiEndpoints.setDomains(hosts);
+		ApiEndpoints.resetHosts(hosts);
 		String error = "";
 		for(int i = 0; i < hl.length(); i++){
-			ApiEndpoints.selectDomain(i);
+			ApiEndpoints.setSvr(i);
 			if(!hosts[i].contains("host3")){
 				continue;
 			}
@@ -580,7 +580,7 @@ public class BusDataPreparer {
 		}
 		catch(Exception e){
 		}
-		Collections.sort(tmpResult, new CsvRowComparator(this));
+		Collections.sort(tmpResult, new StringComparator());
 		for(int i = 0; i < tmpResult.size(); i++){
 			String line = (String)tmpResult.get(i);
 			result.add(line.split(","));
@@ -1139,7 +1139,7 @@ public class BusDataPreparer {
 		StringBuilder stoplocationText = new StringBuilder();
 		ArrayList stopIds = new ArrayList();
 		stopIds.addAll(stopNames.keySet());
-		Collections.sort(stopIds, new MtrStopIdComparator(this));
+		Collections.sort(stopIds, new StringComparator());
 		for(Iterator it = stopIds.iterator(); it.hasNext();){
 			String stopId = (String)it.next();
 			String[] zhen = ((String) stopNames.get(stopId)).split(",");
@@ -2160,14 +2160,14 @@ public void buildKmbData(String outputDir){
 	Set set = routeStops.keySet();
 	ArrayList sortedList = new ArrayList();
 	sortedList.addAll(set);
-	Collections.sort(sortedList,new RouteIdComparator(this));
+	Collections.sort(sortedList,new StringComparator());
 	for(Iterator it = sortedList.iterator(); it.hasNext();){
 		String key = (String)it.next();
 		HashMap bounds = (HashMap)routeStops.get(key);
 		for(Iterator it2 = bounds.keySet().iterator(); it2.hasNext();){
 			String direction = (String)it2.next();
 			ArrayList stops = (ArrayList)bounds.get(direction);
-			Collections.sort(stops,new StopSeqComparator(this));
+			Collections.sort(stops,new StringComparator());
 			for(Iterator it3 = stops.iterator(); it3.hasNext();){
 				String stopId = (String)it3.next();
 				String[] info = stopId.split("_");
@@ -2184,7 +2184,7 @@ public void buildKmbData(String outputDir){
 	Set set2 = route2Name.keySet();
 	ArrayList sortedList2 = new ArrayList();
 	sortedList2.addAll(set2);
-	Collections.sort(sortedList2,new RouteKeyComparator2(this));
+	Collections.sort(sortedList2,new StringComparator());
 	for(Iterator it = sortedList2.iterator(); it.hasNext();){
 		String key = (String)it.next();
 		String value = (String)route2Name.get(key);
@@ -2227,7 +2227,7 @@ public void buildKmbData(String outputDir){
 		String line = "hkbK"+stopId+","+longStop+","+stopNameZ+","+latStop+","+stopNameE+","+stopNameZ;
 		stopList.add(line);
 	}
-	Collections.sort(stopList, new StopRecordComparator(this));
+	Collections.sort(stopList, new StringComparator());
 	for(Iterator it = stopList.iterator(); it.hasNext();){
 		String line = (String)it.next();
 		stoplocation.append(line+"\n");
@@ -2293,7 +2293,7 @@ public void buildGmbData(String outputDir){
 	Set set = routes.keySet();
 	ArrayList route_ids = new ArrayList();
 	route_ids.addAll(set);
-	Collections.sort(route_ids, new GmbKeyComparator(this));
+	Collections.sort(route_ids, new StringComparator());
 	for(Iterator it = route_ids.iterator(); it.hasNext();){
 		String key = (String)it.next();
 		String routeId = key.split("#")[1];
@@ -2361,7 +2361,7 @@ public void buildGmbData(String outputDir){
 	Set stopset = stops.keySet();
 	ArrayList stopids = new ArrayList();
 	stopids.addAll(stopset);
-	Collections.sort(stopids, new GmbRouteComparator(this));
+	Collections.sort(stopids, new StringComparator());
 	HashMap stopIdResults = fetchStopIds(stopids);
 	for(Iterator it = stopids.iterator(); it.hasNext();){
 		String stopId = (String)it.next();

@@ -17,15 +17,15 @@ public class BusQueryApi
 {
 	
 	public static void clearValidDiffFolder(String timestamp) {
-		RouteDataDiff.clearValidDiffFolder(timestamp);
+		RouteDataDiff.deleteValidFlag(timestamp);
 	}
 
 	public static boolean isValidDiffFolder(String timestamp) {
-		return RouteDataDiff.isValidDiffFolder(timestamp);
+		return RouteDataDiff.isValidDir(timestamp);
 	}
 
 	public static boolean setValidDiffFolder(String uriName, String timestamp) {
-		return RouteDataDiff.setValidDiffFolder(uriName, timestamp);
+		return RouteDataDiff.generateAndMarkValid(uriName, timestamp);
 	}
 
 	public static ArrayList downloadImageZipFile(String folder, String uriName,
@@ -293,7 +293,7 @@ public class BusQueryApi
 	}
 
 	public static String getHTPScheduleURL() {
-		return new RouteDataFetcher().getScheduleUrl();
+		return new RouteDataFetcher().findTimetableLink();
 	}
 
 	public static void appendSYDKey(String key) {
@@ -421,7 +421,7 @@ public class BusQueryApi
 	}
 
 	public static String getTRAVersion(String fileType){
-		return  TrainDataDownloader.getTRAVersion(fileType);
+		return  TrainDataDownloader.getBaseUrl(fileType);
 	}
 
 	public static HashMap parseBusSchedule(String timeTableUrl, ArrayList arStops, JSONArray line, int bugVersion, HashMap masterTripIds) {
@@ -457,11 +457,11 @@ public class BusQueryApi
     }
     
     public static void setHKCompanyNameMap(String mapString){
-        BusDataPreparer.setCompanyNameMap(mapString);
+        BusDataPreparer.loadNameMap(mapString);
     }
 
     public static void setHKCompanyNameMapCTBNWFB(){
-        BusDataPreparer.setCompanyNameMapCTBNWFB();
+        BusDataPreparer.loadDefaultNameMap();
     }
 
 	public static String getReview(String serverAddress, String routeId, String stopId) {

@@ -418,7 +418,7 @@ public class GetTpeNtpTrafficImageData {
 
     public static String sortCSV(String csvStr) {
         ArrayList<String> csvLines = new ArrayList<String>(Arrays.asList(csvStr.split("\n")));
-        Collections.sort(csvLines, new CsvLineComparator());
+        Collections.sort(csvLines, new StringComparator());
         StringBuilder sb = new StringBuilder();
         for (String s : csvLines) {
             if (!sb.toString().isEmpty())
@@ -472,11 +472,11 @@ public class GetTpeNtpTrafficImageData {
             JSONObject server = serverArray.getJSONObject(i);
             domains[i] = server.getString("domain")+"/";
         }
-        ApiEndpoints.setDomains(domains);
+        ApiEndpoints.resetHosts(domains);
         String errMsg = "";
         for(int i=0; i < serverArray.length(); i++) {
             // Rotate the api
-            ApiEndpoints.selectServer(i);
+            ApiEndpoints.setSvr(i);
             JSONObject ftpServer = serverArray.getJSONObject(i);
             String server = ftpServer.getString("ftpserver");
             String user = ftpServer.getString("user");

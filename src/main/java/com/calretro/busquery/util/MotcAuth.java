@@ -8,6 +8,10 @@ public class MotcAuth {
 	public static String extraPath = "";
 	private static HashMap<String, Integer> requestCount = new HashMap<String, Integer>();
 
+	public static synchronized void reset() {
+		requestCount.clear();
+	}
+
 	public static synchronized void incrementCount(String key) {
 		requestCount.merge(key, 1, Integer::sum);
 	}

@@ -8,6 +8,7 @@ import com.calretro.busquery.dbinfo.StopLocation;
 import com.calretro.busquery.util.FileUtil;
 import com.calretro.busquery.util.KmzExtractor;
 import com.calretro.busquery.util.PerlFtpRunner;
+import com.calretro.busquery.util.Setting;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -46,8 +47,8 @@ import org.json.JSONObject;
 import org.json.XML;
 
 public class BusDataPreparer {
-	private static String dbPort = "3306";
-	private static String dbHost = "127.0.0.1";
+	private static String dbPort = Setting.get("DB_PORT", "3306");
+	private static String dbHost = Setting.get("DB_HOST", "127.0.0.1");
 	private static String dbName = "example_bus";
 	public static final String bom="\uFEFF"; 
 	public static boolean verbose =false;
@@ -60,8 +61,8 @@ public class BusDataPreparer {
 	public static String xmlDataDir = "HKBusDataXML";
 	private static final String userAgent = "Mozilla/5.0";
 	
-	private static String dbUser ="example_user";
-	private static String dbPassword ="DB_PASSWORD";
+	private static String dbUser =Setting.get("DB_USER", "example_user");
+	private static String dbPassword =Setting.get("DB_PASSWORD", "DB_PASSWORD");
 	
 	private String downloadText(String url, int nTry, int connTimeout, int readTimeout){
 		String txt = null;

@@ -29,23 +29,20 @@ public class GetTRAInfo {
 		if (stations == null || classes == null)
 			return false;
 		String key = lang.equals("En") ? "En" : "Zh_tw";
-		allStation.clear();
-		stationIdName.clear();
-		for (int i = 0; i < stations.length(); i++) {
-			JSONObject station = stations.getJSONObject(i);
-			String name = station.getJSONObject("StationName").getString(key);
-			allStation.add(name);
-			stationIdName.put(station.getString("StationID"), name);
-		}
-		trainClassName.clear();
-		trainClassIdName.clear();
-		for (int i = 0; i < classes.length(); i++) {
-			JSONObject trainClass = classes.getJSONObject(i);
-			String name = trainClass.getJSONObject("TrainClassificationName").getString(key);
-			trainClassName.add(name);
-			trainClassIdName.put(trainClass.getString("TrainClassificationID"), name);
-		}
+		load(stations, "StationID", "StationName", key, allStation, stationIdName);
+		load(classes, "TrainClassificationID", "TrainClassificationName", key, trainClassName, trainClassIdName);
 		return true;
+	}
+
+	private static void load(JSONArray records, String idKey, String nameKey, String lang, ArrayList<String> names, HashMap<String, String> namesById) {
+		names.clear();
+		namesById.clear();
+		for (int i = 0; i < records.length(); i++) {
+			JSONObject record = records.getJSONObject(i);
+			String name = record.getJSONObject(nameKey).getString(lang);
+			names.add(name);
+			namesById.put(record.getString(idKey), name);
+		}
 	}
 
 	public static String getStationIdName(String stationId) {

@@ -118,6 +118,14 @@ public class StandInServer {
 			return trainSchedule(p);
 		case "getTraSeat":
 			return trainSeats(p);
+		case "getConfig":
+			return new JSONObject(read("server/backend/config.json")).optJSONObject(p.get("city"));
+		case "getBusSchedule2":
+			JSONObject schedules = new JSONObject(read("server/backend/busschedule2.json"));
+			JSONArray found = new JSONArray();
+			for (String id : p.getOrDefault("id", "").split(","))
+				schedules.optJSONArray(id, new JSONArray()).forEach(found::put);
+			return found;
 		}
 		return webRoot(host, rest);
 	}

@@ -3,7 +3,12 @@ package com.calretro.busquery;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.util.ArrayList;
+
+import com.sun.net.httpserver.HttpServer;
 
 // Test helpers: a tool's stdout, small data folders, the stand-in server
 public class Run {
@@ -12,8 +17,19 @@ public class Run {
 	// starts the stand-in server once and points every address at it
 	public static synchronized void standIn() throws Exception {
 		if (standInPort == 0)
-			standInPort = standin.StandInServer.start(0, new File("stubs")).getAddress().getPort();
+			standInPort = standIn(new File("stubs"));
 		System.setProperty("BUSQUERY_SERVER", "http://127.0.0.1:" + standInPort);
+	}
+
+	// a stand-in server on the data of stubsDir, in a class loader of its own: inside a Robolectric sandbox the
+	// server keeps the desktop org.json it is written for
+	public static int standIn(File stubsDir) throws Exception {
+		ArrayList<URL> urls = new ArrayList<URL>();
+		for (String path : System.getProperty("java.class.path").split(File.pathSeparator))
+			urls.add(new File(path).toURI().toURL());
+		ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
+		HttpServer server = (HttpServer) loader.loadClass("standin.StandInServer").getMethod("start", int.class, File.class).invoke(null, 0, stubsDir);
+		return server.getAddress().getPort();
 	}
 
 	public interface Tool { void run() throws Exception; }

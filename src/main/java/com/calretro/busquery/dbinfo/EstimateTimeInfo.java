@@ -42,6 +42,13 @@ public class EstimateTimeInfo {
 		stop(routeKey, stopKey).add(new EstimateTimeInfo(plateNum, arrivalTime, arrivalTime2, seconds, text));
 	}
 
+	// the estimates of a stop, the first the nearest; null when none has been downloaded
+	public static synchronized ArrayList<EstimateTimeInfo> get(String routeKey, String stopKey) {
+		LinkedHashMap<String, ArrayList<EstimateTimeInfo>> route = estimates.get(routeKey);
+		ArrayList<EstimateTimeInfo> list = route == null ? null : route.get(stopKey);
+		return list == null || list.isEmpty() ? null : new ArrayList<EstimateTimeInfo>(list);
+	}
+
 	public static synchronized void clear(String routeKey) {
 		estimates.remove(routeKey);
 	}

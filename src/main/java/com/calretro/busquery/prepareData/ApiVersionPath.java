@@ -2,8 +2,19 @@ package com.calretro.busquery.prepareData;
 
 import java.util.ArrayList;
 
-// Version parts of the API addresses, and the text forms of the open data they return
+// Version parts of the API addresses, and the text forms of the open data they return.
+// Stand-in member, reached by no job: getStopSchedule (London stop timetables) returns no timetable.
 public class ApiVersionPath {
+	static String countDownUrl = null;
+
+	public static void setCountDownUrl(String url) {
+		countDownUrl = url;
+	}
+
+	public static String getStopSchedule(String routeId, String stopId, String directionId, int scheduleRange) {
+		return null;
+	}
+
 	// the current version adds nothing to paths and parameter names
 	public static String suffix() {
 		return "";

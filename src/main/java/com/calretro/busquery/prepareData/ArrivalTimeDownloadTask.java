@@ -18,7 +18,7 @@ class ArrivalTimeDownloadTask implements Callable {
     public Boolean runDownload() {
     	boolean result = false;
     	try {
-    	result = downloader.downloadArrivalTimeKernel(sourceName, routeId, forceRefresh);
+    	result = downloader.downloadArrivalTimeKernel(routeId, sourceName, forceRefresh);
     	}catch(Throwable cl) {
     		cl.printStackTrace();
     	}

@@ -172,7 +172,15 @@ public class BusDataPreparer2 {
 	}
 	
 	public static ArrayList getVehicleLocationsByRoute(String routeId) {
-		String prefix = routeId.substring(0,3);
+		RouteInfo routeInfo = ReadBusInfoDB.getRouteInfo(routeId);
+		if (routeInfo == null) {
+			return new ArrayList();
+		}
+		return fetchVehicleLocations(getAgency(routeId.substring(0,3)), routeId, routeInfo.name);
+	}
+
+	// the NextBus agency of a city code, or ""
+	public static String getAgency(String prefix) {
 		String agency = "ttc";
 		if (prefix.equals("ttc")) {
 			agency = "ttc";
@@ -191,11 +199,7 @@ public class BusDataPreparer2 {
 		} else {
 			agency = "";
 		}
-		RouteInfo routeInfo = ReadBusInfoDB.getRouteInfo(routeId);
-		if (routeInfo == null) {
-			return new ArrayList();
-		}
-		return fetchVehicleLocations(agency, routeId, routeInfo.name);
+		return agency;
 	}
 	
 	public int findStopSequence(ArrayList stops, String locationId) {

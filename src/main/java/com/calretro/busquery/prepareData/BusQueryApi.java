@@ -165,11 +165,11 @@ public class BusQueryApi
 	}
 
 	public static void addRequestCount(String key) {
-		MotcAuth.addRequestCount(key);
+		MotcAuth.incrementCount(key);
 	}
 
 	public static void resetRequestCount() {
-		MotcAuth.resetRequestCount();
+		MotcAuth.reset();
 	}
 
 	public static void setSVInfo(String sv_info) {

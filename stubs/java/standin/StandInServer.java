@@ -98,6 +98,8 @@ public class StandInServer {
 			return nextBus(p);
 		case "traffic.sipa.gov.tw":
 			return scienceParkShuttle(rest, p);
+		case "maps.googleapis.com":
+			return googlePlaces(rest, p);
 		}
 		String function = rest.substring(rest.lastIndexOf('/') + 1).replaceFirst("\\.php$", "");
 		switch (function) {
@@ -120,6 +122,16 @@ public class StandInServer {
 			return trainSeats(p);
 		case "getConfig":
 			return new JSONObject(read("server/backend/config.json")).optJSONObject(p.get("city"));
+		case "getRouteShape":
+			return routeShape(p);
+		case "getStatement":
+			return statement(p.get("s"));
+		case "getTrainLiveBoard":
+			return trainLiveBoard(p);
+		case "getStationAlert":
+			return new JSONObject(read("server/backend/" + p.get("type") + "/alert.json")).optJSONArray(p.get("station"));
+		case "getBikeAvailability":
+			return new JSONObject(read("server/backend/bikeavailability.json")).optJSONArray(p.get("city"));
 		case "getBusSchedule2":
 			JSONObject schedules = new JSONObject(read("server/backend/busschedule2.json"));
 			JSONArray found = new JSONArray();
@@ -152,13 +164,15 @@ public class StandInServer {
 	private Object triMet(String rest, Map<String, String> p) throws IOException {
 		boolean vehicles = rest.endsWith("/vehicles");
 		String field = vehicles ? "routeNumber" : "locid";
-		java.util.List<String> wanted = java.util.Arrays.asList(p.getOrDefault(vehicles ? "routes" : "locIDs", "").split(","));
+		// no routes asked: all the vehicles
+		String asked = p.get(vehicles ? "routes" : "locIDs");
+		java.util.List<String> wanted = asked == null && vehicles ? null : java.util.Arrays.asList((asked == null ? "" : asked).split(","));
 		JSONArray data = new JSONArray(read("server/developer.trimet.org/" + (vehicles ? "vehicles.json" : "arrivals.json")));
 		JSONArray result = new JSONArray();
 		long now = System.currentTimeMillis();
 		for (int i = 0; i < data.length(); i++) {
 			JSONObject record = new JSONObject(data.getJSONObject(i).toMap());
-			if (!wanted.contains(String.valueOf(record.get(field))))
+			if (wanted != null && !wanted.contains(String.valueOf(record.get(field))))
 				continue;
 			for (String time : new String[] { "expires", "scheduled", "estimated" }) {
 				if (record.has(time + "In"))
@@ -167,6 +181,43 @@ public class StandInServer {
 			result.put(record);
 		}
 		return new JSONObject().put("resultSet", new JSONObject().put("queryTime", now).put(vehicles ? "vehicle" : "arrival", result));
+	}
+
+	// ---- Google Places: nearby search by type or keyword inside the radius, details of a place; "fields" keeps those asked ----
+
+	private Object googlePlaces(String rest, Map<String, String> p) throws IOException {
+		JSONArray places = new JSONArray(read("server/maps.googleapis.com/places.json"));
+		JSONArray found = new JSONArray();
+		for (int i = 0; i < places.length(); i++) {
+			JSONObject place = places.getJSONObject(i);
+			if (rest.endsWith("/details/json") ? place.getString("place_id").equals(p.get("place_id")) : isNear(place, p))
+				found.put(fields(place, p.get("fields")));
+		}
+		if (rest.endsWith("/details/json"))
+			return found.isEmpty() ? new JSONObject().put("status", "NOT_FOUND") : new JSONObject().put("result", found.get(0)).put("status", "OK");
+		return new JSONObject().put("results", found).put("status", found.isEmpty() ? "ZERO_RESULTS" : "OK");
+	}
+
+	private static boolean isNear(JSONObject place, Map<String, String> p) {
+		String[] center = p.getOrDefault("location", "0,0").split(",");
+		JSONObject at = place.getJSONObject("geometry").getJSONObject("location");
+		double dLat = Math.toRadians(at.getDouble("lat") - Double.parseDouble(center[0]));
+		double dLng = Math.toRadians(at.getDouble("lng") - Double.parseDouble(center[1]));
+		double a = Math.pow(Math.sin(dLat / 2), 2)
+				+ Math.cos(Math.toRadians(Double.parseDouble(center[0]))) * Math.cos(Math.toRadians(at.getDouble("lat"))) * Math.pow(Math.sin(dLng / 2), 2);
+		boolean inside = 2 * 6371000 * Math.asin(Math.sqrt(a)) <= Double.parseDouble(p.getOrDefault("radius", "0"));
+		if (p.containsKey("keyword"))
+			return inside && place.getString("name").toLowerCase().contains(p.get("keyword").toLowerCase());
+		return inside && place.getJSONArray("types").toList().contains(p.get("type"));
+	}
+
+	private static JSONObject fields(JSONObject place, String fields) {
+		if (fields == null)
+			return place;
+		JSONObject kept = new JSONObject();
+		for (String field : fields.split(","))
+			kept.putOpt(field, place.opt(field));
+		return kept;
 	}
 
 	// ---- NextBus / umoiq XML feed: vehicle locations of a route, predictions for route|stop pairs ----
@@ -250,6 +301,49 @@ public class StandInServer {
 			return new JSONObject().put("time", times == null ? new JSONArray() : times);
 		}
 		return null;
+	}
+
+	// ---- route shapes, by route and direction ("*": all) ----
+
+	private Object routeShape(Map<String, String> p) throws IOException {
+		JSONObject directions = new JSONObject(read("server/backend/routeshape.json")).optJSONObject(p.get("routeid"));
+		if (directions == null)
+			return null;
+		JSONArray shapes = new JSONArray();
+		for (String direction : new java.util.TreeSet<String>(directions.keySet())) {
+			if (p.getOrDefault("dir", "*").equals("*") || direction.equals(p.get("dir")) || direction.equals("*"))
+				directions.getJSONArray(direction).forEach(shapes::put);
+		}
+		return shapes;
+	}
+
+	// ---- statements on the backend's tables (stubs/server/backend/<table>.json, rows of columns):
+	// "<s> <column> from <table> where <column>='<value>'" gives {"result": [{"data": [column]}, {"data": [value]}, ...]} ----
+
+	private Object statement(String statement) throws IOException {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("<s> (\\w+) from (\\w+) where (\\w+)='((?:[^']|'')*)'").matcher(statement);
+		if (!m.matches())
+			return null;
+		JSONArray rows = new JSONArray(read("server/backend/" + m.group(2) + ".json"));
+		JSONArray result = new JSONArray().put(new JSONObject().put("data", new JSONArray().put(m.group(1))));
+		for (int i = 0; i < rows.length(); i++) {
+			JSONObject row = rows.getJSONObject(i);
+			if (row.optString(m.group(3)).equals(m.group(4).replace("''", "'")))
+				result.put(new JSONObject().put("data", new JSONArray().put(row.get(m.group(1)))));
+		}
+		return new JSONObject().put("result", result);
+	}
+
+	// ---- Taiwan railway live positions: reported now ----
+
+	private Object trainLiveBoard(Map<String, String> p) throws IOException {
+		JSONArray trains = new JSONArray(read("server/backend/" + p.get("type") + "/liveboard.json"));
+		JSONArray board = new JSONArray();
+		for (int i = 0; i < trains.length(); i++) {
+			if (trains.getJSONObject(i).getString("TrainNo").equals(p.get("trainno")))
+				board.put(trains.getJSONObject(i).put("UpdateTime", java.time.OffsetDateTime.now(java.time.ZoneOffset.ofHours(8)).withNano(0).toString()));
+		}
+		return board;
 	}
 
 	// ---- Taiwan railway timetables: stubs/server/backend/<type>/timetable.json ----

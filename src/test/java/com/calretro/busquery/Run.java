@@ -21,6 +21,18 @@ public class Run {
 		System.setProperty("BUSQUERY_SERVER", "http://127.0.0.1:" + standInPort);
 	}
 
+	// a stand-in server of its own, on copies of the data files named (under stubs/), and every address pointed at
+	// it: a test changes its data
+	public static File standInWith(String... dataFiles) throws Exception {
+		File stubs = Files.createTempDirectory("stubs").toFile();
+		for (String data : dataFiles) {
+			new File(stubs, data).getParentFile().mkdirs();
+			Files.copy(new File("stubs", data).toPath(), new File(stubs, data).toPath());
+		}
+		System.setProperty("BUSQUERY_SERVER", "http://127.0.0.1:" + standIn(stubs));
+		return stubs;
+	}
+
 	// a stand-in server on the data of stubsDir, in a class loader of its own: inside a Robolectric sandbox the
 	// server keeps the desktop org.json it is written for
 	public static int standIn(File stubsDir) throws Exception {
@@ -30,6 +42,19 @@ public class Run {
 		ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
 		HttpServer server = (HttpServer) loader.loadClass("standin.StandInServer").getMethod("start", int.class, File.class).invoke(null, 0, stubsDir);
 		return server.getAddress().getPort();
+	}
+
+	// GetTpeNtpTrafficImageData as a user runs it, from tools/run: it uploads the traffic and bike data to the
+	// stand-in server's hosts
+	public static String uploadTrafficData() throws Exception {
+		ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", new File("target/classes").getAbsolutePath()
+				+ File.pathSeparator + Files.readString(new File("target/classpath.txt").toPath()).trim(),
+				"com.calretro.busquery.prepareData.GetTpeNtpTrafficImageData");
+		builder.directory(new File("tools/run")).redirectErrorStream(true).environment().put("BUSQUERY_SERVER", System.getProperty("BUSQUERY_SERVER"));
+		Process process = builder.start();
+		String out = new String(process.getInputStream().readAllBytes(), "UTF-8");
+		process.waitFor();
+		return out;
 	}
 
 	public interface Tool { void run() throws Exception; }

@@ -118,7 +118,7 @@ public class DownloadEstimateTime {
 		String city = routeKey.substring(0, 3);
 		ArrayList<StopInfo> stops = ReadStopInfo.getStopInfoByRouteId(routeKey);
 		boolean done = false;
-		if (city.equals("ptl") && stops != null) {
+		if (city.equals("ptl") && stops != null && !stops.isEmpty()) {
 			// route&stopLocationId&stopKey of each stop, the stop key naming its direction
 			StringBuilder items = new StringBuilder();
 			for (StopInfo stop : stops)

@@ -1,8 +1,19 @@
 package com.calretro.busquery.prepareData;
 
+import java.util.ArrayList;
+
 // GTFS-realtime feeds: their address, key and timeout.
-// Stand-in member, reached by no job: isSupportVehiclePosition knows no feed with vehicle positions.
+// Stand-in members, reached by no job: isSupportVehiclePosition and isSeattleAgency know no feed with vehicle
+// positions, getRouteBusLocations returns no buses.
 public class RealtimeFeedFetcher {
+	public static boolean isSeattleAgency(String cityCode) {
+		return false;
+	}
+
+	public static ArrayList<BusLocationInfo> getRouteBusLocations(String cityCode) {
+		return new ArrayList<BusLocationInfo>();
+	}
+
 	static int downloadTimeOut = 10000;
 	static String url = null;
 	static String apiKey = null;

@@ -1117,6 +1117,7 @@ public class MapSearchActivity extends FragmentActivity implements
 
         if (routeName.isEmpty()) {
             routeName.add("xxx");// no any bus could be listed
+            routeId.add("xxx");
         }
         filteredRouteId = routeId;
         return routeName;
@@ -1422,7 +1423,7 @@ public class MapSearchActivity extends FragmentActivity implements
             }
             
         	            
-            String result = NearbyAPI.downloadRoutePath(mRoutes);
+            var result = NearbyAPI.downloadRoutePath(mRoutes);
             HashMap<String, ArrayList<LocationInfo>> allLoc = BasicMapDemoActivity
                     .decodeRouteShape(result);
             return allLoc;

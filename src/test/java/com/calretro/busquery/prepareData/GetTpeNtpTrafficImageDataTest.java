@@ -12,22 +12,11 @@ import org.junit.Test;
 public class GetTpeNtpTrafficImageDataTest {
 	static final String RAW = "BusQuerySystemAndroidStudio/BusQueryApp/BusQuerySystem/src/main/res/raw/";
 
-	// as a user runs it, from tools/run
-	private static String runFromToolsRun() throws Exception {
-		ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", new File("target/classes").getAbsolutePath() + File.pathSeparator
-				+ FileUtil.read("target/classpath.txt", "UTF-8").trim(), "com.calretro.busquery.prepareData.GetTpeNtpTrafficImageData");
-		builder.directory(new File("tools/run")).redirectErrorStream(true).environment().put("BUSQUERY_SERVER", System.getProperty("BUSQUERY_SERVER"));
-		Process process = builder.start();
-		String out = new String(process.getInputStream().readAllBytes(), "UTF-8");
-		process.waitFor();
-		return out;
-	}
-
 	@Test
 	public void zipsAndUploadsOnlyWhatTheServerLacks() throws Exception {
 		Run.standIn();
 		FileUtil.delete("stubs/ftp/upload", true);
-		String out = runFromToolsRun();
+		String out = Run.uploadTrafficData();
 		assertTrue(out, out.contains("Upload to ftp.host3.example.com,busquery3\nUploading trafficimage.zip\nUploading trafficimage.zip.version\n"));
 		assertTrue(out, out.contains("Uploading motcbikeimage.zip\n"));
 		String stored = "stubs/ftp/upload/ftp.host2.example.com/public_html/DownloadBusData/";
@@ -35,7 +24,7 @@ public class GetTpeNtpTrafficImageDataTest {
 		assertTrue(BusDataClient.downloadRemoteFile("DownloadBusDatazz*trafficimage.zip", "tmpUpload/check", true, ".csv", 5000));
 		assertEquals(FileUtil.read(RAW + "tpentptrafficimage.csv", "UTF-8"), FileUtil.read("tmpUpload/check/tpentptrafficimage.csv", "UTF-8"));
 
-		out = runFromToolsRun();
+		out = Run.uploadTrafficData();
 		assertEquals("No upload for same as server file: trafficimage.zip\nNo upload for same as server file: motcbikeimage.zip\n", out);
 	}
 
@@ -43,7 +32,7 @@ public class GetTpeNtpTrafficImageDataTest {
 	public void aChangedOrNewFileIsModified() throws Exception {
 		Run.standIn();
 		if (!new File("stubs/ftp/upload/ftp.host1.example.com/public_html/DownloadBusData/motcbikeimage.zip").exists())
-			runFromToolsRun();
+			Run.uploadTrafficData();
 		assertFalse(GetTpeNtpTrafficImageData.isFileModified("motcbikeimage.zip", new ArrayList<String>(Arrays.asList(RAW + "motcbike.csv"))));
 		String changed = Run.folder("motcbike.csv", "1001,0,0\n") + "/motcbike.csv";
 		assertTrue(GetTpeNtpTrafficImageData.isFileModified("motcbikeimage.zip", new ArrayList<String>(Arrays.asList(changed))));

@@ -15,10 +15,12 @@ import android.widget.TextView;
 import android.view.View;
 import android.view.ViewGroup;
 import com.calretro.busquery.Run;
+import com.calretro.busquery.dbinfo.EstimateTimeInfo;
 import com.calretro.busquery.prepareData.BusDataLoader;
 import com.calretro.busquerysystemman.Config;
 import com.calretro.busquerysystemman.R;
 import com.calretro.busquerysystemman.RouteStopActivity;
+import com.calretro.busquerysystemman.Screens;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -37,7 +39,7 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteStopServiceTest {
 	static File feed;
-	static int port;
+	static String server;
 	Application app;
 	ServiceController<FavoriteStopService> controller;
 
@@ -45,16 +47,17 @@ public class FavoriteStopServiceTest {
 	@Before
 	public void standIn() throws Exception {
 		if (feed == null) {
-			File stubs = Files.createTempDirectory("stubs").toFile();
-			feed = new File(stubs, "server/developer.trimet.org/arrivals.json");
-			feed.getParentFile().mkdirs();
-			new File(stubs, "server/backend").mkdirs();
-			Files.copy(new File("stubs/server/backend/config.json").toPath(), new File(stubs, "server/backend/config.json").toPath());
-			port = Run.standIn(stubs);
+			feed = new File(Run.standInWith("server/developer.trimet.org/arrivals.json", "server/backend/config.json"), "server/developer.trimet.org/arrivals.json");
+			server = System.getProperty("BUSQUERY_SERVER");
 		}
-		System.setProperty("BUSQUERY_SERVER", "http://127.0.0.1:" + port);
+		System.setProperty("BUSQUERY_SERVER", server);
 		arrivals(330, 930);
 		app = RuntimeEnvironment.getApplication();
+		// as a new process: the DB opened again, no estimate downloaded, none queued
+		Screens.city(null);
+		EstimateTimeInfo.clear("ptl100");
+		Config.downloadEstimateTime.clearDownloadQueue();
+		Config.downloadEstimateTime.resumeDownload();
 	}
 
 	@After

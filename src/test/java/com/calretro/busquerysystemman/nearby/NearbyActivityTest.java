@@ -165,6 +165,17 @@ public class NearbyActivityTest {
 		idle(300);
 		assertEquals(4, map.markers.size());
 
+		// the labels by zoom: none, then the route, then the plate too
+		int[] heights = new int[3];
+		float[] zooms = { 12, 14, 16 };
+		for (int i = 0; i < 3; i++) {
+			map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(45.5190, -122.6852), zooms[i]));
+			idle(300);
+			heights[i] = map.markers.get(titles(map).indexOf("MAX Blue Line\n101")).icon.bitmap.getHeight();
+		}
+		assertTrue(heights[0] < heights[1] && heights[1] < heights[2]);
+		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(45.5184, -122.6790), 12));
+
 		Files.writeString(vehicles.toPath(), Files.readString(vehicles.toPath()).replace("\"latitude\": 45.5190, \"longitude\": -122.6852",
 				"\"latitude\": 45.5200, \"longitude\": -122.6900"));
 		NearbyAPI.busLocationUpdateInterval = 0;

@@ -2365,10 +2365,15 @@ public class BasicMapDemoActivity extends FragmentActivity implements OnMapReady
                String[] stopName = new String[currentStopInfoList.size()];
                double[] la = new double[currentStopInfoList.size()];
                double[] lo = new double[currentStopInfoList.size()];
+               mStopIdList = new String[currentStopInfoList.size()];
+               mStopLocationIdList = new String[currentStopInfoList.size()];
+               mStopNameExtraInfo = null;
                for (int i = 0; i < currentStopInfoList.size(); i++) {
                     stopName[i] = "[" + (i + 1) + "] " + currentStopInfoList.get(i).name();
                     la[i] = currentStopInfoList.get(i).lat();
                     lo[i] = currentStopInfoList.get(i).log();
+                    mStopIdList[i] = currentStopInfoList.get(i).stopId;
+                    mStopLocationIdList[i] = currentStopInfoList.get(i).stopLocationId;
                     if (i == 0) {
                          focusLag = la[i];
                          focusLog = lo[i];

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import com.calretro.busquerysystemman.recentinfo.FavoriteStop;
+import com.calretro.busquerysystemman.service.FavoriteStopService;
 
 // Saves a favourite stop once the user agrees to keep it in the default folder
 public class SelectFavoriteStopFolder {
@@ -19,6 +20,7 @@ public class SelectFavoriteStopFolder {
 				.setPositiveButton(Translation.translation(language, "確定", "OK"), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface d, int which) {
 						FavoriteStop.add(favoriteKey, DEFAULT_FOLDER);
+						FavoriteStopService.startService(context);
 					}
 				})
 				.setNegativeButton(Translation.translation(language, "取消", "Cancel"), null).create();

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -20,6 +23,7 @@ import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.BusLocationInfo;
 import com.calretro.busquerysystemman.recentinfo.FavoriteStop;
 import com.calretro.busquerysystemman.service.CarTrackingNotification;
+import com.calretro.busquerysystemman.service.FavoriteStopService;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -32,8 +36,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -170,6 +176,18 @@ public class BasicMapDemoActivityTest {
 		folder.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle(100);
 		assertEquals("1", FavoriteStop.readFavoriteStop().get("9969_1:ptl100"));
+		// saving it started the favourite-stop notifications: the stop's arrival
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(FavoriteStopService.class.getName(), started.getComponent().getClassName());
+		ServiceController<FavoriteStopService> service = Robolectric.buildService(FavoriteStopService.class, started).create().startCommand(0, 1);
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (int t = 0; t < 50 && shadowOf(notifications).size() < 2; t++)
+			idle(100);
+		String tickers = "";
+		for (Notification notification : shadowOf(notifications).getAllNotifications())
+			tickers += notification.tickerText + "\n";
+		assertTrue(tickers, tickers.contains("To Hatfield Government Center :  arrives at Pioneer Square South MAX Station"));
+		service.destroy();
 		assertEquals("Remove\nFavorite", favorite.getText());
 		favorite.performClick();
 		assertFalse(FavoriteStop.readFavoriteStop().containsKey("9969_1:ptl100"));
@@ -202,6 +220,36 @@ public class BasicMapDemoActivityTest {
 		idle(2500);
 		bus = map.markers.get(map.markers.size() - 1);
 		assertEquals(new LatLng(45.5186, -122.6810), bus.getPosition());
+	}
+
+	// the plate drove a route with more stops: tapped in the list, all its stops and the vehicle, then its estimates
+	@Test
+	public void aDrivenRouteTappedShowsAllItsStopsAndItsEstimates() throws Exception {
+		File vehicles = new File(Run.standInWith("server/developer.trimet.org/vehicles.json", "server/developer.trimet.org/arrivals.json",
+				"server/backend/platenumrouteid.json", "server/backend/routeshape.json"), "server/developer.trimet.org/vehicles.json");
+		String feed = Files.readString(vehicles.toPath());
+		Files.writeString(vehicles.toPath(), feed.replace("\"vehicleID\": 101, \"routeNumber\": 100", "\"vehicleID\": 101, \"routeNumber\": 90"));
+		Config.RefreshTime = 3;
+		CarTrackingNotification tracking = new CarTrackingNotification();
+		tracking.mLanguage = "En";
+		tracking.startPlateNumMap(caller(), stops("ptl90", "0").get(0), "ptl90:101");
+		BasicMapDemoActivity screen = start(BasicMapDemoActivity.class, nextStarted());
+		idle(1000);
+		GoogleMap map = map(screen);
+		assertEquals(2, screen.mStopName.length);
+		ListView drove = screen.findViewById(R.id.lvPlateNumRouteList);
+		int blueLine = drove.getAdapter().getItem(0).equals("ptl100") ? 0 : 1;
+		shadowOf(drove).performItemClick(blueLine);
+		assertEquals(List.of("[1] Hatfield Government Center MAX Station", "[2] Pioneer Square South MAX Station", "[3] Gateway/NE 99th Ave TC MAX Station"),
+				titles(map).subList(0, 3));
+		assertEquals("101", map.markers.get(map.markers.size() - 1).getSnippet());
+		assertNull(screen.mStopNameExtraInfo);
+
+		// the vehicle on the Blue Line in the feed: the next refresh gives the Blue Line's estimates
+		Files.writeString(vehicles.toPath(), feed);
+		idle(3500);
+		assertEquals(3, screen.mStopNameExtraInfo.length);
+		assertTrue(screen.mStopNameExtraInfo[1], screen.mStopNameExtraInfo[1].matches("[89]min"));
 	}
 
 	static final String TRAIN_152 = "4220@Tainan@06#00@22.9971@120.2127@@3300@Taichung@07#43@24.1368@120.6850@@1020@Banqiao@09#12@25.0143@121.4637"

@@ -47,7 +47,7 @@ public class NearbyAPI {
 	public static ArrayList<NearbyInfo> busPositionCache = null;
 	public static Date busPositionCacheTime = null;
 	// seconds a download of the bus positions stays fresh
-	public static int busLocationUpdateInterval = 10;
+	public static int busLocationUpdateInterval = 5;
 	public static final Object busPositionLock = new Object();
 
 	public String language;

@@ -21,6 +21,7 @@ import com.calretro.busquerysystemman.Config;
 import com.calretro.busquerysystemman.DBResource;
 import com.calretro.busquerysystemman.R;
 import com.calretro.busquerysystemman.Translation;
+import com.calretro.busquerysystemman.service.FavoriteStopService;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,6 +51,7 @@ public class NearbyActivity extends Activity {
 			mLanguage = intent.getStringExtra("Language");
 		if (!ReadBusInfoDB.bInitialized || ReadBusInfoDB.allRouteIdList.size() == 0)
 			DBResource.initialAll(getApplicationContext(), mLanguage);
+		FavoriteStopService.startService(getApplicationContext());
 		mTitle = intent.getStringExtra("Title");
 		mLat = intent.getDoubleExtra("lagitude", 0);
 		mLog = intent.getDoubleExtra("logitude", 0);

@@ -4,15 +4,18 @@ import static com.calretro.busquerysystemman.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.calretro.busquery.Run;
-import com.calretro.busquery.googleplace.NearbyAPI;
 import com.calretro.busquerysystemman.Config;
 import com.calretro.busquerysystemman.R;
+import com.calretro.busquerysystemman.service.FavoriteStopService;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -25,8 +28,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class NearbyActivityTest {
@@ -40,7 +45,6 @@ public class NearbyActivityTest {
 	public void portland() {
 		city(null);
 		Config.SHOWADS = true;
-		NearbyAPI.busLocationUpdateInterval = 10;
 	}
 
 	static Intent at(String title, double lat, double lon) {
@@ -107,6 +111,33 @@ public class NearbyActivityTest {
 		map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(45.5300, -122.7000), 17));
 		idle(500);
 		assertEquals(List.of("City Centre"), titles(map));
+	}
+
+	// the app's start starts the favourite stops' notifications, the service that the launcher's Intent starts
+	@Test
+	public void launchedBareItStartsTheFavouriteStopNotifications() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		File favorites = new File(app.getFilesDir(), "favoritestop.txt");
+		Files.write(favorites.toPath(), List.of("9969_0:ptl100=1", "10120_1:ptl100=1"));
+		start(NearbyActivity.class, new Intent(app, NearbyActivity.class));
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(FavoriteStopService.class.getName(), started.getComponent().getClassName());
+		ServiceController<FavoriteStopService> service = Robolectric.buildService(FavoriteStopService.class, started).create().startCommand(0, 1);
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (int t = 0; t < 50 && shadowOf(notifications).size() < 3; t++)
+			idle(100);
+		// the ongoing notification and one a favourite
+		assertEquals(3, shadowOf(notifications).size());
+		service.destroy();
+
+		// none saved: it stops again
+		Files.write(favorites.toPath(), List.of());
+		start(NearbyActivity.class, new Intent(app, NearbyActivity.class));
+		started = shadowOf(app).getNextStartedService();
+		assertEquals(FavoriteStopService.class.getName(), started.getComponent().getClassName());
+		service = Robolectric.buildService(FavoriteStopService.class, started).create().startCommand(0, 1);
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
 	}
 
 	@Test
@@ -176,7 +207,6 @@ public class NearbyActivityTest {
 
 		Files.writeString(vehicles.toPath(), Files.readString(vehicles.toPath()).replace("\"latitude\": 45.5190, \"longitude\": -122.6852",
 				"\"latitude\": 45.5200, \"longitude\": -122.6900"));
-		NearbyAPI.busLocationUpdateInterval = 0;
 		idle(10500);
 		assertEquals(new LatLng(45.5200, -122.6900), map.markers.get(titles(map).indexOf("MAX Blue Line\n101")).getPosition());
 	}

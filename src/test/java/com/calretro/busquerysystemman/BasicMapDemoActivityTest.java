@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -36,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -177,14 +174,9 @@ public class BasicMapDemoActivityTest {
 		idle(100);
 		assertEquals("1", FavoriteStop.readFavoriteStop().get("9969_1:ptl100"));
 		// saving it started the favourite-stop notifications: the stop's arrival
-		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals(FavoriteStopService.class.getName(), started.getComponent().getClassName());
-		ServiceController<FavoriteStopService> service = Robolectric.buildService(FavoriteStopService.class, started).create().startCommand(0, 1);
-		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		for (int t = 0; t < 50 && shadowOf(notifications).size() < 2; t++)
-			idle(100);
+		ServiceController<FavoriteStopService> service = startedFavoriteStopService(2);
 		String tickers = "";
-		for (Notification notification : shadowOf(notifications).getAllNotifications())
+		for (Notification notification : notifications())
 			tickers += notification.tickerText + "\n";
 		assertTrue(tickers, tickers.contains("To Hatfield Government Center :  arrives at Pioneer Square South MAX Station"));
 		service.destroy();
@@ -194,17 +186,28 @@ public class BasicMapDemoActivityTest {
 		assertEquals("Favorite\nStop", favorite.getText());
 	}
 
+	// the stand-in data a tracked vehicle's map reads; the vehicles' feed, for a test to change
+	static File trackingFeed() throws Exception {
+		return new File(Run.standInWith("server/developer.trimet.org/vehicles.json", "server/developer.trimet.org/arrivals.json",
+				"server/backend/platenumrouteid.json", "server/backend/routeshape.json"), "server/developer.trimet.org/vehicles.json");
+	}
+
+	// the map CarTrackingNotification opens for vehicle 101 of the route's arrival-time map (direction 0)
+	BasicMapDemoActivity tracked(String routeId) throws Exception {
+		CarTrackingNotification tracking = new CarTrackingNotification();
+		tracking.mLanguage = "En";
+		tracking.startPlateNumMap(caller(), stops(routeId, "0").get(0), routeId + ":101");
+		BasicMapDemoActivity screen = start(BasicMapDemoActivity.class, nextStarted());
+		idle(1000);
+		return screen;
+	}
+
 	// the map CarTrackingNotification opens for a vehicle of the arrival-time map
 	@Test
 	public void vehicleTrackedByPlateWithTheRoutesItDrove() throws Exception {
-		File vehicles = new File(Run.standInWith("server/developer.trimet.org/vehicles.json", "server/developer.trimet.org/arrivals.json",
-				"server/backend/platenumrouteid.json", "server/backend/routeshape.json"), "server/developer.trimet.org/vehicles.json");
+		File vehicles = trackingFeed();
 		Config.RefreshTime = 1;
-		CarTrackingNotification tracking = new CarTrackingNotification();
-		tracking.mLanguage = "En";
-		tracking.startPlateNumMap(caller(), stops("ptl100", "0").get(0), "ptl100:101");
-		BasicMapDemoActivity screen = start(BasicMapDemoActivity.class, nextStarted());
-		idle(1000);
+		BasicMapDemoActivity screen = tracked("ptl100");
 		GoogleMap map = map(screen);
 		assertEquals("MAX Blue Line 101", screen.getActionBar().getTitle());
 		Marker bus = map.markers.get(map.markers.size() - 1);
@@ -225,16 +228,11 @@ public class BasicMapDemoActivityTest {
 	// the plate drove a route with more stops: tapped in the list, all its stops and the vehicle, then its estimates
 	@Test
 	public void aDrivenRouteTappedShowsAllItsStopsAndItsEstimates() throws Exception {
-		File vehicles = new File(Run.standInWith("server/developer.trimet.org/vehicles.json", "server/developer.trimet.org/arrivals.json",
-				"server/backend/platenumrouteid.json", "server/backend/routeshape.json"), "server/developer.trimet.org/vehicles.json");
+		File vehicles = trackingFeed();
 		String feed = Files.readString(vehicles.toPath());
 		Files.writeString(vehicles.toPath(), feed.replace("\"vehicleID\": 101, \"routeNumber\": 100", "\"vehicleID\": 101, \"routeNumber\": 90"));
 		Config.RefreshTime = 3;
-		CarTrackingNotification tracking = new CarTrackingNotification();
-		tracking.mLanguage = "En";
-		tracking.startPlateNumMap(caller(), stops("ptl90", "0").get(0), "ptl90:101");
-		BasicMapDemoActivity screen = start(BasicMapDemoActivity.class, nextStarted());
-		idle(1000);
+		BasicMapDemoActivity screen = tracked("ptl90");
 		GoogleMap map = map(screen);
 		assertEquals(2, screen.mStopName.length);
 		ListView drove = screen.findViewById(R.id.lvPlateNumRouteList);

@@ -1,12 +1,17 @@
 package com.calretro.busquerysystemman;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import androidx.fragment.app.FragmentActivity;
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
+import com.calretro.busquerysystemman.service.FavoriteStopService;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
@@ -15,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 // Test helpers for the app's screens: started as their callers start them, the main thread run, the stand-in map
 public class Screens {
@@ -34,6 +40,21 @@ public class Screens {
 
 	public static Intent nextStarted() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	// the favourite-stop service the app asked Android to start, run from that Intent, once it shows the notifications
+	// counted
+	public static ServiceController<FavoriteStopService> startedFavoriteStopService(int notifications) throws Exception {
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(FavoriteStopService.class.getName(), started.getComponent().getClassName());
+		ServiceController<FavoriteStopService> service = Robolectric.buildService(FavoriteStopService.class, started).create().startCommand(0, 1);
+		for (int t = 0; t < 50 && notifications().size() < notifications; t++)
+			idle(100);
+		return service;
+	}
+
+	public static List<Notification> notifications() {
+		return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
 	public static GoogleMap map(FragmentActivity activity) throws Exception {

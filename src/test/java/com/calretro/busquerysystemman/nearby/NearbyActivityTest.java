@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -28,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -120,22 +117,15 @@ public class NearbyActivityTest {
 		File favorites = new File(app.getFilesDir(), "favoritestop.txt");
 		Files.write(favorites.toPath(), List.of("9969_0:ptl100=1", "10120_1:ptl100=1"));
 		start(NearbyActivity.class, new Intent(app, NearbyActivity.class));
-		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals(FavoriteStopService.class.getName(), started.getComponent().getClassName());
-		ServiceController<FavoriteStopService> service = Robolectric.buildService(FavoriteStopService.class, started).create().startCommand(0, 1);
-		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		for (int t = 0; t < 50 && shadowOf(notifications).size() < 3; t++)
-			idle(100);
+		ServiceController<FavoriteStopService> service = startedFavoriteStopService(3);
 		// the ongoing notification and one a favourite
-		assertEquals(3, shadowOf(notifications).size());
+		assertEquals(3, notifications().size());
 		service.destroy();
 
 		// none saved: it stops again
 		Files.write(favorites.toPath(), List.of());
 		start(NearbyActivity.class, new Intent(app, NearbyActivity.class));
-		started = shadowOf(app).getNextStartedService();
-		assertEquals(FavoriteStopService.class.getName(), started.getComponent().getClassName());
-		service = Robolectric.buildService(FavoriteStopService.class, started).create().startCommand(0, 1);
+		service = startedFavoriteStopService(0);
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		service.destroy();
 	}

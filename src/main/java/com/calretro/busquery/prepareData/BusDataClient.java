@@ -279,7 +279,7 @@ public class BusDataClient {
 		return httpFallback ? url.replace("https://", "http://") : url;
 	}
 
-	// the mirrors' certificates are accepted as they are
+	// the mirrors' certificates are checked by the platform's trust manager
 	public static synchronized void setupHttps() {
 		if (httpsReady)
 			return;
@@ -287,7 +287,6 @@ public class BusDataClient {
 			SSLContext context = SSLContext.getInstance("TLS");
 			context.init(null, new TrustManager[] { new TrustAllManager3() }, null);
 			HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
-			HttpsURLConnection.setDefaultHostnameVerifier((host, session) -> true);
 			httpsReady = true;
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -380,6 +380,7 @@ public class BusDataPreparer {
 			}
 		}
 		catch(Exception e){
+			e.printStackTrace();
 		}
 		System.out.println("total MRT station:" + stops.size());
 		return stops;
@@ -567,7 +568,7 @@ public class BusDataPreparer {
 					if(allFieldsFound){
 						StringBuilder sb = new StringBuilder();
 						for(int j = 0; j < fieldValues.length; j++){
-							if(!sb.toString().isEmpty())
+							if(j > 0)
 								sb.append(",");
 							sb.append(fieldValues[j]);
 						}
@@ -584,7 +585,7 @@ public class BusDataPreparer {
 		Collections.sort(tmpResult, new StringComparator());
 		for(int i = 0; i < tmpResult.size(); i++){
 			String line = (String)tmpResult.get(i);
-			result.add(line.split(","));
+			result.add(line.split(",", -1));
 		}
 		return result;
 	}
@@ -1260,7 +1261,7 @@ public class BusDataPreparer {
 					
 					String[] purses = value.split("@");
 					String insertsql = "insert into hkfare3 (citycode,src,dstrouteid,dststopid,dst,normal,easy,discount,traveltime) values "+
-						"('"+cityCode+"','"+src+"','"+routeId+"','"+dststopid+"','"+dst+"',";
+						"('"+cityCode+"','"+sqlText(src)+"','"+routeId+"','"+dststopid+"','"+sqlText(dst)+"',";
 					insertsql += "'"+purses[0]+"','"+purses[1]+"','"+purses[2]+"','')";
 					insertsql += ";";
 					sb.append(insertsql+"\n");
@@ -1279,6 +1280,11 @@ public class BusDataPreparer {
 		}
 		}catch(Exception e){
 		}
+	}
+	
+	// a name as the text of an SQL string literal
+	private static String sqlText(String name){
+		return name.replace("\\", "\\\\").replace("'", "''");
 	}
 	
 	public void buildLrtFareSql(String cityCodeSource){
@@ -1337,7 +1343,7 @@ public class BusDataPreparer {
 					
 					String[] purses = value.split("@");
 					String insertsql = "insert into hkfare3 (citycode,src,dstrouteid,dststopid,dst,normal,easy,discount,traveltime) values "+
-						"('"+cityCode+"','"+src+"','"+routeId+"','"+dststopid+"','"+dst+"',";
+						"('"+cityCode+"','"+sqlText(src)+"','"+routeId+"','"+dststopid+"','"+sqlText(dst)+"',";
 					insertsql += "'"+purses[0]+"','"+purses[1]+"','"+purses[2]+"','')";
 					insertsql += ";";
 					sb.append(insertsql+"\n");
@@ -1761,7 +1767,7 @@ public class BusDataPreparer {
 					
 					stopCoordinates.put(values[0], values[2]+","+values[3]);
 				}
-				
+				br.close();
 		}catch(Exception e){
 		}
 	
@@ -2092,7 +2098,7 @@ public void buildKmbData(String outputDir){
 		// a direction that only reverses the opposite one is stored once under the _01 key
 		String routeValue = route2Name.get(routeKey) == null ? "" : (String)route2Name.get(routeKey);
 		if(routeValue.equals(endStart)){
-			String routeValue0 = (String)route2Name.get(route+"_"+serviceType+"_"+"0");
+			String routeValue0 = direction.equals("0") ? startEnd : (String)route2Name.get(route+"_"+serviceType+"_"+"0");
 			if(routeValue0 == null)
 				System.err.println("Error newvalue: " + route+"_"+serviceType);
 			route2Name.put(route+"_"+serviceType+"_"+"01",routeValue0);

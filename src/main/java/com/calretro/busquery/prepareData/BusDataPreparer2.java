@@ -361,6 +361,9 @@ public class BusDataPreparer2 {
 				if (parts.length == 3) {
 					code = parts[0];
 					EstimateTimeInfo.insertSingaporeEstimateTime(code, parts[2], null, null, null, -1, null);
+				} else {
+					System.err.println("Bad prediction id " + id);
+					return;
 				}
 				String dirId = code.substring(3);
 				JSONObject jsonObj = XML.toJSONObject(stringBuilder.toString());
@@ -452,7 +455,7 @@ public class BusDataPreparer2 {
 				if (verbose) System.out.println("No file to download. Server replied HTTP code: " + responseCode);
 			}
 			con.disconnect();
-			fetchSucceeded = true;
+			fetchSucceeded = responseCode == HttpURLConnection.HTTP_OK;
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
 		} catch (IOException e1) {
@@ -479,6 +482,11 @@ public class BusDataPreparer2 {
 					retries--;
 				}
 				Thread.sleep(1000);
+				if (jsonObj == null) {
+					System.err.println("Can't fetch route " + routeId);
+					continue;
+				}
+				try {
 				String mainColor = null;
 				try {
 					mainColor = jsonObj.getJSONObject("body").getJSONObject("route").get("color").toString();
@@ -657,6 +665,9 @@ public class BusDataPreparer2 {
 						System.err.println("Can't find directionInfo " + code);
 					}
 				}	        
+				} catch (Exception e) {
+					System.err.println("Bad route data " + routeId + ": " + e);
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -894,7 +905,7 @@ public class BusDataPreparer2 {
 				if (verbose) System.out.println("No file to download. Server replied HTTP code: " + responseCode);
 			}
 			con.disconnect();
-			fetchSucceeded = true;
+			fetchSucceeded = responseCode == HttpURLConnection.HTTP_OK;
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
 		} catch (IOException e1) {
@@ -1079,7 +1090,7 @@ public class BusDataPreparer2 {
 				if (verbose) System.out.println("No file to download. Server replied HTTP code: " + responseCode);
 			}
 			con.disconnect();
-			fetchSucceeded = true;
+			fetchSucceeded = responseCode == HttpURLConnection.HTTP_OK;
 
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();

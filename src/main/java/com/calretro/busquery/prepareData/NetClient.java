@@ -15,6 +15,8 @@ public class NetClient {
 			try {
 				HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 				con.setRequestMethod(method.toUpperCase());
+				con.setConnectTimeout(10000);
+				con.setReadTimeout(10000);
 				con.setRequestProperty("User-Agent", "Mozilla/5.0");
 				if (headers != null)
 					headers.forEach(con::setRequestProperty);

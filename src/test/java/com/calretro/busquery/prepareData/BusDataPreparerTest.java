@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import com.calretro.busquery.Run;
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
+import java.io.File;
+import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -38,5 +40,41 @@ public class BusDataPreparerTest {
 		assertTrue(BusDataPreparer.buildRouteTimetable("en", "hkbN216", true).startsWith("{"));
 		// a route the backend has no schedule for
 		assertNull(BusDataPreparer.buildRouteTimetable("en", "hkb999", false));
+	}
+
+	// a field present but empty keeps its place, first or last
+	@Test
+	public void emptyXmlFieldsKeepTheirPlace() throws Exception {
+		String dir = Run.folder("ROUTE.xml", "<ROUTE>\n<ROUTE_ID></ROUTE_ID>\n<ROUTE_NAMEC>1A</ROUTE_NAMEC>\n<SPECIAL_TYPE></SPECIAL_TYPE>\n</ROUTE>\n");
+		assertArrayEquals(new String[] { "", "1A", "" },
+				(String[]) new BusDataPreparer().readXmlRecords(dir + "/ROUTE.xml", "ROUTE", "ROUTE_ID,ROUTE_NAMEC,SPECIAL_TYPE").get(0));
+	}
+
+	private static String kmbRoute(String bound, String origin, String originEn, String dest, String destEn) {
+		return "{\"route\":\"1\",\"service_type\":\"1\",\"bound\":\"" + bound + "\",\"orig_tc\":\"" + origin + "\",\"orig_en\":\"" + originEn
+				+ "\",\"dest_tc\":\"" + dest + "\",\"dest_en\":\"" + destEn + "\"}";
+	}
+
+	// the inbound direction listed before the outbound one it reverses: one route, named as the outbound
+	@Test
+	public void kmbDirectionsThatReverseEachOtherAreOneRoute() throws Exception {
+		File data = new File("HKBusDataNew");
+		data.mkdirs();
+		try {
+			Files.writeString(new File(data, "route.json").toPath(), "{\"data\":[" + kmbRoute("I", "竹園", "CHUK YUEN", "尖沙咀", "STAR FERRY") + ","
+					+ kmbRoute("O", "尖沙咀", "STAR FERRY", "竹園", "CHUK YUEN") + "]}");
+			Files.writeString(new File(data, "routestop.json").toPath(), "{\"data\":[{\"route\":\"1\",\"bound\":\"O\",\"service_type\":\"1\",\"seq\":\"1\",\"stop\":\"A1\"}]}");
+			Files.writeString(new File(data, "stop.json").toPath(), "{\"data\":[{\"stop\":\"A1\",\"name_tc\":\"尖沙咀碼頭\",\"name_en\":\"STAR FERRY\",\"lat\":\"22.29\",\"long\":\"114.16\"}]}");
+			BusDataPreparer.offline = true;
+			String out = Run.folder();
+			new BusDataPreparer().buildKmbData(out);
+			assertEquals("竹園,尖沙咀,1##九巴,hkbK1_1_01,1##KMB,Chuk Yuen,Star Ferry,1##九巴\n", Files.readString(new File(out, "route").toPath()));
+			assertEquals("0,1,hkbK1_1_01,hkbKA1_0,hkbKA1\n", Files.readString(new File(out, "stop").toPath()));
+		} finally {
+			BusDataPreparer.offline = false;
+			for (File file : data.listFiles())
+				file.delete();
+			data.delete();
+		}
 	}
 }

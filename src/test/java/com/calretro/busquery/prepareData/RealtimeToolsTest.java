@@ -6,7 +6,10 @@ import com.calretro.busquery.Run;
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.EstimateTimeInfo;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -64,6 +67,40 @@ public class RealtimeToolsTest {
 				+ "/service/publicXMLFeed?command=predictionsForMultiStops&a=sf-muni&stops=N%7C5420&stops=N%7C5419&stops=N%7C5418&stops=N%7C5417",
 				ReadStopInfo.getStopInfoByRouteId("sfmN____O_N00"), locations);
 		assertLine(Run.stdout(EstimateTimeInfo::printEstimateTime), SF_MUNI);
+	}
+
+	// a route whose config can't be fetched is skipped and the next exported; a prediction id that is no
+	// "stop&agency&..." triple is no prediction
+	@Test
+	public void whatTheFeedCannotServeIsSkipped() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String query = exchange.getRequestURI().getQuery();
+			byte[] body = (query.contains("routeList") ? "<body><route tag=\"10\" title=\"10-Van Horne\"/><route tag=\"41\" title=\"41-Keele\"/></body>"
+					: "<body><route tag=\"41\" title=\"41-Keele\"><stop tag=\"1\" title=\"Keele Station\" lat=\"43.66\" lon=\"-79.46\"/>"
+					+ "<stop tag=\"2\" title=\"Dufferin Gate\" lat=\"43.67\" lon=\"-79.47\"/><direction tag=\"41_0_41A\" title=\"North - 41a Keele towards Steeles\">"
+					+ "<stop tag=\"1\"/><stop tag=\"2\"/></direction></route></body>").getBytes("UTF-8");
+			exchange.sendResponseHeaders(query.endsWith("r=10") ? 404 : 200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		String feed = "http://127.0.0.1:" + server.getAddress().getPort();
+		String standIn = BusDataPreparer2.baseUrl;
+		BusDataPreparer2.baseUrl = feed;
+		try {
+			JSONObject directions = new JSONObject();
+			new BusDataPreparer2().exportRoutesForAgency(Run.folder(), new JSONObject(), new JSONObject(), directions, "ttc");
+			assertEquals(1, directions.getJSONArray("result").length());
+			assertEquals("41_0_41A", directions.getJSONArray("result").getJSONObject(0).getString("routeId"));
+
+			BusDataPreparer2 preparer = new BusDataPreparer2();
+			preparer.fetchPredictions("ttc41", "41", feed + "/service/publicXMLFeed?command=predictions&a=ttc&r=41", "ttc");
+			assertFalse(preparer.fetchSucceeded);
+		} finally {
+			BusDataPreparer2.baseUrl = standIn;
+			server.stop(0);
+		}
 	}
 
 	@Test

@@ -444,11 +444,10 @@ public class ReadBusInfoDB {
 						bFirstEntry = false;
 					}
 					
-					if (!companyName.isEmpty() && !companyNameList.contains(companyName)) {
-						if (isDistrictBus(companyName))
-							companyName = "DistrictBus";
+					if (!companyName.isEmpty() && isDistrictBus(companyName))
+						companyName = "DistrictBus";
+					if (!companyName.isEmpty() && !companyNameList.contains(companyName))
 						companyNameList.add(companyName);
-					}
 				}
 			}
 			
@@ -833,12 +832,12 @@ public class ReadBusInfoDB {
 		
 		ReadBusInfoDB.clear();
 		ReadStopInfo.clear();
-		ReadBusInfoDB.initialize((String)dirPrefixList.get(0), language, noServiceRouteIdStartWith);
+		boolean loaded = ReadBusInfoDB.initialize((String)dirPrefixList.get(0), language, noServiceRouteIdStartWith);
 		log("ReadBusInfoDB initial finish "+(String)dirPrefixList.get(0));
 		DbInitThread dbInitThread = new DbInitThread(dirPrefixList, language, noServiceRouteIdStartWith);
 		dbInitThread.start();
 		
-		return true;
+		return loaded;
 	}
 	
 	static public boolean isInitialized() {

@@ -405,6 +405,7 @@ public class DialogueManager {
     public String noArrivalBus(ArrayList<StopInfo> stopInfoArray, String destination) {
         String stationName = stopInfoArray.get(0).name();
         String routeName = stopInfoArray.get(0).routeName();
+        filterStopInfoNotArrival(stopInfoArray);
         if (stopInfoArray.size() == 0) {
             if (destination == null)
                 response = "附近站牌到" + stationName + "的" + routeName + noArrivalBusInformation;

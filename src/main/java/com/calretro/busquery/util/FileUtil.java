@@ -83,6 +83,7 @@ public class FileUtil
       }
     }
     catch (IOException ex) {
+      ex.printStackTrace();
     }
     return sb.toString();
   }
@@ -265,6 +266,7 @@ public class FileUtil
       isWritten = true;
     }
     catch (IOException ex) {
+      ex.printStackTrace();
     }
     return isWritten;
   }

@@ -14,7 +14,7 @@ import org.ow2.util.base64.Base64;
 public class HMAC_SHA1
 {
   static Mac macEngine;
-  static boolean macReady = false;
+  static volatile boolean macReady = false;
   static boolean initRequested = false;
   static Object lock = new Object();
 

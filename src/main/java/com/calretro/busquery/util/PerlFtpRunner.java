@@ -75,12 +75,13 @@ public class PerlFtpRunner
 
       // the script writes its JSON result to tmp.txt
       String line = FileUtil.read("tmp.txt", "UTF-8");
-      if ((str != null) && (!str.isEmpty())) {
+      if (exitVal == 0) {
         output = new JSONArray(line);
       }
     }
     catch (Exception ex)
     {
+      ex.printStackTrace();
     }
     return output;
   }
@@ -116,6 +117,7 @@ public class PerlFtpRunner
       p.waitFor();
     }
     catch (Exception ex) {
+      ex.printStackTrace();
     }
     return output.toString();
   }

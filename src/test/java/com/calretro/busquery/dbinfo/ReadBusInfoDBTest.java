@@ -69,4 +69,14 @@ public class ReadBusInfoDBTest {
 		// the stop locations after the broken file are never read
 		assertEquals("", ReadBusInfoDB.getStopLocationIdName("tpe50002"));
 	}
+
+	// the district buses' companies are one company
+	@Test
+	public void districtBusCompaniesAreListedOnce() throws Exception {
+		String base = Run.folder("route", "A,B,1##16230,tpe20001,1,A,B,1\nA,B,2##16240,tpe20002,2,A,B,2\nA,B,3##臺北客運,tpe20003,3,A,B,3\n",
+				"stop", "0,1,tpe20001,2001,tpe50002\n", "stoplocation", "tpe50002,121.5645,市政府,25.0410,Taipei City Hall@_,信義區\n");
+		assertTrue(ReadBusInfoDB.initialize(base, "Zh_tw"));
+		assertEquals(new HashSet<>(Arrays.asList("DistrictBus", "臺北客運")), new HashSet<>(ReadBusInfoDB.getCompanyNameList()));
+		assertEquals(2, ReadBusInfoDB.getCompanyNameList().size());
+	}
 }

@@ -91,11 +91,11 @@ public class GetTpeNtpTrafficImageData {
                     }
                     String name = direct + " 速限:" + limit;
 
-                    if (!sb.toString().isEmpty()) {
-                        sb.append("\n");
-                    }
                     if (Address.isEmpty() || name.isEmpty()) {
                         continue;
+                    }
+                    if (!sb.toString().isEmpty()) {
+                        sb.append("\n");
                     }
                     Address = Address.replace(",", "").replace("\n", "").replace("\r", "");
                     name = name.replace(",", "").replace("\n", "").replace("\r", "");
@@ -660,15 +660,14 @@ public class GetTpeNtpTrafficImageData {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        return false;
+        return bHttpDownloadOk;
     }
 
     public boolean downloadBusInfoInside(String surl, String fileName) {
         // Fix url bug: replace "+" to "%20"
         String encodedUrl = surl.replace("+", "%20");
         if (encodedUrl.contains("https")) {
-            downloadHttpsFile(surl, fileName, 1);
-            return true;
+            return downloadHttpsFile(encodedUrl, fileName, 1) != null;
         }
 
         // Becomes true once a redirect response has been downloaded
@@ -708,6 +707,7 @@ public class GetTpeNtpTrafficImageData {
                     if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP
                             || responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
                         redirected = true;
+                        encodedUrl = httpConn.getHeaderField("Location");
                         continue;
                     }
                     httpConn.disconnect();
@@ -1440,11 +1440,11 @@ public class GetTpeNtpTrafficImageData {
                 }
                 String name = direct + " 速限:" + limit;
 
-                if (!sb.toString().isEmpty()) {
-                    sb.append("\n");
-                }
                 if (address.isEmpty() || name.isEmpty()) {
                     continue;
+                }
+                if (!sb.toString().isEmpty()) {
+                    sb.append("\n");
                 }
                 address = address.replace(",", "").replace("\n", "").replace("\r", "");
                 name = name.replace(",", "").replace("\n", "").replace("\r", "");

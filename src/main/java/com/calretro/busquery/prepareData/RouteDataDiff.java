@@ -224,7 +224,7 @@ public class RouteDataDiff {
 		}
 	public static ArrayList stopKeys(String fileName, ArrayList lines) {
 		ArrayList keys = new ArrayList();
-		if(!fileName.equals("stop")){
+		if(!fileName.equals("stop") || lines == null){
 			return keys;
 		}
 		for(int i=0;i<lines.size();i++) {
@@ -241,7 +241,7 @@ public class RouteDataDiff {
 		File testDir = new File(routeDbDir);
 		File[] files = testDir.listFiles();
 		for(int i=0; i<files.length;i++) {
-			if(files[i].getPath().contains("routetag"))
+			if(files[i].getPath().contains("routeTag"))
 				continue;
 			String[] lines = FileUtil.readLine(files[i].getPath());
 			ArrayList line = new ArrayList();

@@ -255,7 +255,7 @@ public class RouteDataFetcher {
 					inputStream = conn.getInputStream();
 
 
-					InputStreamReader isr = new InputStreamReader(inputStream);
+					InputStreamReader isr = new InputStreamReader(inputStream, StandardCharsets.UTF_8);
 					BufferedReader reader = new BufferedReader(isr);
 					StringBuilder out = new StringBuilder();
 					String line;
@@ -440,13 +440,13 @@ public class RouteDataFetcher {
 				result.put("d1" , mtch.group(1));
 			}
 
-			ptn = Pattern.compile("<iframe id='fstop_go' src='(.*)' style");
+			ptn = Pattern.compile("<iframe id='fstop_go' src='(.*?)' style");
 			mtch = ptn.matcher(page);
 			if (mtch.find())
 			{
 				result.put("stoplink0" , mtch.group(1) );
 			}
-			ptn = Pattern.compile("<iframe id='fstop_back' src='(.*)' style");
+			ptn = Pattern.compile("<iframe id='fstop_back' src='(.*?)' style");
 			mtch = ptn.matcher(page);
 			if (mtch.find())
 			{

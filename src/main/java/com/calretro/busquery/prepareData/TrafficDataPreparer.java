@@ -110,6 +110,7 @@ public class TrafficDataPreparer {
             ProcessBuilder builder = new ProcessBuilder(command);
             Process process = builder.start();
         }catch(Exception ce) {
+            ce.printStackTrace();
 		}
 
 
@@ -122,6 +123,7 @@ public class TrafficDataPreparer {
             ProcessBuilder builder = new ProcessBuilder(command);
             Process process = builder.start();
         }catch(Exception ce) {
+            ce.printStackTrace();
         }
 
 

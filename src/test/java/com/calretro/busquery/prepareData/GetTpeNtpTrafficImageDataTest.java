@@ -4,7 +4,11 @@ import static org.junit.Assert.*;
 
 import com.calretro.busquery.Run;
 import com.calretro.busquery.util.FileUtil;
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import org.junit.Test;
@@ -38,5 +42,38 @@ public class GetTpeNtpTrafficImageDataTest {
 		assertTrue(GetTpeNtpTrafficImageData.isFileModified("motcbikeimage.zip", new ArrayList<String>(Arrays.asList(changed))));
 		String added = Run.folder("toilet.csv", "t,0,0\n") + "/toilet.csv";
 		assertTrue(GetTpeNtpTrafficImageData.isFileModified("motcbikeimage.zip", new ArrayList<String>(Arrays.asList(RAW + "motcbike.csv", added))));
+	}
+
+	// a redirect the connection leaves to the caller (as from http to https) is followed to its Location; a failed
+	// https download is no download
+	@Test(timeout = 20000)
+	public void aRedirectIsFollowedAndAFailedDownloadReported() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		server.createContext("/old", exchange -> {
+			exchange.getResponseHeaders().add("Location", base + "/new");
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		});
+		server.createContext("/new", exchange -> {
+			exchange.sendResponseHeaders(200, 9);
+			exchange.getResponseBody().write("1001,0,0\n".getBytes());
+			exchange.close();
+		});
+		server.start();
+		HttpURLConnection.setFollowRedirects(false);
+		try {
+			String file = Run.folder() + "/cctv.csv";
+			assertTrue(new GetTpeNtpTrafficImageData().downloadBusInfoInside(base + "/old", file));
+			assertEquals("1001,0,0\n", FileUtil.read(file, "UTF-8"));
+		} finally {
+			HttpURLConnection.setFollowRedirects(true);
+			server.stop(0);
+		}
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		assertFalse(new GetTpeNtpTrafficImageData().downloadBusInfoInside("https://127.0.0.1:" + closed + "/cctv.xml", Run.folder() + "/cctv.xml"));
 	}
 }

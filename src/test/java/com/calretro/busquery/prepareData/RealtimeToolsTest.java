@@ -107,6 +107,8 @@ public class RealtimeToolsTest {
 	public void routeDataFetcherPrintsTimetableAndRunTimes() throws Exception {
 		String out = Run.stdout(() -> RouteDataFetcher.main(new String[0]));
 		assertTrue(out, out.contains("\n/Upload/Files/綠能線時刻表.pdf\n"));
+		// each direction's own stop link
+		assertTrue(out, out.contains("\"stoplink0\":\"/PAGE/Map/stop?rd=133\""));
 		assertTrue(out, out.contains("{0=[07:10, 07:40, 08:10, 17:10], 1=[07:30, 08:00, 17:30]}\n"));
 		assertTrue(out, out.contains("htp1009|0|綠能線@0x133@1x134 htp101_0: 15 s\nhtp1009|0|綠能線@0x133@1x134 htp102_0: 300 s\n"
 				+ "htp1009|0|綠能線@0x133@1x134 htp103_0: 720 s\nhtp1009|0|綠能線@0x133@1x134 htp103_1: -1 s\n"));

@@ -61,4 +61,13 @@ public class RouteDataDiffTest {
 		assertFalse(RouteDataDiff.generateAndMarkValid(old, diff));
 		assertFalse(RouteDataDiff.isValidDir(diff));
 	}
+
+	// a file the old data set lacks: all its lines are added
+	@Test
+	public void aNewFileIsAllAdded() throws Exception {
+		String now = Run.folder("stop", "0,1,tpe1,11,tpe50001\n0,2,tpe1,12,tpe50002\n", "stoplocation", LOCATIONS);
+		String diff = Run.folder();
+		RouteDataDiff.generateDiff(Run.folder("stoplocation", LOCATIONS), now, diff);
+		assertEquals(Arrays.asList("0,1,tpe1,11,tpe50001", "0,2,tpe1,12,tpe50002", "-"), Arrays.asList(FileUtil.readLine(diff + "/stop")));
+	}
 }

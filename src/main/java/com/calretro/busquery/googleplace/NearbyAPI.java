@@ -94,6 +94,7 @@ public class NearbyAPI {
 			query.join();
 			return true;
 		} catch (InterruptedException ex) {
+			Thread.currentThread().interrupt();
 			return false;
 		}
 	}
@@ -123,8 +124,10 @@ public class NearbyAPI {
 		HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
 		con.setConnectTimeout(10000);
 		con.setReadTimeout(10000);
-		if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
+		if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
+			con.disconnect();
 			throw new IOException("HTTP " + con.getResponseCode() + " from " + url);
+		}
 		try (InputStream in = con.getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}

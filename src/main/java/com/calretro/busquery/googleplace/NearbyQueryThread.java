@@ -211,7 +211,7 @@ class NearbyQueryThread extends Thread
 	    {
 	      if (NearbyAPI.taxiStandCache == null)
 	      {
-        	if (api.cityCode.equals("sin"))
+        	if (api.cityCode!=null && api.cityCode.equals("sin"))
         	{
             SingaporeDataParser singaporeParser = new SingaporeDataParser();
             api.nearbyQueryInfo = singaporeParser.getTaxiStands();
@@ -272,7 +272,7 @@ class NearbyQueryThread extends Thread
 					cacheAvailable = true;
 				
 				ArrayList<String> nearbyCityCodeList = new ArrayList<String>();
-				if(api.cityCode.equals("cta"))
+				if(api.cityCode!=null && api.cityCode.equals("cta"))
 				{
 					nearbyCityCodeList = new ArrayList<String>(Arrays.asList("cta"));
 				}
@@ -284,9 +284,9 @@ class NearbyQueryThread extends Thread
 				if (NearbyAPI.bikeCacheCity != null && !NearbyAPI.bikeCacheCity.equals(nearbyCityCodeList.toString()))
 					cacheAvailable = false;
 					
-	        if (NearbyAPI.bikeCache == null || cacheAvailable == false || api.cityCode.equals("sin"))
+	        if (NearbyAPI.bikeCache == null || cacheAvailable == false || (api.cityCode!=null && api.cityCode.equals("sin")))
 	        {
-	        	if (api.cityCode.equals("sin"))
+	        	if (api.cityCode!=null && api.cityCode.equals("sin"))
 	        	{
 	  				rawData = SingaporeDataParser.getBikeData(latitude, longitude, radius/1000.0);
 	        	}
@@ -294,7 +294,7 @@ class NearbyQueryThread extends Thread
 	          BikeDataParser bikeParser = new BikeDataParser();
 	          boolean getRealtime = true;
 	          
-	          if (api.cityCode.equals("sin") || !NearbyAPI.bGetRealtimeMOTCBike)
+	          if ((api.cityCode!=null && api.cityCode.equals("sin")) || !NearbyAPI.bGetRealtimeMOTCBike)
 	          	getRealtime = false;
 						api.nearbyQueryInfo = bikeParser.parseBikeData(rawData, getRealtime, nearbyCityCodeList);
 

@@ -63,7 +63,7 @@ public class GetTRAInfo {
 
 	// The stops of a train, dayIndex days from today
 	public static JSONArray queryTrainArray(String trainNo, int dayIndex) {
-		return new TrainDataDownloader().getTrainSchedule(trainNo, LocalDate.now().plusDays(dayIndex).toString(), "TRA");
+		return new TrainDataDownloader().getTrainSchedule(trainNo, LocalDate.now(ZoneId.of("Asia/Taipei")).plusDays(dayIndex).toString(), "TRA");
 	}
 
 	// where a train is: {"StationID", "DelayTime" (minutes), "UpdateTime"}; empty when the railway reports nothing

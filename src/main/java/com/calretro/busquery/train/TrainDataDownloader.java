@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.ExecutorService;
@@ -130,9 +131,7 @@ public class TrainDataDownloader
               urlConnectionHttp.disconnect();
             }
             urlString = newUrl;
-            if (nTry > 1) {
-              nTry--;
-            }
+            nTry--;
             continue;
           }
         } else if (!BusDataClient.sendCookie
@@ -151,7 +150,7 @@ public class TrainDataDownloader
           } else {
             inStream = urlConnectionHttp.getInputStream();
           }
-          InputStreamReader isr = new InputStreamReader(inStream);
+          InputStreamReader isr = new InputStreamReader(inStream, StandardCharsets.UTF_8);
           BufferedReader in = new BufferedReader(isr);
           StringBuilder sb = new StringBuilder();
           String inputLine;

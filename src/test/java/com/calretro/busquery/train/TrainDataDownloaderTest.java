@@ -3,6 +3,9 @@ package com.calretro.busquery.train;
 import static org.junit.Assert.*;
 
 import com.calretro.busquery.Run;
+import com.sun.net.httpserver.HttpServer;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -60,5 +63,26 @@ public class TrainDataDownloaderTest {
 		assertEquals(30, seats.getJSONObject(0).getInt("Seats"));
 		// an unknown train has no stops
 		assertEquals(0, new TrainDataDownloader().getTrainSchedule("9999", "2026-12-10", "TRA").getJSONObject(0).getJSONArray("StopTimes").length());
+	}
+
+	// a server that keeps redirecting (as between http and https, which the connection leaves to the caller) is
+	// given up after the tries
+	@Test(timeout = 20000)
+	public void endlessRedirectsAreGivenUp() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		server.createContext("/", exchange -> {
+			exchange.getResponseHeaders().add("Location", base + "/again");
+			exchange.sendResponseHeaders(302, -1);
+			exchange.close();
+		});
+		server.start();
+		HttpURLConnection.setFollowRedirects(false);
+		try {
+			assertNull(TrainDataDownloader.downloadJson(base + "/schedule", "json"));
+		} finally {
+			HttpURLConnection.setFollowRedirects(true);
+			server.stop(0);
+		}
 	}
 }

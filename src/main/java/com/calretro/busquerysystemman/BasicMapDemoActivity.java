@@ -1550,7 +1550,7 @@ public class BasicMapDemoActivity extends FragmentActivity implements OnMapReady
 
           protected void onPostExecute(final HashMap<String, ArrayList<LocationInfo>> pathInfoList) {
                try {
-                    double android_version = Double.parseDouble(android.os.Build.VERSION.RELEASE);
+                    double android_version = Double.parseDouble(android.os.Build.VERSION.RELEASE.split("\\.")[0]);
                     if (android_version >= 7 && (bIsMRTRoute == false)) {
                          drawLineWithArrow(pathInfoList);
                          return;
@@ -2401,7 +2401,7 @@ public class BasicMapDemoActivity extends FragmentActivity implements OnMapReady
                     bShowDetailMarkerInfo = !bShowDetailMarkerInfo;
                     final Button btnShowStopName = (Button) v;
                     if (bShowDetailMarkerInfo == true) {
-                         btnShowStopName.setText(Translation.translation(mLanguage, "不顯示\n站牌名稱", "Stop\nName"));
+                         btnShowStopName.setText(Translation.translation(mLanguage, "不顯示\n站牌名稱", "No Stop\nName"));
                     } else {
                          btnShowStopName.setText(Translation.translation(mLanguage, "顯示\n站牌名稱", "Stop\nName"));
                     }

@@ -18,7 +18,7 @@ import java.util.HashSet;
 public class AdaptorFilterBusRoute extends BaseAdapter
 {
     Activity activity;
-    ArrayList<String> item;
+    ArrayList<String> item = new ArrayList<String>();
     
     HashSet<String> filterOutRoute = new HashSet<String>();
     String mLanguage;
@@ -98,6 +98,7 @@ public class AdaptorFilterBusRoute extends BaseAdapter
             }
         } 
         catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

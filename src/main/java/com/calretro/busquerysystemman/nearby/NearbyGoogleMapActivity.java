@@ -92,7 +92,7 @@ public class NearbyGoogleMapActivity extends Activity {
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
             // load each link in the current webview
             webView.loadUrl(url);
-            return false;
+            return true;
         }
     };
 

@@ -100,6 +100,13 @@ public class FavoriteStopService extends Service
                     i++;
                 }
             }
+            // the ids no favourite holds any more are cleared, and every favourite is shown again
+            for (int id = i; id < startNotifyID + 10; id++) {
+                if (notifyIDList.remove(id)) {
+                    ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
+                    lastRouteIdStopIdArrivalTime.clear();
+                }
+            }
         }
         catch (Exception ex)
         {
@@ -487,7 +494,7 @@ public class FavoriteStopService extends Service
 
                 boolean hasChanged = false;
                 String lastRefreshedMsg = null;
-                String keyName = favoriteStopInfo.routeId + "_" + favoriteStopInfo.stopId;
+                String keyName = notifyId + "_" + favoriteStopInfo.routeId + "_" + favoriteStopInfo.stopId;
                 if (lastRouteIdStopIdArrivalTime != null)
                     lastRefreshedMsg = lastRouteIdStopIdArrivalTime.get(keyName);
 

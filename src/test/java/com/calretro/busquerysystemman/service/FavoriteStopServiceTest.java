@@ -148,6 +148,27 @@ public class FavoriteStopServiceTest {
 		assertTrue(extras, extras.contains("\nGoBack: 0\nHIGHLIGHTSTOPLO: ptl9969\nLanguage: En\nRouteID: ptl100\nStopID: 9969_0"));
 	}
 
+	// favourites removed and added while the service runs: each notification shows its own stop, none is left over
+	@Test
+	public void favouritesChangedWhileRunning() throws Exception {
+		favorites("9969_0:ptl100=1", "10120_1:ptl100=1");
+		start();
+		waitForArrivals(2);
+		favorites("9969_0:ptl100=1");
+		controller.startCommand(0, 2);
+		for (int t = 0; t < 50 && byStop("Providence Park MAX Station") != null; t++)
+			idle(100);
+		assertNull(byStop("Providence Park MAX Station"));
+		assertEquals(2, shown().size());
+
+		favorites("9969_0:ptl100=1", "10120_1:ptl100=1");
+		controller.startCommand(0, 3);
+		for (int t = 0; t < 50 && (byStop("Providence Park MAX Station") == null || byStop("Pioneer Square South MAX Station") == null); t++)
+			idle(100);
+		assertNotNull(byStop("Providence Park MAX Station"));
+		assertNotNull(byStop("Pioneer Square South MAX Station"));
+	}
+
 	@Test
 	public void stopsItselfWithoutFavourites() throws Exception {
 		favorites();

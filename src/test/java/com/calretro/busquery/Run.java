@@ -3,10 +3,12 @@ package com.calretro.busquery;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Map;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -42,6 +44,21 @@ public class Run {
 		ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
 		HttpServer server = (HttpServer) loader.loadClass("standin.StandInServer").getMethod("start", int.class, File.class).invoke(null, 0, stubsDir);
 		return server.getAddress().getPort();
+	}
+
+	// a server of a test's own answering each request (path and query) it is given the body of, and any other with 404;
+	// its address
+	public static String serve(Map<String, String> bodies) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			String body = bodies.get(exchange.getRequestURI().toString());
+			byte[] bytes = (body == null ? "not found" : body).getBytes("UTF-8");
+			exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
 	// GetTpeNtpTrafficImageData as a user runs it, from tools/run: it uploads the traffic and bike data to the

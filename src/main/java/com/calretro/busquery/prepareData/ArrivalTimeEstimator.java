@@ -150,7 +150,7 @@ public class ArrivalTimeEstimator
 		{
 			ArrayList busStops = ReadStopInfo.getStopInfoByRouteId(routeName);
 			HashSet usedStopIds = new HashSet();
-			Integer utcOffset = (Integer) travelTimeCache.get("timezone");
+			Integer utcOffset = travelTimeCache == null ? null : (Integer) travelTimeCache.get("timezone");
 			if (utcOffset == null) utcOffset = Integer.valueOf(8);
 			HashMap timeByStopId = new HashMap();
 			ArrayList historyStopIds = new ArrayList();
@@ -556,6 +556,7 @@ public class ArrivalTimeEstimator
 		}
 		catch (Exception exception)
 		{
+			exception.printStackTrace();
 		}
 		String titleString = firststop != null ? firststop.stopId : "@";
 		return String.valueOf(titleString) + "," + firstEstimatedTime + "," + resultCount;

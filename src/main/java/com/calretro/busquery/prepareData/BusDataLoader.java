@@ -487,7 +487,7 @@ public class BusDataLoader {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		return false;
+		return downloadSucceeded;
 	}
 
 	public JSONObject fetchXmlAsJson(String url, String path) {	
@@ -718,7 +718,7 @@ public class BusDataLoader {
 			}
 		}
 		con.disconnect();
-		downloadSucceeded = true;
+		downloadSucceeded = responseCode == HttpURLConnection.HTTP_OK;
 	} catch (MalformedURLException e) {
 		e.printStackTrace();
 	} catch (IOException e) {

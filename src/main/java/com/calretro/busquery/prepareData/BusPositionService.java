@@ -59,7 +59,12 @@ public class BusPositionService {
 		ArrayList allLocations = new ArrayList();
 		try{
 			for(int i=0; i<taskList.size(); i++) {
-				ArrayList locations = ((Future<ArrayList>)taskList.get(i)).get();
+				ArrayList locations = null;
+				try {
+					locations = ((Future<ArrayList>)taskList.get(i)).get();
+				} catch(Exception ex) {
+					ex.printStackTrace();
+				}
 			    if(locations!=null && locations.size()>0) {
 			        allLocations.addAll(   locations );
 			    }
@@ -118,7 +123,12 @@ public class BusPositionService {
 		try{
 			for(int i=0; i<taskList.size(); i++) {
 				String routeCode = (String) routeCodes.get(i);
-				ArrayList<LocationInfo> locations = ((Future<ArrayList<LocationInfo>>)taskList.get(i)).get();
+				ArrayList<LocationInfo> locations = null;
+				try {
+					locations = ((Future<ArrayList<LocationInfo>>)taskList.get(i)).get();
+				} catch(Exception ex) {
+					ex.printStackTrace();
+				}
 			    if(locations==null || locations.size()==0) {
 			    	ArrayList<StopInfo> stopList2 = ReadStopInfo.getStopInfoByRouteId((String) routeCodes.get(i));
 			    	if(stopList2!=null && stopList2.size()>0) {

@@ -129,7 +129,7 @@ public class DownloadEstimateTime {
 		} else if (Pd.isLOSGroupCity(city) && stops != null) {
 			MetroDataLoader loader = new MetroDataLoader();
 			for (StopInfo stop : stops)
-				done = loader.fetchStopPredictions(routeKey + "&" + stop.stopLocationId + "&" + city + stop.stopId, null, null);
+				done |= loader.fetchStopPredictions(routeKey + "&" + stop.stopLocationId + "&" + city + stop.stopId, null, null);
 		} else if (!BusDataPreparer2.getAgency(city).isEmpty()) {
 			done = new BusDataPreparer2().fetchStopPredictions(routeKey, null, null, BusDataPreparer2.getAgency(city));
 		}

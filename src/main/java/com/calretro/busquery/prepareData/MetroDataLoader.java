@@ -156,6 +156,11 @@ public class MetroDataLoader {
 			{
 				String agencyName = (String) i.next();
 				JSONObject agencyRoutes = loadJsonObject(agenciesUrl +URLEncoder.encode(agencyName) +"/routes",agencyRouteFile);
+				if(agencyRoutes == null)
+				{
+					System.err.println("No routes of agency "+agencyName);
+					continue;
+				}
 				JSONArray routeItems = agencyRoutes.getJSONArray("items");
 				putRoutes(agencyName,routeItems,routes);
 			}
@@ -268,6 +273,11 @@ public void parseRouteStops(String secondaryId,int runIndex,JSONObject rr,String
 					routeName = routeName.replace("("+routeid+")", "").trim();
 				}
 				JSONObject routeRuns = loadJsonObject(agenciesUrl +URLEncoder.encode(agencyName).replace("+", "%20")+"/routes/"+URLEncoder.encode(routeid).replace("+", "%20")+"/runs",agencyRouteFile);
+				if(routeRuns == null)
+				{
+					System.err.println("No runs of route "+routeid);
+					continue;
+				}
 				JSONArray runItems = routeRuns.getJSONArray("items");
 				int j = 0;
 				String departureName = "";
@@ -411,6 +421,7 @@ public void parseRouteStops(String secondaryId,int runIndex,JSONObject rr,String
 				
 				StringBuilder estimated = new StringBuilder();
 				int count = 1;
+				int kept = 0;
 				for(int i =0;i<routes1.length()&&i<3;i++)
 				{
 					JSONObject item = routes1.getJSONObject(i);
@@ -455,7 +466,7 @@ public void parseRouteStops(String secondaryId,int runIndex,JSONObject rr,String
 						else
 						{
 							
-							if(i==0)
+							if(kept==0)
 							{
 								syntax = "\u25CF "+Math.round(sec/60.0)+" min";
 							}
@@ -472,10 +483,15 @@ public void parseRouteStops(String secondaryId,int runIndex,JSONObject rr,String
 						count++;
 					}
 					
-					if(i==0)
+					if(kept==0)
 					{
 						bestEstimate = sec;
 						timeString = arrivalTime;
+					}
+					kept++;
+					if(syntax.isEmpty())
+					{
+						continue;
 					}
 					if(!estimated.toString().isEmpty())
 					{

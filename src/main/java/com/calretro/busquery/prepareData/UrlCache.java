@@ -15,8 +15,10 @@ public class UrlCache {
 	public static boolean cacheLogging = false;
 
 	public static void clearCache() {
-		urlCache = new HashMap();
-		urlCacheTime = new HashMap();
+		synchronized (cacheLock) {
+			urlCache = new HashMap();
+			urlCacheTime = new HashMap();
+		}
 	}
 	
 	public static void setCacheConfig(String text) {

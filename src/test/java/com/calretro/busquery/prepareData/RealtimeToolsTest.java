@@ -6,9 +6,8 @@ import com.calretro.busquery.Run;
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.EstimateTimeInfo;
-import com.sun.net.httpserver.HttpServer;
-import java.net.InetSocketAddress;
 import java.util.HashMap;
+import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -73,19 +72,12 @@ public class RealtimeToolsTest {
 	// "stop&agency&..." triple is no prediction
 	@Test
 	public void whatTheFeedCannotServeIsSkipped() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			String query = exchange.getRequestURI().getQuery();
-			byte[] body = (query.contains("routeList") ? "<body><route tag=\"10\" title=\"10-Van Horne\"/><route tag=\"41\" title=\"41-Keele\"/></body>"
-					: "<body><route tag=\"41\" title=\"41-Keele\"><stop tag=\"1\" title=\"Keele Station\" lat=\"43.66\" lon=\"-79.46\"/>"
-					+ "<stop tag=\"2\" title=\"Dufferin Gate\" lat=\"43.67\" lon=\"-79.47\"/><direction tag=\"41_0_41A\" title=\"North - 41a Keele towards Steeles\">"
-					+ "<stop tag=\"1\"/><stop tag=\"2\"/></direction></route></body>").getBytes("UTF-8");
-			exchange.sendResponseHeaders(query.endsWith("r=10") ? 404 : 200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
-		String feed = "http://127.0.0.1:" + server.getAddress().getPort();
+		String feed = Run.serve(Map.of("/service/publicXMLFeed?command=routeList&a=ttc",
+				"<body><route tag=\"10\" title=\"10-Van Horne\"/><route tag=\"41\" title=\"41-Keele\"/></body>",
+				"/service/publicXMLFeed?command=routeConfig&terse&a=ttc&r=41", "<body><route tag=\"41\" title=\"41-Keele\"><stop tag=\"1\" title=\"Keele Station\" lat=\"43.66\" lon=\"-79.46\"/>"
+						+ "<stop tag=\"2\" title=\"Dufferin Gate\" lat=\"43.67\" lon=\"-79.47\"/><direction tag=\"41_0_41A\" title=\"North - 41a Keele towards Steeles\">"
+						+ "<stop tag=\"1\"/><stop tag=\"2\"/></direction></route></body>",
+				"/service/publicXMLFeed?command=predictions&a=ttc&r=41", "<body/>"));
 		String standIn = BusDataPreparer2.baseUrl;
 		BusDataPreparer2.baseUrl = feed;
 		try {
@@ -99,7 +91,6 @@ public class RealtimeToolsTest {
 			assertFalse(preparer.fetchSucceeded);
 		} finally {
 			BusDataPreparer2.baseUrl = standIn;
-			server.stop(0);
 		}
 	}
 

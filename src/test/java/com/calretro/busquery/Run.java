@@ -46,15 +46,20 @@ public class Run {
 		return server.getAddress().getPort();
 	}
 
-	// a server of a test's own answering each request (path and query) it is given the body of, and any other with 404;
-	// its address
+	// a server of a test's own answering each request (path and query) it is given the body of, a body
+	// "Location: <path>" with a redirect there, and any other request with 404; its address
 	public static String serve(Map<String, String> bodies) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String body = bodies.get(exchange.getRequestURI().toString());
-			byte[] bytes = (body == null ? "not found" : body).getBytes("UTF-8");
-			exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
-			exchange.getResponseBody().write(bytes);
+			if (body != null && body.startsWith("Location: ")) {
+				exchange.getResponseHeaders().add("Location", "http://127.0.0.1:" + exchange.getLocalAddress().getPort() + body.substring(10));
+				exchange.sendResponseHeaders(302, -1);
+			} else {
+				byte[] bytes = (body == null ? "not found" : body).getBytes("UTF-8");
+				exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
+				exchange.getResponseBody().write(bytes);
+			}
 			exchange.close();
 		});
 		server.start();

@@ -4,13 +4,12 @@ import static org.junit.Assert.*;
 
 import com.calretro.busquery.Run;
 import com.calretro.busquery.util.FileUtil;
-import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 import org.junit.Test;
 
 public class GetTpeNtpTrafficImageDataTest {
@@ -48,19 +47,7 @@ public class GetTpeNtpTrafficImageDataTest {
 	// https download is no download
 	@Test(timeout = 20000)
 	public void aRedirectIsFollowedAndAFailedDownloadReported() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		String base = "http://127.0.0.1:" + server.getAddress().getPort();
-		server.createContext("/old", exchange -> {
-			exchange.getResponseHeaders().add("Location", base + "/new");
-			exchange.sendResponseHeaders(302, -1);
-			exchange.close();
-		});
-		server.createContext("/new", exchange -> {
-			exchange.sendResponseHeaders(200, 9);
-			exchange.getResponseBody().write("1001,0,0\n".getBytes());
-			exchange.close();
-		});
-		server.start();
+		String base = Run.serve(Map.of("/old", "Location: /new", "/new", "1001,0,0\n"));
 		HttpURLConnection.setFollowRedirects(false);
 		try {
 			String file = Run.folder() + "/cctv.csv";
@@ -68,7 +55,6 @@ public class GetTpeNtpTrafficImageDataTest {
 			assertEquals("1001,0,0\n", FileUtil.read(file, "UTF-8"));
 		} finally {
 			HttpURLConnection.setFollowRedirects(true);
-			server.stop(0);
 		}
 		int closed;
 		try (ServerSocket socket = new ServerSocket(0)) {

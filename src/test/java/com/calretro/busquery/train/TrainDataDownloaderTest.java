@@ -3,9 +3,8 @@ package com.calretro.busquery.train;
 import static org.junit.Assert.*;
 
 import com.calretro.busquery.Run;
-import com.sun.net.httpserver.HttpServer;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
+import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -69,20 +68,12 @@ public class TrainDataDownloaderTest {
 	// given up after the tries
 	@Test(timeout = 20000)
 	public void endlessRedirectsAreGivenUp() throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		String base = "http://127.0.0.1:" + server.getAddress().getPort();
-		server.createContext("/", exchange -> {
-			exchange.getResponseHeaders().add("Location", base + "/again");
-			exchange.sendResponseHeaders(302, -1);
-			exchange.close();
-		});
-		server.start();
+		String base = Run.serve(Map.of("/schedule", "Location: /again", "/again", "Location: /again"));
 		HttpURLConnection.setFollowRedirects(false);
 		try {
 			assertNull(TrainDataDownloader.downloadJson(base + "/schedule", "json"));
 		} finally {
 			HttpURLConnection.setFollowRedirects(true);
-			server.stop(0);
 		}
 	}
 }

@@ -3,21 +3,21 @@ package com.calretro.busquery.dbinfo;
 import java.util.ArrayList;
 
 public class DbInitThread extends Thread {
-	public ArrayList routeList;
-	public String folder;
-	public ArrayList outputList;
+	public ArrayList dirPrefixList;
+	public String language;
+	public ArrayList noServiceRouteIdStartWith;
 	
-	public DbInitThread(ArrayList inp1, String inp2, ArrayList inp3) {
-		routeList = (ArrayList) inp1;
-		folder = inp2;
-		outputList = inp3;
+	public DbInitThread(ArrayList inpDirPrefixList, String inpLanguage, ArrayList inpNoServiceRouteIdStartWith) {
+		dirPrefixList = inpDirPrefixList;
+		language = inpLanguage;
+		noServiceRouteIdStartWith = inpNoServiceRouteIdStartWith;
 	}
 	
 	@Override
 	public void run() {
 
-		for (int i=1;i<this.routeList.size();i++) {
-			ReadBusInfoDB.loadDatabase((String)this.routeList.get(i), this.folder, this.outputList);
+		for (int i=1;i<this.dirPrefixList.size();i++) {
+			ReadBusInfoDB.loadDatabase((String)this.dirPrefixList.get(i), this.language, this.noServiceRouteIdStartWith);
 		}
 
 	

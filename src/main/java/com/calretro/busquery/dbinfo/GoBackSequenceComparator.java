@@ -4,10 +4,10 @@ import java.util.Comparator;
 
 class GoBackSequenceComparator implements Comparator {
 	
-	public int compareByGoBackAndSequenceNo(StopInfo inp1, StopInfo inp2) {
+	public int compareByGoBackAndSequenceNo(StopInfo stop1, StopInfo stop2) {
 
-		if (inp1.goBack.equals(inp2.goBack)) {
-			int offset = inp1.sequenceNo - inp2.sequenceNo;
+		if (stop1.goBack.equals(stop2.goBack)) {
+			int offset = stop1.sequenceNo - stop2.sequenceNo;
 			if (offset > 0) {
 				return 1;
 			} else if (offset < 0) {
@@ -16,7 +16,7 @@ class GoBackSequenceComparator implements Comparator {
 				return 0;
 			}
 		} else {
-			return inp1.goBack.compareTo(inp2.goBack);
+			return stop1.goBack.compareTo(stop2.goBack);
 		}
 		
 	}

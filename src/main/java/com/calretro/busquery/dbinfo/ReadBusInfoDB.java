@@ -146,16 +146,16 @@ public class ReadBusInfoDB {
 		
 	}
 	
-	static private void addCompanyNames(ArrayList companyList, String time) {
+	static private void addCompanyNames(ArrayList companyList, String names) {
 		try {
-			if (processedCompanyNames.contains(time)) {
+			if (processedCompanyNames.contains(names)) {
 				return;
 			}
-			processedCompanyNames.add(time);
+			processedCompanyNames.add(names);
 			
-			time = time.replace("龍運巴士", "龍運");
-			time = time.replace("落馬洲/皇崗過境巴士", "落馬洲皇崗過境巴士");
-			String companyNames[] = time.split("/");
+			names = names.replace("龍運巴士", "龍運");
+			names = names.replace("落馬洲/皇崗過境巴士", "落馬洲皇崗過境巴士");
+			String companyNames[] = names.split("/");
 			for (int index = 0; index < companyNames.length; index++) {
 				if (!companyList.contains(companyNames[index])) {
 					companyList.add(companyNames[index]);
@@ -560,9 +560,9 @@ public class ReadBusInfoDB {
 		}		
 	}
 	
-	static private boolean isDistrictBus(String routeId) {
+	static private boolean isDistrictBus(String companyName) {
 		try {
-			if ((routeId.compareTo("16228") >= 0) && (routeId.compareTo("16254") <= 0))
+			if ((companyName.compareTo("16228") >= 0) && (companyName.compareTo("16254") <= 0))
 				return true;
 		} catch (Exception ex1) {
 			
@@ -1084,8 +1084,8 @@ public class ReadBusInfoDB {
 		return readStopLocationFile(fnFullPath, language, allowedStopLocationId, fnDiffFullPath);
 	}
 
-	static public int setFlag(int flag2) {
-		return resetCaches(flag2);
+	static public int setFlag(int flag) {
+		return resetCaches(flag);
 	}
 	
 	static public void setRouteInfo(String line) {

@@ -77,24 +77,24 @@ public class ReadStopInfo {
 			return false;
 	}
 	
-	public static boolean readStopInfo(String databaseFile, String stopIdDiffFile, String pinnedDatabaseFile, String encoding) {
-		return readStopInfo(databaseFile, stopIdDiffFile, pinnedDatabaseFile, null, encoding);
+	public static boolean readStopInfo(String databaseFile, String mergeVisitFile, String language, String diffFile) {
+		return readStopInfo(databaseFile, mergeVisitFile, language, null, diffFile);
 	}
 	
 	
 	@SuppressWarnings("unchecked")
-	public static boolean readStopInfo(String databaseFile, String StopIdDiffFile, String pinnedDatabaseFile, ArrayList excludeRoutePrefix, String encoding) {
+	public static boolean readStopInfo(String databaseFile, String mergeVisitFile, String language, ArrayList excludeRoutePrefix, String diffFile) {
 		
 		try {
 			boolean useIndexSuffix = false;
 			
-			String tmpStr = FileUtil.read(StopIdDiffFile, "UTF-8");
+			String tmpStr = FileUtil.read(mergeVisitFile, "UTF-8");
 			if (tmpStr != null && tmpStr.equals("1")) {
 				useIndexSuffix = true;
 			}
 
 			
-			String lines[] = ReadBusInfoDB.mergeDiffFile(databaseFile, encoding);
+			String lines[] = ReadBusInfoDB.mergeDiffFile(databaseFile, diffFile);
 			
 			String lastRoutePrefix = "";
 			

@@ -4,11 +4,11 @@ import java.util.Comparator;
 
 class SequenceComparator implements Comparator {
 	
-	public int compareSequenceNo(StopInfo inp1, StopInfo inp2) {
+	public int compareSequenceNo(StopInfo stop1, StopInfo stop2) {
 
-		if (inp1.sequenceNo > inp2.sequenceNo) {
+		if (stop1.sequenceNo > stop2.sequenceNo) {
 			return 1;
-		} else if (inp1.sequenceNo < inp2.sequenceNo) {
+		} else if (stop1.sequenceNo < stop2.sequenceNo) {
 			return -1;
 		}
 		else {

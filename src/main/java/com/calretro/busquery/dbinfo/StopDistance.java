@@ -4,8 +4,8 @@ public class StopDistance {
 	public int stopLocationIndex;
 	public double distance;
 	
-	public StopDistance(int inp1, double inp2) {
-		stopLocationIndex = inp1;
-		distance = inp2;
+	public StopDistance(int inpStopLocationIndex, double inpDistance) {
+		stopLocationIndex = inpStopLocationIndex;
+		distance = inpDistance;
 	}
 }

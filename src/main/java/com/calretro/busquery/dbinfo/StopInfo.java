@@ -103,7 +103,7 @@ public class StopInfo implements Serializable {
 		return tmpStopLocation.bearing;
 	}
 	
-	public void setVisit(int inp) {
-		visit = inp;
+	public void setVisit(int inpVisit) {
+		visit = inpVisit;
 	}
 }

@@ -107,8 +107,8 @@ public class DialogueManager {
         lat = estLatitude;
         log = estLongitude;
         query = sluResult.getInputSpeech();
-        String idId = sluResult.getIntentionId();
-        if (idId.equals("")) {
+        String intentId = sluResult.getIntentionId();
+        if (intentId.equals("")) {
             // No intent recognized: look for the longest known stop name in the speech
             String querySpeech = sluResult.getInputSpeech();
             HashSet<String> names = ReadStopInfo.getStopNameList();
@@ -119,10 +119,10 @@ public class DialogueManager {
             }
             if (!match.isEmpty()) {
                 sluResult.setParameter("station", match);
-                idId = ApiAiId.IntentNearestBusTo;
+                intentId = ApiAiId.IntentNearestBusTo;
             }
         }
-        if (idId.equals(ApiAiId.IntentNearestBus)) {
+        if (intentId.equals(ApiAiId.IntentNearestBus)) {
 
             stopInfoList = Util.getNearestArrivalBus(lat, log, null);
             if (stopInfoList.size() == 0)
@@ -140,7 +140,7 @@ public class DialogueManager {
             }
             intentionType = ITYPE_SHOWARRIVALBUS;
             doAction = true;
-        } else if (idId.equals(ApiAiId.IntentNearestBusTo)) {
+        } else if (intentId.equals(ApiAiId.IntentNearestBusTo)) {
             String toSomeWhere = sluResult.getParameter("station");
             if (toSomeWhere != null) {
                 fromStation = "";
@@ -189,7 +189,7 @@ public class DialogueManager {
                     doAction = true;
                 }
             }
-        } else if (idId.equals(ApiAiId.IntentNearestBusRoute)) {
+        } else if (intentId.equals(ApiAiId.IntentNearestBusRoute)) {
             String routeid = sluResult.getParameter("routeid");
             if (routeid != null) {
                 stopInfoList = Util.getNearestArrivalBus(lat, log, routeid);
@@ -209,7 +209,7 @@ public class DialogueManager {
                 }
                 doAction = true;
             }
-        } else if (idId.equals(ApiAiId.IntentNearestBusFromTo)) {
+        } else if (intentId.equals(ApiAiId.IntentNearestBusFromTo)) {
             String toSomeWhere = sluResult.getParameter("tostation");
             if (toSomeWhere != null) {
                 String fromSomeWhere = sluResult.getParameter("fromstation");
@@ -243,7 +243,7 @@ public class DialogueManager {
                     }
                 }
             }
-        } else if (idId.equals(ApiAiId.IntentNearestBusRouteTo)) {
+        } else if (intentId.equals(ApiAiId.IntentNearestBusRouteTo)) {
             String toSomeWhere = sluResult.getParameter("station");
             if (toSomeWhere != null) {
                 String routeid = sluResult.getParameter("routeid");
@@ -272,7 +272,7 @@ public class DialogueManager {
                     doAction = true;
                 }
             }
-        } else if (idId.equals(ApiAiId.IntentNearestBusRouteFromTo)) {
+        } else if (intentId.equals(ApiAiId.IntentNearestBusRouteFromTo)) {
             String toSomeWhere = sluResult.getParameter("tostation");
             if (toSomeWhere != null) {
                 String fromSomeWhere = sluResult.getParameter("fromstation");
@@ -304,7 +304,7 @@ public class DialogueManager {
                     }
                 }
             }
-        } else if (idId.equals(ApiAiId.IntentBusTo)) {
+        } else if (intentId.equals(ApiAiId.IntentBusTo)) {
             String toSomeWhere = sluResult.getParameter("station");
             String tmpRep = sluResult.getResponseText();
             if (toSomeWhere != null) {
@@ -337,7 +337,7 @@ public class DialogueManager {
                 intentionType = ITYPE_SHOWROUTELIST;
                 doAction = true;
             }
-        } else if (idId.equals(ApiAiId.IntentBusStop)) {
+        } else if (intentId.equals(ApiAiId.IntentBusStop)) {
             String routeid = sluResult.getParameter("routeid");
             String tmpRep = sluResult.getResponseText();
             if (routeid != null) {
@@ -350,7 +350,7 @@ public class DialogueManager {
                 }
                 doAction = true;
             }
-        } else if (idId.equals(ApiAiId.IntentBusFromTo)) {
+        } else if (intentId.equals(ApiAiId.IntentBusFromTo)) {
             String fromSomeWhere = sluResult.getParameter("fromstation");
             if (fromSomeWhere != null) {
                 String toSomeWhere = sluResult.getParameter("tostation");
@@ -381,7 +381,7 @@ public class DialogueManager {
                     doAction = true;
                 }
             }
-        } else if (idId.equals(ApiAiId.IntentNearStop)) {
+        } else if (intentId.equals(ApiAiId.IntentNearStop)) {
             nearStop = Util.getNearestStop(lat, log);
             String tmpRep = "";
             for (Object nsname : nearStop.keySet()) {

@@ -112,7 +112,7 @@ public class FileUtil
 
   public static String[] readBig5String(String filename)
   {
-    String str[] = (String[])null;
+    String str[] = null;
     try {
       FileInputStream fis = new FileInputStream(new File(filename));
       BufferedReader br = new BufferedReader(new InputStreamReader(fis, "BIG5"));
@@ -141,7 +141,7 @@ public class FileUtil
 
   public static String[] readLine(InputStream fis)
   {
-    String str[] = (String[])null;
+    String str[] = null;
     try {
       BufferedReader br = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
 
@@ -171,7 +171,7 @@ public class FileUtil
   }
 
   public static String[] readLine(String filename) {
-    String str[] = (String[])null;
+    String str[] = null;
 
     if (filename == null) {
       return null;

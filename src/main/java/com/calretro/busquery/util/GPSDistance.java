@@ -3,7 +3,6 @@ package com.calretro.busquery.util;
 import com.calretro.busquery.dbinfo.ReadBusInfoDB;
 import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
-import com.calretro.busquery.prepareData.CityBusReader;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -157,7 +156,6 @@ public class GPSDistance
 	
 	public static void testBearing()
 	{
-		CityBusReader cbr = new CityBusReader();
 		ArrayList<String> inputfiles = new ArrayList(Arrays.asList( "citydb2/busalr" ));
 		ReadBusInfoDB.initialize(inputfiles, "Zh_tw");
 		

@@ -22,13 +22,11 @@ public class HMAC_SHA1
     try {
       waitForMacInit();
 
-      Base64 encoder = new Base64();
       SecretKeySpec sk = new SecretKeySpec(appKey.getBytes("UTF-8"), "HmacSHA1");
       macEngine.init(sk);
       byte[] rawHmac = macEngine.doFinal(signatureStr.getBytes("UTF-8"));
 
-      String signature = new String(org.ow2.util.base64.Base64.encode(rawHmac));
-      return signature;
+      return new String(Base64.encode(rawHmac));
     }
     catch (Exception e) {
       throw new SignatureException("Failed to generate HMAC : " + e.getMessage());

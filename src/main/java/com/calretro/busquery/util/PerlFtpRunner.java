@@ -8,12 +8,12 @@ import org.json.JSONArray;
 public class PerlFtpRunner
 {
   // Returns the script's exit code, or the last output line read if it fails
-  public static String runFtpScript(String s1, String s2, String s3)
+  public static String runFtpScript(String hostInfo, String file, String remoteDir)
   {
     String str = null;
     try
     {
-      String runningCommand = "perl ftp.pl " + s1 + " " + s2 + " " + s3;
+      String runningCommand = "perl ftp.pl " + hostInfo + " " + file + " " + remoteDir;
 
   
       Process p = Runtime.getRuntime().exec(runningCommand);
@@ -71,7 +71,6 @@ public class PerlFtpRunner
       }
 
       int exitVal = p.waitFor();
-      String str = String.valueOf(exitVal);
 
       // the script writes its JSON result to tmp.txt
       String line = FileUtil.read("tmp.txt", "UTF-8");

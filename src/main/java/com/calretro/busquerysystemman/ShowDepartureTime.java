@@ -82,8 +82,8 @@ public class ShowDepartureTime {
                 }else{
                     String testParam = RecentMode.isTestingMode() ? "&testdb=1" : "";
                     String tk = ArrivalTimeDownloader.getTK();
-                    String svr = BusQueryApi.dec(BusQueryApi.getSvr() + ArrivalTimeDownloader.getValue1(testParam) +
-                            "zz*getBusFrequency2" + ArrivalTimeDownloader.getValue2("o") +
+                    String svr = BusQueryApi.dec(BusQueryApi.getSvr() + ArrivalTimeDownloader.getServicePath(testParam) +
+                            "zz*getBusFrequency2" + ArrivalTimeDownloader.getPathSuffix("o") +
                             "?routeid=" + URLEncoder.encode(mStopScheduleDialogRouteId) +
                             "&weekday=" + weekday + "&date=" + stopScheduleDate.replace("-", "") + "&version=2.0"
                             + testParam + tk + "&specificversioninfo=1");

@@ -8,19 +8,19 @@ class ArrivalTimeDownloadTask implements Callable {
 	String routeId;
 	boolean forceRefresh;
 	
-	public ArrivalTimeDownloadTask(    DownloadEstimateTime    context, String plugin, String routeId1, boolean forceRefresh1) {
-		downloader = context;
-		this.sourceName = plugin;
-		routeId = routeId1;
-		forceRefresh = forceRefresh1;
+	public ArrivalTimeDownloadTask(    DownloadEstimateTime    downloader, String sourceName, String routeId, boolean forceRefresh) {
+		this.downloader = downloader;
+		this.sourceName = sourceName;
+		this.routeId = routeId;
+		this.forceRefresh = forceRefresh;
 	}
 	
     public Boolean runDownload() {
     	boolean result = false;
     	try {
     	result = downloader.downloadArrivalTimeKernel(routeId, sourceName, forceRefresh);
-    	}catch(Throwable cl) {
-    		cl.printStackTrace();
+    	}catch(Throwable ex) {
+    		ex.printStackTrace();
     	}
     	return result;
     }

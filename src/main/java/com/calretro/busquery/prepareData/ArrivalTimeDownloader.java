@@ -19,12 +19,12 @@ public class ArrivalTimeDownloader {
 	}
 
 	// the path of the backend's functions, before "zz*<function>"
-	public static String getValue1(String option) {
+	public static String getServicePath(String option) {
 		return BusDataClient.getServicePath();
 	}
 
 	// the suffix of the backend's functions, after "zz*<function>"
-	public static String getValue2(String option) {
+	public static String getPathSuffix(String option) {
 		return BusDataClient.getPathSuffix();
 	}
 

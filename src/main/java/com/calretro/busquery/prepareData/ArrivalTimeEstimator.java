@@ -111,7 +111,7 @@ public class ArrivalTimeEstimator
 	{
 		int totalMinutes = parseMinutes(timeText) + minutesToAdd;
 		int hours = totalMinutes / 60;
-		return String.format("%02d:%02d", new Object[] { Integer.valueOf(hours >= 24 ? hours - 24 : hours), Integer.valueOf(totalMinutes - hours * 60) });
+		return String.format("%02d:%02d", hours >= 24 ? hours - 24 : hours, totalMinutes - hours * 60);
 	}
 
 	public String extractEmbeddedText(String text, int index)
@@ -141,7 +141,7 @@ public class ArrivalTimeEstimator
 	public String buildStopArrivals(ArrayList resultItems, JSONArray stops, HashMap travelTimeCache, String routeName, String plateNum, int infoLevel, String text,
 			int segmentIndex, String language, String juzhan)
 	{
-		String str = "STOP";
+		String stopPrefix = "STOP";
 		String plateText = plateNum;
 		String firstEstimatedTime = "";
 		int resultCount = 0;
@@ -151,7 +151,7 @@ public class ArrivalTimeEstimator
 			ArrayList busStops = ReadStopInfo.getStopInfoByRouteId(routeName);
 			HashSet usedStopIds = new HashSet();
 			Integer utcOffset = travelTimeCache == null ? null : (Integer) travelTimeCache.get("timezone");
-			if (utcOffset == null) utcOffset = Integer.valueOf(8);
+			if (utcOffset == null) utcOffset = 8;
 			HashMap timeByStopId = new HashMap();
 			ArrayList historyStopIds = new ArrayList();
 			String direction = "-1";
@@ -165,15 +165,15 @@ public class ArrivalTimeEstimator
 				String sequenceNum = stop.getString("s");
 				String stoptimeText = stop.getString("t");
 				String goBack = stop.getString("d");
-				String seqStoptime = String.valueOf(sequenceNum) + stoptimeText;
+				String seqStoptime = sequenceNum + stoptimeText;
 				if (usedStopIds.contains(seqStoptime)) continue;
-				String route3 = routeName.substring(0, 3);
-				StopInfo matchedStop = findFirstStop(busStops, goBack, String.valueOf(route3) + stopId);
+				String cityCode = routeName.substring(0, 3);
+				StopInfo matchedStop = findFirstStop(busStops, goBack, cityCode + stopId);
 				if (matchedStop == null) continue;
 				try
 				{
 					// A route may pass the same stop twice; take the occurrence closest to the reported sequence
-					StopInfo stopInfo = findLastStop(busStops, goBack, String.valueOf(route3) + stopId);
+					StopInfo stopInfo = findLastStop(busStops, goBack, cityCode + stopId);
 					if (stopInfo != null && matchedStop.sequenceNo != stopInfo.sequenceNo)
 					{
 						Integer laststopInt = Integer.parseInt(sequenceNum);
@@ -201,13 +201,13 @@ public class ArrivalTimeEstimator
 				direction = goBack;
 			}
 			resultCount = resultItems.size();
-			if (!plateNum.startsWith(str))
+			if (!plateNum.startsWith(stopPrefix))
 			{
 				if (segmentIndex != 0 || plateNum == null) return "";
 				if (plateNum.isEmpty()) return "";
 			}
 			StopInfo laststop = null;
-			if (plateNum.startsWith(str))
+			if (plateNum.startsWith(stopPrefix))
 			{
 				String stopId4newList = plateNum.substring(4);
 				ArrayList laststopList = new ArrayList();
@@ -224,14 +224,14 @@ public class ArrivalTimeEstimator
 			if (text == null)
 			{
 				String[] busRoutes = { "0", "1" };
-				String route6 = routeName.substring(0, 3);
+				String cityCode = routeName.substring(0, 3);
 				HashMap timeMapByStopId;
 				HashMap travelTimeMap = travelTimeCache;
 				String tripName = "";
-				boolean isEuropeRoute = route6.equals("edb");
-				if (isEuropeRoute || route6.equals("lon") || route6.equals("nyc") && !plateNum.startsWith(str) || route6.equals("cta"))
+				boolean isEuropeRoute = cityCode.equals("edb");
+				if (isEuropeRoute || cityCode.equals("lon") || cityCode.equals("nyc") && !plateNum.startsWith(stopPrefix) || cityCode.equals("cta"))
 				{
-					if (plateNum.startsWith(str))
+					if (plateNum.startsWith(stopPrefix))
 					{
 						plateText = extractEmbeddedText(laststop.platform, segmentIndex);
 						infoLevel = 2;
@@ -239,9 +239,9 @@ public class ArrivalTimeEstimator
 					timeMapByStopId = new HashMap();
 					if (isEuropeRoute)
 					{
-						ArrivalTimeDownloader.downloadEDBRouteVehicle(String.valueOf(routeName) + "@" + plateText, timeMapByStopId, null);
+						ArrivalTimeDownloader.downloadEDBRouteVehicle(routeName + "@" + plateText, timeMapByStopId, null);
 					}
-					else if (route6.equals("nyc"))
+					else if (cityCode.equals("nyc"))
 					{
 						if (travelTimeCache != null && travelTimeCache.containsKey("FULLTRIP"))
 						{
@@ -271,7 +271,7 @@ public class ArrivalTimeEstimator
 							timeMapByStopId = plateStopTime;
 						}
 					}
-					else if (route6.equals("cta"))
+					else if (cityCode.equals("cta"))
 					{
 						CtaBusDataBuilder ctaBuilder = new CtaBusDataBuilder();
 						HashMap ctaBusTimeMapByPlateNum = new HashMap();
@@ -298,7 +298,7 @@ public class ArrivalTimeEstimator
 						timeMapByStopId = ArrivalTimeDownloader.downloadLonStopArrivalTime(routeName, plateText, new ArrayList());
 					}
 				}
-				else if (!plateNum.startsWith(str))
+				else if (!plateNum.startsWith(stopPrefix))
 				{
 					timeMapByStopId = BusEstimateFetcher.getPlateNumEstimateTime(routeName, plateNum);
 				}
@@ -328,7 +328,7 @@ public class ArrivalTimeEstimator
 					while (laststopIdkey.hasNext())
 					{
 						String tmpstopId = (String) laststopIdkey.next();
-						if (plateNum.startsWith(str))
+						if (plateNum.startsWith(stopPrefix))
 						{
 							StopInfo returnStop = findStopById(busStops, tmpstopId);
 							if (returnStop == null || !returnStop.goBack.equals(laststop.goBack)) continue;
@@ -367,7 +367,7 @@ public class ArrivalTimeEstimator
 									if (tmpstopInfo.estimateTime >= 0)
 									{
 										firststopId = tmpstopInfo.stopId;
-										newestimateTime = Integer.valueOf(tmpstopInfo.estimateTime);
+										newestimateTime = tmpstopInfo.estimateTime;
 										break;
 									}
 								}
@@ -410,7 +410,7 @@ public class ArrivalTimeEstimator
 							try
 							{
 								Integer tmpstoptime = (Integer) timeMapByStopId.get(stopInfo.stopId);
-								if (route6.equals("lon") && tmpstoptime == null && stopInfo.estimateTime == -1) continue;
+								if (cityCode.equals("lon") && tmpstoptime == null && stopInfo.estimateTime == -1) continue;
 								if (stopInfo.estimateTime == -98) useTravelTime = true;
 								boolean unavailable = stopInfo.estimateTime == -2 || stopInfo.estimateTime == -3 || stopInfo.estimateTime == -4;
 								if (lastTravelTime != null && (tmpstoptime == null || useTravelTime))
@@ -433,7 +433,7 @@ public class ArrivalTimeEstimator
 										newestimateTime = null;
 									}
 									Date date = new Date();
-									String startTime = String.format("%02d", Integer.valueOf(date.getHours())) + ":" + String.format("%02d", Integer.valueOf(date.getMinutes()));
+									String startTime = String.format("%02d", date.getHours()) + ":" + String.format("%02d", date.getMinutes());
 									try
 									{
 										String curTimeWithTimeZone = Util.getCurTimeWithTimeZone(utcOffset);
@@ -479,7 +479,7 @@ public class ArrivalTimeEstimator
 								String header;
 								if (!language.toLowerCase().contains("en")) header = "\u4EE5\u4E0B\u662F\u672C\u8ECA" + plateText + "\n\u5168\u7A0B\u5176\u5B83\u5404\u7AD9\u5C07\u5230\u7AD9\u6642\u9593\u9810\u6E2C";
 								else header = "Vehicle: " + plateText + "\nPredicted stop arrival time";
-								if (plateText.startsWith(str))
+								if (plateText.startsWith(stopPrefix))
 								{
 									if (!language.toLowerCase().contains("en")) header = "\u4EE5\u4E0B\u662F\u672C\u8ECA" + tripName + "\n\u5168\u7A0B\u5176\u5B83\u5404\u7AD9\u5C07\u5230\u7AD9\u6642\u9593\u9810\u6E2C";
 									else header = "Vehicle: " + tripName + "\nPredicted stop arrival time";
@@ -499,17 +499,17 @@ public class ArrivalTimeEstimator
 							int itemType = hasTime == 1 ? 3 : 4;
 							String stopName = stopInfo.name();
 							if (routeName.startsWith("nyc")) stopName = stopName.split("#")[0];
-							if (plateNum.startsWith(str) && stopInfo.stopId.equals(plateNum.substring(4))) itemType = 5;
+							if (plateNum.startsWith(stopPrefix) && stopInfo.stopId.equals(plateNum.substring(4))) itemType = 5;
 							resultItems.add(new CarInfo(String.valueOf(stopInfo.sequenceNo), stopInfo.goBack, stopName, newstoptimeText, itemType, stopInfo));
 							if (stopInfo.goBack.equals("0")) outboundListed = true;
 						}
 					}
-					if (resultItems.size() == 0 && plateNum.startsWith(str))
+					if (resultItems.size() == 0 && plateNum.startsWith(stopPrefix))
 					{
 						String timetag;
 						if (!language.toLowerCase().contains("en")) timetag = "\u672C\u8ECA" + plateText + "\u5C1A\u672A\u767C\u8ECA";
 						else timetag = "Vehicle " + plateText + " not yet departed.";
-						if (plateText.startsWith(str))
+						if (plateText.startsWith(stopPrefix))
 						{
 							if (!language.toLowerCase().contains("en")) timetag = "\u672C\u8ECA" + tripName + "\u5C1A\u672A\u767C\u8ECA";
 							else timetag = "Vehicle " + tripName + " not yet departed.";
@@ -519,12 +519,12 @@ public class ArrivalTimeEstimator
 				}
 				else
 				{
-					if (plateNum.startsWith(str))
+					if (plateNum.startsWith(stopPrefix))
 					{
 						String timetag;
 						if (!language.toLowerCase().contains("en")) timetag = "\u672C\u8ECA" + plateText + "\u5C1A\u672A\u767C\u8ECA";
 						else timetag = "Vehicle " + plateText + " not yet departed.";
-						if (plateText.startsWith(str))
+						if (plateText.startsWith(stopPrefix))
 						{
 							if (!language.toLowerCase().contains("en")) timetag = "\u672C\u8ECA" + tripName + "\u5C1A\u672A\u767C\u8ECA";
 							else timetag = "Vehicle " + tripName + " not yet departed.";
@@ -549,7 +549,7 @@ public class ArrivalTimeEstimator
 						resultItems.add(new CarInfo(" ", "0", timetag, "", 2, null));
 					}
 				}
-				catch (Exception localException2)
+				catch (Exception exception)
 				{
 				}
 			}
@@ -559,7 +559,7 @@ public class ArrivalTimeEstimator
 			exception.printStackTrace();
 		}
 		String titleString = firststop != null ? firststop.stopId : "@";
-		return String.valueOf(titleString) + "," + firstEstimatedTime + "," + resultCount;
+		return titleString + "," + firstEstimatedTime + "," + resultCount;
 	}
 
 	public void propagateTravelTimes(ArrayList stopList, String direction, HashMap sourceTimeMap, HashMap travelTimeMap)
@@ -608,7 +608,7 @@ public class ArrivalTimeEstimator
 				}
 			}
 		}
-		catch (Exception localException3)
+		catch (Exception exception)
 		{
 		}
 	}
@@ -622,15 +622,15 @@ public class ArrivalTimeEstimator
 	{
 		try
 		{
-			Iterator richDirection = secondaryTimeMaps.keySet().iterator();
-			while (richDirection.hasNext())
+			Iterator keyIterator = secondaryTimeMaps.keySet().iterator();
+			while (keyIterator.hasNext())
 			{
-				String key = (String) richDirection.next();
-				HashMap fixedDirection = (HashMap) secondaryTimeMaps.get(key);
-				propagateTravelTimes(stopList, direction, fixedDirection, travelTimeMap);
+				String key = (String) keyIterator.next();
+				HashMap timeMap = (HashMap) secondaryTimeMaps.get(key);
+				propagateTravelTimes(stopList, direction, timeMap, travelTimeMap);
 			}
 		}
-		catch (Exception localException4)
+		catch (Exception exception)
 		{
 		}
 	}

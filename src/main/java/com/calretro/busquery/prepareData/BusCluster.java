@@ -11,8 +11,8 @@ public class BusCluster {
 	ArrayList locations;
 	ArrayList buses;
 	
-	public BusCluster(  BusPositionService self, BusLocationInfo busInfo) {
-      positionService = self;
+	public BusCluster(  BusPositionService positionService, BusLocationInfo busInfo) {
+      this.positionService = positionService;
       centroid = new LocationInfo( busInfo.lat, busInfo.log);
       locations = new ArrayList();
       locations.add( centroid );

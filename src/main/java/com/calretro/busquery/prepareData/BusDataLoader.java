@@ -42,11 +42,11 @@ public class BusDataLoader {
 	HashMap routeStopCache = new HashMap();
 	HashSet pendingStops = new HashSet();
 
-	public String formatTimeAfter(int deltaMS)
+	public String formatTimeAfter(int deltaSeconds)
 	{
-	  long deltaTime = deltaMS*1000;
+	  long deltaTime = deltaSeconds*1000;
 	  Date d = new Date();
-	  long maxAge = d.getTime() + (long)(deltaTime);
+	  long maxAge = d.getTime() + deltaTime;
 
 	  String ret = "";
     try {
@@ -63,7 +63,6 @@ public class BusDataLoader {
 		String ret = null;
 		try {
 			InputStream is = null;
-			JSONArray arr = new JSONArray();
 			if (verbose) {
 				System.out.println("[BUS] Downloading ...." + fetchUrl);
 			}
@@ -103,9 +102,9 @@ public class BusDataLoader {
 		return ret;
 	}
 
-	public void insertEstimate(JSONArray arr, String stopId, String sid, String sparentId) {
+	public void insertEstimate(JSONArray arr, String routeId, String sid, String sparentId) {
 		try {
-			ArrayList stopInfoArr = ReadStopInfo.getStopInfoByRouteId(stopId);
+			ArrayList stopInfoArr = ReadStopInfo.getStopInfoByRouteId(routeId);
 			HashSet goG0hash = new HashSet();
 			HashSet goG1hash = new HashSet();
 			Iterator iter = stopInfoArr.iterator();
@@ -124,7 +123,7 @@ public class BusDataLoader {
 				JSONObject object = arr.getJSONObject(i);
 				String route = object.get("route").toString();
 				String locid = object.get("locid").toString();
-				if (route.equals(stopId.substring(3))) {
+				if (route.equals(routeId.substring(3))) {
 					// a stop served in only one direction needs no direction match
 					boolean inG0 = goG0hash.contains(locid);
 					boolean inG1 = goG1hash.contains(locid);
@@ -170,7 +169,7 @@ public class BusDataLoader {
 						dir = "@";
 					if (oneDirection || dir.equals(pointDir)) {
 					  if (locid.equals(sparentId.substring(3))) {
-							EstimateTimeInfo.insertSingaporeEstimateTime(stopId, sid, "", estimateTime, estimateTime, estimateSeconds, null);
+							EstimateTimeInfo.insertSingaporeEstimateTime(routeId, sid, "", estimateTime, estimateTime, estimateSeconds, null);
 							return;
 						}
 					}
@@ -182,13 +181,13 @@ public class BusDataLoader {
 	}
 
 	public static void main(String[] args) {
-	  BusDataLoader el = new BusDataLoader();
-	  el.verbose = true;
-		HashMap ht = el.fetchVehicles("ptl100");
-		System.out.println(ht);
+	  BusDataLoader loader = new BusDataLoader();
+	  loader.verbose = true;
+		HashMap vehicles = loader.fetchVehicles("ptl100");
+		System.out.println(vehicles);
 
 		ReadBusInfoDB.initialize("citydb/busportland", "En");
-		el.updateArrivals("ptl100&ptl9969&ptl9969_0@"+"ptl100&ptl10120&ptl10120_0", new HashMap(), new Object());
+		loader.updateArrivals("ptl100&ptl9969&ptl9969_0@"+"ptl100&ptl10120&ptl10120_0", new HashMap(), new Object());
 		EstimateTimeInfo.printEstimateTime();
 	}
 	
@@ -261,9 +260,7 @@ public class BusDataLoader {
 			HashSet fetchList = new HashSet();
 			for (String item: loopList) {
 					String arr[] = item.split("&");
-					String ptag = arr[0];
 					String stopId = arr[1];
-					String sid = arr[2];					
 
 					Date lastFetchTime = (Date) arrivalFetchTimes.get(stopId);
 
@@ -286,9 +283,9 @@ public class BusDataLoader {
 
 			StringBuilder sb = new StringBuilder();
 			for (Iterator iter = fetchList.iterator(); iter.hasNext();) {
-					String heyId = (String) iter.next();
+					String stopId = (String) iter.next();
 					if (!sb.toString().isEmpty()) sb.append(",");
-					sb.append(heyId.substring(3));					
+					sb.append(stopId.substring(3));					
 			}
 
 			if (!sb.toString().isEmpty()) {
@@ -310,12 +307,12 @@ public class BusDataLoader {
 			// handle the loop
 			for (String item: loopList) {
 					String arr[] = item.split("&");
-					String ptag = arr[0];
+					String routeId = arr[0];
 					String stopId = arr[1];
 					String sid = arr[2];
 					JSONArray r = (JSONArray) arrivalCache.get(stopId);
 					if (r != null) {
-						insertEstimate(r, ptag, sid, stopId);
+						insertEstimate(r, routeId, sid, stopId);
 						if (this.subscribers != null && this.lock != null) {
 							markStopUpdated(item);
 						}
@@ -402,7 +399,7 @@ public class BusDataLoader {
 							}
 							int kk = k+1;
 							if (did.equals("1")) kk += c1;
-							String seqNo = (new StringBuilder()).append(kk).toString();
+							String seqNo = String.valueOf(kk);
 
 							JSONObject record = new JSONObject();
 							record.put("goBack", did);
@@ -480,7 +477,7 @@ public class BusDataLoader {
 	}
 
 	public boolean downloadFileSync(String url, String path) {		
-	  DownloadThread3 thread = new DownloadThread3(this, url, path);		
+	  BusDataDownloadThread thread = new BusDataDownloadThread(this, url, path);		
 		thread.start();
 		try {
 			thread.join();

@@ -33,28 +33,28 @@ public class BusQueryApi
 		return BusDataLoader2.downloadImageZipFile(folder, uriName, timestamp);
 	}
 
-	public static void setIsSuspendedAsIsLastBus(String string) {
-		CityBusClient.setIsSuspendedAsIsLastBus(string);
+	public static void setIsSuspendedAsIsLastBus(String value) {
+		CityBusClient.setIsSuspendedAsIsLastBus(value);
 	}
 
-	public static void setMinTimesFavoriteStopBatch(String string) {
-		CityBusClient.setMinTimesFavoriteStopBatch(string);
+	public static void setMinTimesFavoriteStopBatch(String value) {
+		CityBusClient.setMinTimesFavoriteStopBatch(value);
 	}
 
-	public static void setEDBRewriteDestinationSet(String string) {
-		EdbDataSource.setRewriteDestinationSet(string);
+	public static void setEDBRewriteDestinationSet(String value) {
+		EdbDataSource.setRewriteDestinationSet(value);
 	}
 
-	public static void setSupportedSameBatchStopListCity(String string) {
-		CityBusClient.setSupportedSameBatchStopListCity(string);
+	public static void setSupportedSameBatchStopListCity(String value) {
+		CityBusClient.setSupportedSameBatchStopListCity(value);
 	}
 
 	public static void setCheckMOTCUpdateTimePeriod(boolean checkPeriod) {
 		MotcBusReader.checkUpdateTimePeriod = checkPeriod;
 	}
 
-	public static void setMOTCAutoCountDownCity(String string) {
-		MotcBusReader.autoCountDownCity = string;
+	public static void setMOTCAutoCountDownCity(String value) {
+		MotcBusReader.autoCountDownCity = value;
 	}
 
 	public static void setHKNetworkTimeout(String timeout) {
@@ -113,8 +113,8 @@ public class BusQueryApi
 		return BusDataClient.getFare(from, to, routeId);
 	}
 
-	public static void getMRTTravelTime(String roteId) {
-		BusDataClient.getMRTTravelTime(roteId);
+	public static void getMRTTravelTime(String routeId) {
+		BusDataClient.getMRTTravelTime(routeId);
 	}
 
 	public static void setWriteLogFlag(boolean bWriteLog) {
@@ -452,8 +452,8 @@ public class BusQueryApi
 		return new CityBusReader().getCityBusInfo(serverIndex);
 	}
     
-    public static void setRouteCode(String serverIndex){
-        CityBusReader.setRouteCode(serverIndex);
+    public static void setRouteCode(String routeCode){
+        CityBusReader.setRouteCode(routeCode);
     }
     
     public static void setHKCompanyNameMap(String mapString){

@@ -98,10 +98,10 @@ public class DownloadEstimateTime {
 	}
 
 	// downloads the keys side by side and waits for them
-	public void downloadArrivalTimeInBackgroud(HashSet<String> keys, String plugin, boolean immediate) {
+	public void downloadArrivalTimeInBackgroud(HashSet<String> keys, String sourceName, boolean immediate) {
 		ArrayList<ArrivalTimeDownloadTask> tasks = new ArrayList<ArrivalTimeDownloadTask>();
 		for (String key : keys)
-			tasks.add(new ArrivalTimeDownloadTask(this, plugin, key, immediate));
+			tasks.add(new ArrivalTimeDownloadTask(this, sourceName, key, immediate));
 		ExecutorService pool = Executors.newFixedThreadPool(Math.min(4, Math.max(1, tasks.size())));
 		try {
 			pool.invokeAll((ArrayList) tasks);
@@ -114,7 +114,7 @@ public class DownloadEstimateTime {
 	}
 
 	// downloads the estimates of one route through the loader of its city; false for a city with none
-	public boolean downloadArrivalTimeKernel(String routeKey, String plugin, boolean force) {
+	public boolean downloadArrivalTimeKernel(String routeKey, String sourceName, boolean force) {
 		String city = routeKey.substring(0, 3);
 		ArrayList<StopInfo> stops = ReadStopInfo.getStopInfoByRouteId(routeKey);
 		boolean done = false;
@@ -126,7 +126,7 @@ public class DownloadEstimateTime {
 			done = new BusDataLoader().updateArrivals(items.toString(), null, null);
 		} else if (city.equals("htp")) {
 			done = new RouteDataFetcher().processRoute(routeKey, null, null);
-		} else if (Pd.isLOSGroupCity(city) && stops != null) {
+		} else if (CityGroup.isLOSGroupCity(city) && stops != null) {
 			MetroDataLoader loader = new MetroDataLoader();
 			for (StopInfo stop : stops)
 				done |= loader.fetchStopPredictions(routeKey + "&" + stop.stopLocationId + "&" + city + stop.stopId, null, null);

@@ -9,10 +9,10 @@ class ImmediateDownloadThread extends Thread {
 	HashSet keys;
 	String sourceTag;
 	
-    public ImmediateDownloadThread(   DownloadEstimateTime self, HashSet  cacheKeys, String plugin) {
-		downloader = self;
-		keys = cacheKeys;
-		sourceTag = plugin;
+    public ImmediateDownloadThread(   DownloadEstimateTime downloader, HashSet  keys, String sourceTag) {
+		this.downloader = downloader;
+		this.keys = keys;
+		this.sourceTag = sourceTag;
 	}
 
     public void run() {

@@ -8,14 +8,14 @@ class LogFetchTask implements Callable
 
 	public LogFetchTask(GtfsScheduleClient reader, String stopId, String nextStopId)
 	{
-		simpleInfoReader = reader;
+		scheduleClient = reader;
 		from = stopId;
 		to = nextStopId;
 	}
 
 	public HashMap loadMap()
 	{
-		return simpleInfoReader.loadLogMap(from, to);
+		return scheduleClient.loadLogMap(from, to);
 	}
 
 	@Override
@@ -26,5 +26,5 @@ class LogFetchTask implements Callable
 
 	String from;
 	String to;
-    final GtfsScheduleClient simpleInfoReader;
+    final GtfsScheduleClient scheduleClient;
 }

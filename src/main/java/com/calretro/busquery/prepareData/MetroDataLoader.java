@@ -50,12 +50,12 @@ public class MetroDataLoader {
 	public static int limit = 50;
 	public static void runDemo(String[] args)
 	{
-		MetroDataLoader lam = new MetroDataLoader();
-		lam.debug = true;
+		MetroDataLoader loader = new MetroDataLoader();
+		loader.debug = true;
 		ReadBusInfoDB.initialize("citydb/buslosangel", "En");
-		lam.fetchStopPredictions("los78&los03935&los03102@92_216_1",new HashMap(),new Object());
+		loader.fetchStopPredictions("los78&los03935&los03102@92_216_1",new HashMap(),new Object());
 		EstimateTimeInfo.printEstimateTime();
-		lam.fetchVehicles("los92");
+		loader.fetchVehicles("los92");
 			
 	}
 	
@@ -124,7 +124,6 @@ public class MetroDataLoader {
 				JSONObject item = items.getJSONObject(i);
 				String id = item.getString("id");
 				String name = item.getString("display_name");
-				String value = secondaryId;
 				String exist = (String) table.get(id);
 				if(exist!=null)
 				{
@@ -132,7 +131,7 @@ public class MetroDataLoader {
 				}
 				else  
 				{
-					table.put(id, value+"@@"+name);
+					table.put(id, secondaryId+"@@"+name);
 				}
 				i++;
 			}
@@ -364,7 +363,6 @@ public void parseRouteStops(String secondaryId,int runIndex,JSONObject rr,String
 		
 
 		try {
-			JSONArray stops = new JSONArray();
 			if(debug)
 			System.out.println("[BUS] Downloading ...."+url);
 			
@@ -401,7 +399,6 @@ public void parseRouteStops(String secondaryId,int runIndex,JSONObject rr,String
 				String baseQueryStation = "";
 				if(vehicleCode.split("&").length == 3){
 					String queryStation = vehicleCode.split("&")[0];
-					String referenceStation = vehicleCode.split("&")[1];
 					String otherStation = vehicleCode.split("&")[2];
 					EstimateTimeInfo.insertSingaporeEstimateTime(queryStation, otherStation, null, null, null, -1, null);
 					
@@ -523,7 +520,7 @@ public void parseRouteStops(String secondaryId,int runIndex,JSONObject rr,String
 	}
 	
 	public boolean downloadToFile(String aurl, String outputFilePath) {
-		boolean egood = false;
+		boolean success = false;
 		lastUrl = aurl;
 		String url = aurl.replace("+", "%20");
 		
@@ -558,7 +555,7 @@ public void parseRouteStops(String secondaryId,int runIndex,JSONObject rr,String
 				}
 				os.close();
 				is.close();
-				egood = true;
+				success = true;
 
 				if(debug)
 				System.out.println("File downloaded to "+outputFilePath);
@@ -576,7 +573,7 @@ public void parseRouteStops(String secondaryId,int runIndex,JSONObject rr,String
 			e.printStackTrace();
 		}
 
-		return egood;
+		return success;
 	}	
 	
 	public boolean fetchStopPredictions(String vehicleCode,HashMap predictionCounts,Object lock)
@@ -670,7 +667,7 @@ public void parseRouteStops(String secondaryId,int runIndex,JSONObject rr,String
 
 	public boolean downloadInThread(String url,String tmpfile) 
 	{
-		DownloadThread2 d = new DownloadThread2(this,url,tmpfile);
+		MetroDownloadThread d = new MetroDownloadThread(this,url,tmpfile);
 		d.start();
 		try {
 			d.join();
@@ -696,7 +693,6 @@ public void parseRouteStops(String secondaryId,int runIndex,JSONObject rr,String
 		ArrayList list = new ArrayList();
 		
 		try {
-			JSONArray routes = new JSONArray();
 			if(debug)
 			System.out.println("[BUS] Downloading ...."+url);
 			
@@ -828,7 +824,6 @@ public void parseRouteStops(String secondaryId,int runIndex,JSONObject rr,String
 
 		HashMap table = new HashMap();
 		try {
-			JSONArray stops = new JSONArray();
 			
 			System.out.println("[BUS] Downloading ...."+url);
 			
@@ -888,8 +883,7 @@ public void parseRouteStops(String secondaryId,int runIndex,JSONObject rr,String
 							JSONObject extobj = callobj.getJSONObject("Extensions");
 							JSONObject distobj = extobj.getJSONObject("Distances");
 							distance = distobj.getString("PresentableDistance");
-							JSONObject otherCall  = exp.getJSONObject("MonitoredCall");
-							ref = otherCall.getString("StopPointRef");
+							ref = callobj.getString("StopPointRef");
 						}
 						catch(Exception ee)
 						{

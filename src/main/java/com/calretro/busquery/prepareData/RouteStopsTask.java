@@ -1,21 +1,17 @@
 package com.calretro.busquery.prepareData;
 
-import com.calretro.busquery.util.LocationInfo;
-
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 class RouteStopsTask implements Callable {
 	final BusPositionService positionService;
-	public RouteStopsTask(  BusPositionService self, String route) {
-	  positionService = self;
-	  routeId = route;
+	public RouteStopsTask(  BusPositionService positionService, String routeId) {
+	  this.positionService = positionService;
+	  this.routeId = routeId;
 	}
 	
 	public ArrayList fetchStops() {
-        ArrayList<LocationInfo> locations = null;
-        locations =   BusDataLoader2.getRouteStops( routeId  );
-		return locations;
+		return BusDataLoader2.getRouteStops( routeId  );
 	}
 	
 	public Object call() {

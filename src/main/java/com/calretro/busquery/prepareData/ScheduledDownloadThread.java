@@ -11,10 +11,10 @@ class ScheduledDownloadThread extends Thread {
 	int intervalSeconds;
 	String sourceTag;
 	
-	public ScheduledDownloadThread(   DownloadEstimateTime self, String plugin, int interval) {
-		downloader = self;
-		intervalSeconds = interval;
-		sourceTag = plugin;
+	public ScheduledDownloadThread(   DownloadEstimateTime downloader, String sourceTag, int intervalSeconds) {
+		this.downloader = downloader;
+		this.intervalSeconds = intervalSeconds;
+		this.sourceTag = sourceTag;
 	}
 
     public void run() {

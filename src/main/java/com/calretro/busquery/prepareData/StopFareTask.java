@@ -10,13 +10,13 @@ public class StopFareTask implements Callable
 
 	public StopFareTask(GtfsScheduleClient reader, StopInfo si,int timeRange)
 	{
-		simpleInfoReader = reader;
+		scheduleClient = reader;
 		stop = si;
 		index = timeRange;
 	}
 	public HashMap loadStopMap()
 	{
-		return simpleInfoReader.loadStopMap(stop,index);
+		return scheduleClient.loadStopMap(stop,index);
 	}
 	@Override
 	public Object call()
@@ -26,5 +26,5 @@ public class StopFareTask implements Callable
 
 	int index;
 	StopInfo stop;
-	final GtfsScheduleClient simpleInfoReader;
+	final GtfsScheduleClient scheduleClient;
 }

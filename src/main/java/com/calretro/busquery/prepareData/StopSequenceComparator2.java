@@ -8,25 +8,23 @@ class StopSequenceComparator2 implements Comparator {
 
 final BusPositionService positionService;
 
-  public int compareStops(StopInfo ta, StopInfo tb) { 
+  public int compareStops(StopInfo stop1, StopInfo stop2) { 
 
-	  if( ta.goBack.equals( tb.goBack)==false ) {
-		  return ta.goBack.compareTo(tb.goBack);
+	  if( stop1.goBack.equals( stop2.goBack)==false ) {
+		  return stop1.goBack.compareTo(stop2.goBack);
 	  }else {
-	      return ta.sequenceNo < tb.sequenceNo ? -1 : ta.sequenceNo > tb.sequenceNo ? 1 : 0; 
+	      return stop1.sequenceNo < stop2.sequenceNo ? -1 : stop1.sequenceNo > stop2.sequenceNo ? 1 : 0; 
 	  }
 
   }
 
   
-  public int compare(Object aa, Object bb) { 
-	StopInfo  ta = (StopInfo)  aa;
-    StopInfo  tb = (StopInfo)  bb;
-    return this.compareStops(ta, tb);
+  public int compare(Object o1, Object o2) { 
+    return this.compareStops((StopInfo) o1, (StopInfo) o2);
   }
 
-   StopSequenceComparator2(  BusPositionService self ) {
-     positionService = self;
+   StopSequenceComparator2(  BusPositionService positionService ) {
+     this.positionService = positionService;
    }
 
 }

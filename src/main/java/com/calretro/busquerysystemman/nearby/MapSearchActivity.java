@@ -2579,9 +2579,9 @@ public class MapSearchActivity extends FragmentActivity implements
         	try{
         		ret = BusQueryApi.downloadHostMonsterInfo(BusQueryApi
                         .dec(BusQueryApi.getSvr()
-                                        + ArrivalTimeDownloader.getValue1("q")
+                                        + ArrivalTimeDownloader.getServicePath("q")
                                         + "zz*getAttraction"
-                                        + ArrivalTimeDownloader.getValue2("a")
+                                        + ArrivalTimeDownloader.getPathSuffix("a")
                                         + "?id=" + placeId));
            }catch(Exception ee){}
         	return ret;

@@ -21,7 +21,7 @@ import com.calretro.busquery.dbinfo.ReadStopInfo;
 import com.calretro.busquery.dbinfo.RouteInfo;
 import com.calretro.busquery.dbinfo.StopInfo;
 import com.calretro.busquery.prepareData.DownloadEstimateTime;
-import com.calretro.busquery.prepareData.Pd;
+import com.calretro.busquery.prepareData.CityGroup;
 import com.calretro.busquery.util.HMAC_SHA1;
 import com.calretro.busquery.util.Util;
 import com.calretro.busquerysystemman.Config;
@@ -288,8 +288,8 @@ public class FavoriteStopService extends Service
             try {
                 if (refreshTimer > 0)
                     refreshTimer--;
-                if (Pd.isLOSGroupCity(Config.cityId.get(0))|| Config.cityId.get(0).equals("ptl") ||
-                    Config.cityId.get(0).equals("sin") || Pd.isNYCGroupCity(Config.cityId.get(0))
+                if (CityGroup.isLOSGroupCity(Config.cityId.get(0))|| Config.cityId.get(0).equals("ptl") ||
+                    Config.cityId.get(0).equals("sin") || CityGroup.isNYCGroupCity(Config.cityId.get(0))
                     || Config.cityId.get(0).equals("bru") || DownloadEstimateTime.isCTAGroupCity(Config.cityId.get(0))
                     || DownloadEstimateTime.isOCTGroupCity(Config.cityId.get(0))
                     || Config.cityId.get(0).equals("bar") || Config.cityId.get(0).equals("ire")

@@ -1,11 +1,11 @@
 package com.calretro.busquery.prepareData;
 
-public class DownloadThread2 extends Thread {
+public class MetroDownloadThread extends Thread {
 	final MetroDataLoader owner;
 	private String url;
 	private String path;
 
-	public DownloadThread2(MetroDataLoader owner, String url, String path) {
+	public MetroDownloadThread(MetroDataLoader owner, String url, String path) {
 		this.owner = owner;
 		this.url = url;
 		this.path = path;

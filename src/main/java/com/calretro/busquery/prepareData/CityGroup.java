@@ -1,7 +1,7 @@
 package com.calretro.busquery.prepareData;
 
 // City groups that share a feed: callers pass a city code or a route id, whose first three letters are its city code
-public class Pd {
+public class CityGroup {
 	// Los Angeles Metro (MetroDataLoader)
 	public static boolean isLOSGroupCity(String cityOrRouteId) {
 		return cityOrRouteId != null && (cityOrRouteId.startsWith("los") || cityOrRouteId.startsWith("lam"));

@@ -285,7 +285,7 @@ public class BusDataClient {
 			return;
 		try {
 			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(null, new TrustManager[] { new TrustAllManager3() }, null);
+			context.init(null, new TrustManager[] { new PlatformTrustManager() }, null);
 			HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
 			httpsReady = true;
 		} catch (Exception ex) {

@@ -72,7 +72,7 @@ public class BusDataPreparer {
 			if(verbose)
 				System.out.println("[BUS] Downloading ...." + url);   
 		    URL obj = new URL(url);
-			installTrustAllSsl();
+			installPlatformSsl();
 		    HttpsURLConnection con =(HttpsURLConnection) obj.openConnection();
 		
 		    con.setRequestMethod("GET");
@@ -267,7 +267,6 @@ public class BusDataPreparer {
 	}
 	
 	public static void main(String[] args){
-		new BusDataPreparer();
 		offline = false;
 		ReadBusInfoDB.initialize("citydb/bushongkongbus","Zh_tw");
 		String json = buildRouteTimetable("en", "hkbD13",false);
@@ -289,16 +288,15 @@ public class BusDataPreparer {
 			return zhStr;
 	}
 	public static void checkGmbStopsFromRstop(){
-		new RouteDataWriter();
-		BusDataPreparer bd2 = new BusDataPreparer();
-		bd2.writeRouteStopsJson("tmp/RSTOP_GMB.xml",new HashMap(),new JSONObject());
+		BusDataPreparer preparer = new BusDataPreparer();
+		preparer.writeRouteStopsJson("tmp/RSTOP_GMB.xml",new HashMap(),new JSONObject());
 		ReadBusInfoDB.initialize("citydb/bushongkonggmb","Zh_tw");
 		for(StopLocation stopLocation: (ArrayList<StopLocation>)ReadBusInfoDB.stopLocationList){
-			if(!bd2.stopCoordinates.containsKey(stopLocation.locationId.substring(3))){
+			if(!preparer.stopCoordinates.containsKey(stopLocation.locationId.substring(3))){
 				System.out.println("GBM StopCode not found in stops.txt: " + stopLocation.locationId.substring(3) + " " + stopLocation.name);
 				continue;
 			}
-			String loc = (String)bd2.stopCoordinates.get(stopLocation.locationId.substring(3));
+			String loc = (String)preparer.stopCoordinates.get(stopLocation.locationId.substring(3));
 			double lat = Double.parseDouble(loc.split(",")[0]);
 			double lon = Double.parseDouble(loc.split(",")[1]);
 			double latError = Math.abs(lat - stopLocation.lat);
@@ -333,15 +331,15 @@ public class BusDataPreparer {
 	public static void checkGmbStopsFromStops(){
 		RouteDataWriter rdw = new RouteDataWriter();
 		rdw.exportFiles("tmp",rdw.stopIndex);
-		BusDataPreparer bd2 = new BusDataPreparer();
-		bd2.readStopsCsv("tmp/stops.txt");
+		BusDataPreparer preparer = new BusDataPreparer();
+		preparer.readStopsCsv("tmp/stops.txt");
 		ReadBusInfoDB.initialize("citydb/bushongkonggmb","Zh_tw");
 		for(StopLocation stopLocation: (ArrayList<StopLocation>)ReadBusInfoDB.stopLocationList){
-			if(!bd2.stopCoordinates.containsKey(stopLocation.locationId.substring(3))){
+			if(!preparer.stopCoordinates.containsKey(stopLocation.locationId.substring(3))){
 				System.out.println("GBM StopCode not found in stops.txt: " + stopLocation.locationId.substring(3) + " " + stopLocation.name);
 				continue;
 			}
-			String loc = (String)bd2.stopCoordinates.get(stopLocation.locationId.substring(3));
+			String loc = (String)preparer.stopCoordinates.get(stopLocation.locationId.substring(3));
 			double lat = Double.parseDouble(loc.split(",")[0]);
 			double lon = Double.parseDouble(loc.split(",")[1]);
 			double latError = Math.abs(lat - stopLocation.lat);
@@ -367,7 +365,7 @@ public class BusDataPreparer {
 			JSONObject js = new JSONObject(json);
 			JSONArray features = js.getJSONArray("features");
 			for(int i = 0; i < features.length(); i++){
-				JSONObject f = (JSONObject)features.getJSONObject(i);
+				JSONObject f = features.getJSONObject(i);
 				
 				String stopCode = f.getJSONObject("properties").getString("Station Code");
 				String stopId = f.getJSONObject("properties").getString("Station ID");
@@ -386,12 +384,12 @@ public class BusDataPreparer {
 		return stops;
 	}
 	
-	private static void installTrustAllSsl(){
-		TrustManager[] trustAllCerts = new TrustManager[] { new TrustAllManager3() };
+	private static void installPlatformSsl(){
+		TrustManager[] trustManagers = new TrustManager[] { new PlatformTrustManager() };
 		try{
 			
 			SSLContext sc = SSLContext.getInstance("TLS");
-			sc.init(null, trustAllCerts, new SecureRandom());
+			sc.init(null, trustManagers, new SecureRandom());
 			HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		}
 		catch(Exception e){
@@ -428,7 +426,7 @@ public class BusDataPreparer {
 		
 		String[] hosts = new String[hl.length()];
 		for(int i = 0; i < hl.length(); i++){
-			JSONObject host = (JSONObject)hl.getJSONObject(i);
+			JSONObject host = hl.getJSONObject(i);
 			hosts[i] = host.getString("domain") + "/";
 		}
 		ApiEndpoints.resetHosts(hosts);
@@ -439,7 +437,7 @@ public class BusDataPreparer {
 				continue;
 			}
 		
-			JSONObject host = (JSONObject)hl.getJSONObject(i);
+			JSONObject host = hl.getJSONObject(i);
 			String ftpsrv = host.getString("ftpserver");
 			String user = host.getString("user");
 			String password = host.getString("password");
@@ -1091,7 +1089,7 @@ public class BusDataPreparer {
 		System.out.println(linesTch.size()+ " " + linesTch);
 		System.out.println(linesTen.size()+ " " + linesTen);
 		System.err.println("Please update hkmtr/route-stop.csv manually if updated!!!!");
-		String []tricks = FileUtil.readLine("hkmtr/route-stop.csv");
+		String []routeStopLines = FileUtil.readLine("hkmtr/route-stop.csv");
 	
 		StringBuilder route = new StringBuilder();
 		
@@ -1104,8 +1102,8 @@ public class BusDataPreparer {
 		String lineId = "";
 		String lineNameZh = "";
 		String lineNameEn = "";
-		for(int i = 0; i < tricks.length; i++){
-			String line = tricks[i];
+		for(int i = 0; i < routeStopLines.length; i++){
+			String line = routeStopLines[i];
 		
 			String[] elements = line.split(" ");
 			String name = "";
@@ -1472,7 +1470,7 @@ public class BusDataPreparer {
 	
 	public void buildLrtData(String outputDir){
 		HashSet stopLocations = readStopLocationCsv();
-		String[] trickLines = FileUtil.readLine("hkblrt/stop.csv");
+		String[] stopLines = FileUtil.readLine("hkblrt/stop.csv");
 		StringBuilder route = new StringBuilder();
 		StringBuilder stop = new StringBuilder();
 		StringBuilder stoplocation = new StringBuilder();
@@ -1480,23 +1478,23 @@ public class BusDataPreparer {
 		HashSet stopids = new HashSet();
 		HashMap stopIdsName2Id = new HashMap();
 		HashMap stopIdsId2Name = new HashMap();
-		for(int i = 0; i < trickLines.length; i++){
-			String[] trickLine = trickLines[i].split(" ");
+		for(int i = 0; i < stopLines.length; i++){
+			String[] stopFields = stopLines[i].split(" ");
 			String stopName = "";
-			for(int j = 1; j < trickLine.length - 1; j++){
+			for(int j = 1; j < stopFields.length - 1; j++){
 				if(!stopName.isEmpty()){
 					stopName += " ";
 				}
-				stopName += trickLine[j];
+				stopName += stopFields[j];
 			}
 			stopName = stopName.replace(",", " ");
 			if(stopName.length() != stopName.getBytes().length){
 				System.out.println("Line#"+(i+1)+":Not english name:"+stopName);
 				continue;
 			}
-			String stopNameZ = trickLine[trickLine.length - 1];
+			String stopNameZ = stopFields[stopFields.length - 1];
 			stopNameZ = decodeHtmlEntities(stopNameZ.replace(",", ""));
-			String stopId = "hkl"+trickLine[0];
+			String stopId = "hkl"+stopFields[0];
 			stopIdsId2Name.put(stopId, stopNameZ+"@"+stopName);
 			stopIdsName2Id.put(stopNameZ, stopId);
 		}
@@ -1688,7 +1686,7 @@ public class BusDataPreparer {
         	if(verbose)
         	    System.out.println("[BUS] Downloading ...." + url);   
             URL obj = new URL(url);
-			installTrustAllSsl();
+			installPlatformSsl();
             HttpsURLConnection con =(HttpsURLConnection) obj.openConnection();
         
             con.setRequestMethod("GET");
@@ -1835,10 +1833,10 @@ public void readCompanyCodes(String fileName){
 
 public String stripQuotedCommas(String text){
 	try{
-		Pattern ppt = Pattern.compile("\"(.*?)\"");
-		Matcher mm = ppt.matcher(text);
-		while(mm.find()){
-			String old = mm.group(1);
+		Pattern quotedPattern = Pattern.compile("\"(.*?)\"");
+		Matcher quotedMatcher = quotedPattern.matcher(text);
+		while(quotedMatcher.find()){
+			String old = quotedMatcher.group(1);
 			String newStr = old.replace(",","");
 			newStr = newStr.replace("\t", " ");
 			text = text.replace(old,newStr);
@@ -1915,7 +1913,7 @@ public String parseTrafficImageXml(String xml){
 		System.out.println(jo);
 		JSONArray images = jo.getJSONObject("image-list").getJSONArray("image");
 		for(int i = 0; i < images.length(); i++){
-			JSONObject camera = (JSONObject)images.getJSONObject(i);
+			JSONObject camera = images.getJSONObject(i);
 			String name = camera.getString("description");
 			name = name.replace(",", "");
 			String lat = camera.get("latitude").toString();
@@ -1934,11 +1932,10 @@ public String parseTrafficImageXml(String xml){
 public void downloadTrafficCameras(String path){
 	String path2 = ApiEndpoints.getPrefix(1)+"static.data.gov.hk/td/traffic-snapshot-images/code/Traffic_Camera_Locations_Tc.xml";
 	try{
-		new JSONArray();
 		if(verbose)
 			System.out.println("[BUS] Downloading ...." + path2);   
 	    URL obj = new URL(path2);
-		installTrustAllSsl();
+		installPlatformSsl();
 	    HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 	    con.setRequestMethod("GET");
 	    con.setRequestProperty("accept", "application/xml");
@@ -1982,7 +1979,7 @@ public void downloadRlcJunctions(String output){
    try{
 
 	   String output2 = output+".zip";
-	installTrustAllSsl();
+	installPlatformSsl();
     KmzExtractor.downloadFile(path,output+".zip");
     KmzExtractor.unzip(output2, output+"tmp");
     String kmlText = FileUtil.read(output+"tmp/doc.kml", "UTF-8");
@@ -2070,7 +2067,7 @@ public void buildKmbData(String outputDir){
 	JSONArray ja = jo.getJSONArray("data");
 	HashMap route2Name = new HashMap();
 	for(int i = 0; i < ja.length(); i++){
-		JSONObject item = (JSONObject)ja.getJSONObject(i);
+		JSONObject item = ja.getJSONObject(i);
 		String route = item.getString("route");
 		String serviceType = item.getString("service_type");
 		String direction = item.getString("bound");
@@ -2114,7 +2111,7 @@ public void buildKmbData(String outputDir){
 	
 	HashMap routeStops = new HashMap();
 	for(int i = 0; i < ja2.length(); i++){
-		JSONObject item2 = (JSONObject)ja2.getJSONObject(i);
+		JSONObject item2 = ja2.getJSONObject(i);
 		String direction2 = item2.getString("bound");
 		String direction2_ = "";
 		if(direction2.equals("O"))
@@ -2221,7 +2218,7 @@ public void buildKmbData(String outputDir){
 	ArrayList stopList = new ArrayList();
 	StringBuilder stoplocation = new StringBuilder();
 	for(int i = 0; i < ja5.length(); i++){
-		JSONObject stopItem = (JSONObject)ja5.getJSONObject(i);
+		JSONObject stopItem = ja5.getJSONObject(i);
 		
 		String stopNameZ = stopItem.getString("name_tc");
 		stopNameZ = stopNameZ.replace(",", "");
@@ -2286,7 +2283,7 @@ public void buildGmbData(String outputDir){
 				json = new JSONObject(text);
 				JSONArray routeStops = json.getJSONArray("data");
 				for(int k = 0; k < routeStops.length(); k++){
-					JSONObject rstop = (JSONObject)routeStops.getJSONObject(k);
+					JSONObject rstop = routeStops.getJSONObject(k);
 					String routeId2 = rstop.get("route_id").toString();
 					routes.put(routeId2+"#"+routeId, rstop);
 				}
@@ -2311,7 +2308,7 @@ public void buildGmbData(String outputDir){
 		
 		for(int k = 0; k < ja_r.length(); k++){
 			
-			JSONObject routeStops = (JSONObject)ja_r.getJSONObject(k);
+			JSONObject routeStops = ja_r.getJSONObject(k);
 			int route_seq = routeStops.getInt("route_seq");
 			String origTc = routeStops.getString("orig_tc");
 			String origTc_ = origTc.replace(",", "").trim();
@@ -2343,9 +2340,9 @@ public void buildGmbData(String outputDir){
 			JSONObject json ;
 			try{
 			json = new JSONObject(text);
-			JSONArray sea = json.getJSONObject("data").getJSONArray("route_stops");
-			for(int m = 0; m < sea.length(); m++){
-				JSONObject seq_stop = (JSONObject)sea.getJSONObject(m);
+			JSONArray routeStopArray = json.getJSONObject("data").getJSONArray("route_stops");
+			for(int m = 0; m < routeStopArray.length(); m++){
+				JSONObject seq_stop = routeStopArray.getJSONObject(m);
 				String stopId3Digit = seq_stop.get("stop_id").toString();
 				
 				String stopNameZ = seq_stop.getString("name_tc");
@@ -2404,13 +2401,13 @@ public void buildGmbData(String outputDir){
 }
 
 public String decodeHtmlEntities(String _stopNameZ){
-	Pattern pptn = Pattern.compile("(\\&#(.*?);)");
-	Matcher mmtn = pptn.matcher(_stopNameZ);
+	Pattern entityPattern = Pattern.compile("(\\&#(.*?);)");
+	Matcher entityMatcher = entityPattern.matcher(_stopNameZ);
 	String newStopNameZ = _stopNameZ;
-	while(mmtn.find()){
-		int code = Integer.parseInt(mmtn.group(2));
+	while(entityMatcher.find()){
+		int code = Integer.parseInt(entityMatcher.group(2));
 		char uni = (char)code;
-		newStopNameZ=newStopNameZ.replace(mmtn.group(1), uni+"");
+		newStopNameZ=newStopNameZ.replace(entityMatcher.group(1), uni+"");
 	}
 	if(!newStopNameZ.equals(_stopNameZ)){
 		System.out.println("Convert "+_stopNameZ+" -> "+newStopNameZ);
@@ -2428,16 +2425,16 @@ public ArrayList parseSystemMapLines(String html){
 		Matcher mstopname = stopname.matcher(lineStops);
 		while(mstopname.find()){
 			String stopName = "";
-			Pattern onc = Pattern.compile("<td>(.*?)</td>.*?<td>.*?</td>.*?<td>.*?</td>");
-			Matcher moc = onc.matcher(mstopname.group(1));
-			if(moc.find()){
-				stopName = moc.group(1).trim();
+			Pattern cellPattern = Pattern.compile("<td>(.*?)</td>.*?<td>.*?</td>.*?<td>.*?</td>");
+			Matcher cellMatcher = cellPattern.matcher(mstopname.group(1));
+			if(cellMatcher.find()){
+				stopName = cellMatcher.group(1).trim();
 			}
 			else{
-				onc = Pattern.compile("<th.*?>(.*?)</th>.*?<th.*?>.*?</th>.*?<th.*?>.*?</th>");
-				moc = onc.matcher(mstopname.group(1));
-				if(moc.find()){
-					stopName = moc.group(1).trim();
+				cellPattern = Pattern.compile("<th.*?>(.*?)</th>.*?<th.*?>.*?</th>.*?<th.*?>.*?</th>");
+				cellMatcher = cellPattern.matcher(mstopname.group(1));
+				if(cellMatcher.find()){
+					stopName = cellMatcher.group(1).trim();
 					stopName = stopName.replace("&#32171;", "綫");
 				}
 				else{

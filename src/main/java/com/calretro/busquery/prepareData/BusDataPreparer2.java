@@ -213,9 +213,9 @@ public class BusDataPreparer2 {
 	}
 
 	public NearbyQueryInfo fetchTrafficCameras() {
-		String truncated = ApiEndpoints.getPrefix(0);
-		String url = truncated + "opendata.toronto.ca/transportation/tmc/rescucameraimages/Data/tmcearthcameras.json";
-		NearbyQueryInfo stops = null;
+		String prefix = ApiEndpoints.getPrefix(0);
+		String url = prefix + "opendata.toronto.ca/transportation/tmc/rescucameraimages/Data/tmcearthcameras.json";
+		NearbyQueryInfo cameras = null;
 		URL obj;
 		try {
 			if (verbose) System.out.println("[BUS] Downloading ...." + url);
@@ -249,7 +249,7 @@ public class BusDataPreparer2 {
 		  	 		jsonObj = new JSONObject(m.group(1));
 		  	 	}
 		  	 	if (jsonObj != null) {
-		  	 		stops = parseTrafficCameras(jsonObj);
+		  	 		cameras = parseTrafficCameras(jsonObj);
 		  	 	}
 			} // if
 		} catch (MalformedURLException e1) {
@@ -259,33 +259,33 @@ public class BusDataPreparer2 {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return stops;
+		return cameras;
 
 	}
 	
 	public NearbyQueryInfo parseTrafficCameras(JSONObject jsonObj) {
-		NearbyQueryInfo stopInfo = null;
-		ArrayList stops = new ArrayList();
+		NearbyQueryInfo cameraInfo = null;
+		ArrayList cameras = new ArrayList();
 		try {
 			JSONArray jsonArr = jsonObj.getJSONArray("Data");
-				JSONObject jsonarray;
+				JSONObject item;
 				for (int i = 0; i < jsonArr.length(); i++) {
-					jsonarray = jsonArr.getJSONObject(i);
-					String name = jsonarray.getString("Number");
+					item = jsonArr.getJSONObject(i);
+					String name = item.getString("Number");
 					String id = "Camera" + name;
-					double lat = jsonarray.getDouble("Latitude");
-					double lng = jsonarray.getDouble("Longitude");
+					double lat = item.getDouble("Latitude");
+					double lng = item.getDouble("Longitude");
 					String stopId = "trafficcamera:" + name;
 					String imageUrl = ApiEndpoints.getPrefix(0) + "opendata.toronto.ca/transportation/tmc/rescucameraimages/CameraImages/loc" + name + ".jpg";
-					String station = jsonarray.getString("Name");
-					NearbyInfo stopInfo2 = new NearbyInfo(lat, lng, id, imageUrl, stopId, 0.0, station);
-					stops.add(stopInfo2);
+					String station = item.getString("Name");
+					NearbyInfo camera = new NearbyInfo(lat, lng, id, imageUrl, stopId, 0.0, station);
+					cameras.add(camera);
 				}
-			stopInfo = new NearbyQueryInfo(null, stops);
+			cameraInfo = new NearbyQueryInfo(null, cameras);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return stopInfo;
+		return cameraInfo;
 	}
 
 
@@ -398,9 +398,9 @@ public class BusDataPreparer2 {
 							break;
 						}
 						JSONObject item = entries2.getJSONObject(k);
-						String minutes0 = "";
+						String secondsText = "";
 						try {
-							minutes0 = item.getInt("seconds") + "";
+							secondsText = item.getInt("seconds") + "";
 						} catch (Exception ex) {
 						}
 						String dirId2 = "";
@@ -411,13 +411,9 @@ public class BusDataPreparer2 {
 						if (!dirId2.equals(dirId)) {
 							continue;
 						}
-						try {
-							item.getString("vehicle");
-						} catch (Exception ex) {
-						}
 						int secondsTo = 0;
-	        	if (!minutes0.isEmpty()) {
-	        		secondsTo = Integer.parseInt(minutes0);
+	        	if (!secondsText.isEmpty()) {
+	        		secondsTo = Integer.parseInt(secondsText);
 	        	} else {
 	        		secondsTo = -3;
 	        	}
@@ -534,17 +530,17 @@ public class BusDataPreparer2 {
 					ArrayList stopNames = new ArrayList();
 					for (int j = 0; j < stopList.length(); j++) {
 						String stopTag = stopList.getJSONObject(j).get("tag").toString();
-						StopRecord stopName = (StopRecord)stopInfos.get(stopTag);
-						if (stopName == null) {
+						StopRecord stopRecord = (StopRecord)stopInfos.get(stopTag);
+						if (stopRecord == null) {
 							System.err.println("Cant find stopInfo : " + routeId + " " + stopTag);
 						} else {
-							if (stopName.stopId.isEmpty()) {
+							if (stopRecord.stopId.isEmpty()) {
 								StopRecord sameStop = (StopRecord ) stopInfos.get(stopTag.split("_")[0]);
 								if (sameStop != null) {
-									stopName.stopId = sameStop.stopId;
+									stopRecord.stopId = sameStop.stopId;
 								}
 							}
-							stopNames.add(stopName);
+							stopNames.add(stopRecord);
 						}
 					}
 					ArrayList list = (ArrayList) allDirs.get(directionTag);
@@ -812,9 +808,9 @@ public class BusDataPreparer2 {
 								break;
 							}
 							JSONObject item = seriesRow2.getJSONObject(k);
-							String minutes0 = "";
+							String secondsText = "";
 							try {
-								minutes0 = item.getInt("seconds") + "";
+								secondsText = item.getInt("seconds") + "";
 							} catch (Exception ex) {
 							}
 							String dirId2 = "";
@@ -831,8 +827,8 @@ public class BusDataPreparer2 {
 							} catch (Exception ex) {
 							}
 							int secondsTo;
-		        	if (!minutes0.isEmpty()) {
-		        		secondsTo = Integer.parseInt(minutes0);
+		        	if (!secondsText.isEmpty()) {
+		        		secondsTo = Integer.parseInt(secondsText);
 		        	} else {
 		        		secondsTo = -3;
 		        	}
@@ -879,14 +875,14 @@ public class BusDataPreparer2 {
 					EstimateTimeInfo.clear(id);
 				}
 				Collections.sort(predictions, new PredictionComparator(this));
-				String lastDir = "";
+				String lastVehicle = "";
 				HashSet vehiclesProcessed = new HashSet();
 				HashSet sequencesProcessed = new HashSet();
 				for (int i = 0; i < predictions.size(); i++) {
 					// process shared stop: only print the first prediction
 					PredictionRecord prediction = (PredictionRecord) predictions.get(i);
 					if (!sequencesProcessed.contains(prediction.sequenceNo)) 
-					if (lastDir.equals(prediction.vehicleId) || !lastDir.equals(prediction.vehicleId) && !vehiclesProcessed.contains(prediction.vehicleId)) {
+					if (lastVehicle.equals(prediction.vehicleId) || !lastVehicle.equals(prediction.vehicleId) && !vehiclesProcessed.contains(prediction.vehicleId)) {
 						String vehicle = prediction.vehicleId;
 						if (vehiclesProcessed.contains(vehicle)) {
 							vehicle = null;
@@ -897,7 +893,7 @@ public class BusDataPreparer2 {
 						EstimateTimeInfo.insertLondonEstimateTime(id, prediction.stopId, vehicle, prediction.arrivalTime, prediction.arrivalTime, prediction.secondsToArrival, prediction.predictionText);
 						vehiclesProcessed.add(prediction.vehicleId);
 						sequencesProcessed.add(prediction.sequenceNo);
-						lastDir = prediction.vehicleId;
+						lastVehicle = prediction.vehicleId;
 					}
 				}				
 				result = true;
@@ -925,18 +921,18 @@ public class BusDataPreparer2 {
 			ArrayList stops = ReadStopInfo.getStopInfoByRouteId(id);
 		
 		HashMap locationIdMap = new HashMap(); // stopLocationId -> stopId
-		StringBuilder sb4 = new StringBuilder();
+		StringBuilder stopQuery = new StringBuilder();
 			for (Iterator it=stops.iterator(); it.hasNext();) {		
 				StopInfo stop = (StopInfo) it.next();				
 				String zoneId = stop.stopId.split("@@")[1];
-				String stopId2 = "stops=" + URLEncoder.encode(zoneId + "|" + stop.stopLocationId.substring(3));
-				if (!sb4.toString().isEmpty()) {
-					sb4.append("&");
+				String stopParam = "stops=" + URLEncoder.encode(zoneId + "|" + stop.stopLocationId.substring(3));
+				if (!stopQuery.toString().isEmpty()) {
+					stopQuery.append("&");
 				}
-				sb4.append(stopId2);
+				stopQuery.append(stopParam);
 				locationIdMap.put(stop.stopLocationId, stop.stopId);
 			}
-		hasFinished = fetchLondonPredictions(id, baseUrl + "/service/publicXMLFeed" + ApiVersionPath.suffix() + "?command=predictionsForMultiStops&a=" + agency + "&" + sb4.toString(), stops, locationIdMap);
+		hasFinished = fetchLondonPredictions(id, baseUrl + "/service/publicXMLFeed" + ApiVersionPath.suffix() + "?command=predictionsForMultiStops&a=" + agency + "&" + stopQuery.toString(), stops, locationIdMap);
 		if (this.progressMap != null && this.progressLock != null) {
 			markProgress(id);
 		}
@@ -1060,9 +1056,9 @@ public class BusDataPreparer2 {
 				if (verbose) System.out.println(stringBuilder.toString());
 				JSONObject jsonObj = new JSONObject(stringBuilder.toString());
 				jsonObj.getJSONObject("Siri").getJSONObject("ServiceDelivery").getString("ResponseTimestamp");
-				JSONArray aarray = jsonObj.getJSONObject("Siri").getJSONObject("ServiceDelivery").getJSONArray("VehicleMonitoringDelivery");
-				if (aarray.length() > 0) {
-					JSONArray entries = aarray.getJSONObject(0).getJSONArray("VehicleActivity");
+				JSONArray deliveries = jsonObj.getJSONObject("Siri").getJSONObject("ServiceDelivery").getJSONArray("VehicleMonitoringDelivery");
+				if (deliveries.length() > 0) {
+					JSONArray entries = deliveries.getJSONObject(0).getJSONArray("VehicleActivity");
 					for (int i = 0; i < entries.length(); i++) {
 						JSONObject item = entries.getJSONObject(i).getJSONObject("MonitoredVehicleJourney");
 						item.getString("LineRef");

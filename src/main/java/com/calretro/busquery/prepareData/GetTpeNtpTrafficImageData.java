@@ -304,8 +304,8 @@ public class GetTpeNtpTrafficImageData {
     }
 
     public static void getAllTrafficImage(String saveDir) {
-        GetTpeNtpTrafficImageData ins = new GetTpeNtpTrafficImageData();
-        ins.DEBUG = true;
+        GetTpeNtpTrafficImageData imageData = new GetTpeNtpTrafficImageData();
+        imageData.DEBUG = true;
 
         File folder = new File(saveDir);
         if (!folder.exists())
@@ -320,7 +320,7 @@ public class GetTpeNtpTrafficImageData {
 
 
         // Get Tainan Traffic Image
-        ins.getTainanTrafficImageData202405("tmp", saveDir+"/tainantrafficimage.csv");
+        imageData.getTainanTrafficImageData202405("tmp", saveDir+"/tainantrafficimage.csv");
 
         // Get Taipei and New Taipei Traffic Image
         TrafficCsvExporter.exportTrafficCsv("tpe,ntp", saveDir+"/tpentptrafficimage.csv");
@@ -332,13 +332,13 @@ public class GetTpeNtpTrafficImageData {
         TrafficCsvExporter.exportTrafficCsv("tch", saveDir + "/taichungtrafficimage.csv");
 
         // Get Speed Camera Data
-        ins.getSpeedCameraData(saveDir);
+        imageData.getSpeedCameraData(saveDir);
 
         // Export all csv files
         TrafficCsvExporter.exportAllCsv(saveDir);
 
         // Get oil station data
-        ins.getOilData("tmp", saveDir+"/taiwanoil.csv");
+        imageData.getOilData("tmp", saveDir+"/taiwanoil.csv");
     }
 
     public static boolean isFileModified(String zipfileName, ArrayList<String> localCsvFiles) {
@@ -618,8 +618,8 @@ public class GetTpeNtpTrafficImageData {
         ArrayList<String> files = new ArrayList<String>();
         for (int i = 0; i < csvFileList.size(); i++)
             files.add(csvFileList.get(i));
-        boolean b = isFileModified(zipfileName, files);
-        if (!b) {
+        boolean modified = isFileModified(zipfileName, files);
+        if (!modified) {
             System.out.println("No upload for same as server file: " + zipfileName);
             return;
         }
@@ -638,8 +638,8 @@ public class GetTpeNtpTrafficImageData {
                 sevenZipStrFilePath += "\""+fileBaseName+"\"";
             }
             // Zip
-            String s = "\"" + WinRarApp + "\" a " + zipfileName+" "+sevenZipStrFilePath;
-            runCommandToFile(s, "cmdOutput.txt");
+            String zipCommand = "\"" + WinRarApp + "\" a " + zipfileName+" "+sevenZipStrFilePath;
+            runCommandToFile(zipCommand, "cmdOutput.txt");
 
             // Delete copied local files
             for (String fpath : filesCopied) {

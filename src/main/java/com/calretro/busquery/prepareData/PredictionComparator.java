@@ -18,8 +18,8 @@ class PredictionComparator implements Comparator
 	}
 
 	@Override
-	public int compare(Object param1, Object param2)
+	public int compare(Object o1, Object o2)
 	{
-		return comparePredictions((PredictionRecord) param1, (PredictionRecord) param2);
+		return comparePredictions((PredictionRecord) o1, (PredictionRecord) o2);
 	}
 }

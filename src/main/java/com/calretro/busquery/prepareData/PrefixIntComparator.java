@@ -8,9 +8,9 @@ import java.util.Comparator;
  *
  */
 class PrefixIntComparator implements Comparator {
-	 public int comparePrefixNumbers(String stringA, String stringB) {
-		  int a= Integer.parseInt(stringA.split("@@")[0]);
-		  int b= Integer.parseInt(stringB.split("@@")[0]);
+	 public int comparePrefixNumbers(String first, String second) {
+		  int a= Integer.parseInt(first.split("@@")[0]);
+		  int b= Integer.parseInt(second.split("@@")[0]);
 		  if(a>b)
 			  return 1;
 		  if(a<b)
@@ -18,7 +18,7 @@ class PrefixIntComparator implements Comparator {
 		  else
 			  return 0;
 		 }
-	public int	compare(Object arg0, Object arg1){
-		return comparePrefixNumbers((String)arg0, (String)arg1);
+	public int	compare(Object o1, Object o2){
+		return comparePrefixNumbers((String)o1, (String)o2);
 	}
 }

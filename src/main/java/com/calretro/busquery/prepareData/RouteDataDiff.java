@@ -34,7 +34,6 @@ public class RouteDataDiff {
 			System.err.println("RouteTag: "+ routeTag+"<20220904-000000, set stopDiffFileUseSeq=false");
 			useSeqDiff=false;
 		}
-		String checksumMarker = RouteDataDiff.checksumMarker;
 		String[] folderParts = newDir.split("/");
 		String folderName = folderParts[folderParts.length-1];
 		all_deleted.append(">>>> Folder: " +folderName+"\n\n");
@@ -92,7 +91,6 @@ public class RouteDataDiff {
 				//the line is new or changed
 				if((i==0 && append1thCol) || (oldLines == null)  || !oldLines.contains(newLine)) {
 					//check if only the route fields differ
-					String tmp[] = newLine.split(",");
 					if(bStopFile && oldInfos.contains(infos)){
 						newRoutes.put(infos,newLine);
 					}else{
@@ -110,7 +108,6 @@ public class RouteDataDiff {
 					}
 					if(newLines == null || !newLines.contains(oldLine)){
 						//Line that is no longer present should be deleted.
-						String tmp[] = oldLine.split(",");
 						if(bStopFile && newInfos.contains(infos)){
 							String newLine = (String)newRoutes.get(infos);
 							if( newLine == null) {

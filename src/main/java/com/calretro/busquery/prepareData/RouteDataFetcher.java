@@ -39,12 +39,12 @@ public class RouteDataFetcher {
 	public boolean verbose = false;
 	public String message = "";
 
-	private int appendStops(String routeId, String _stops,String goBack, int startIdx,JSONArray _allstops,JSONArray allstops,HashSet stopKeys)
+	private int appendStops(String routeId, String stopsText,String goBack, int startIdx,JSONArray routeStops,JSONArray stopLocations,HashSet stopKeys)
 	{
 		int result=-1;
 		try
 		{
-			JSONArray stops = new JSONArray(_stops );
+			JSONArray stops = new JSONArray(stopsText );
 			for (int i=0;i<stops.length();i++)
 			{
 				JSONObject c = stops.getJSONObject(i);
@@ -65,7 +65,7 @@ public class RouteDataFetcher {
 				d.put("latitude", lat);
 				d.put("stopLocationId", stopId );
 				d.put("stationEn", cname );
-				_allstops.put( d);
+				routeStops.put( d);
 				if (cseq > result )
 					result = cseq;
 
@@ -77,7 +77,7 @@ public class RouteDataFetcher {
 					e.put("name", cname );
 					e.put("english", cname );
 
-					allstops.put( e );
+					stopLocations.put( e );
 					stopKeys.add(stopId );
 				}
 			}
@@ -101,7 +101,7 @@ public class RouteDataFetcher {
 
 						URL url = new URL(_url);
 
-						installTrustAllSsl();
+						installPlatformSsl();
 
 						HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 						conn.setRequestMethod("POST");
@@ -160,80 +160,80 @@ public class RouteDataFetcher {
 
 	public static void main(String args[])
 	{
-		RouteDataFetcher bb = new RouteDataFetcher();
+		RouteDataFetcher fetcher = new RouteDataFetcher();
 
-		bb.verbose = true;
+		fetcher.verbose = true;
 
-		String sthb = bb.findTimetableLink();
+		String timetableLink = fetcher.findTimetableLink();
 
-		System.out.println(sthb);
+		System.out.println(timetableLink);
 
-		HashMap routeTimes = bb.fetchRouteTimes("htp1009|0|綠能線@0x133@1x134");
+		HashMap routeTimes = fetcher.fetchRouteTimes("htp1009|0|綠能線@0x133@1x134");
 		System.out.println(routeTimes);
 
 
-		ArrayList <String> dbf  = new ArrayList<String>();
+		ArrayList <String> dbFolders  = new ArrayList<String>();
 
-		dbf.add("citydb/bushsinchutechpark");
-		ReadBusInfoDB.initialize(dbf , "Zh_tw");
+		dbFolders.add("citydb/bushsinchutechpark");
+		ReadBusInfoDB.initialize(dbFolders , "Zh_tw");
 
 		System.out.println( ReadBusInfoDB.allRouteIdList );
 
-		for (String url : (HashSet<String>) ReadBusInfoDB.allRouteIdList )
+		for (String routeKey : (HashSet<String>) ReadBusInfoDB.allRouteIdList )
 		{
-			boolean r = bb.processRoute( url , new HashMap() , new Object());
+			boolean ok = fetcher.processRoute( routeKey , new HashMap() , new Object());
 			EstimateTimeInfo.printEstimateTime();
-			if (!r)
+			if (!ok)
 				System.err.println("Error");
 		}
 
 	}
 
-	public boolean processRoute(String url , HashMap pending , Object lockObject )
+	public boolean processRoute(String routeKey , HashMap pending , Object lockObject )
 	{
 		pendingMap = pending;
 		lock = lockObject;
 
 		Date tmp = new Date();
-		String dtime = new String( "" + tmp.getTime() );
+		String dtime = "" + tmp.getTime();
 
 		if (dtime.length() > 7 )
 			dtime = dtime.substring(dtime.length()-7 , dtime.length());
 
 		dtime = dtime.substring(0,7);
 
-		boolean ok1 = fetchEstimatedTimes( url , url.substring(0,3) ,  buildUrl("trafficxx*sipaxx*govxx*twyy*PAGEyy*Mapyy*runyy*getTimeData?hash=") + dtime );
+		boolean ok1 = fetchEstimatedTimes( routeKey , routeKey.substring(0,3) ,  buildUrl("trafficxx*sipaxx*govxx*twyy*PAGEyy*Mapyy*runyy*getTimeData?hash=") + dtime );
 
 		if (pendingMap!=null  && lock  != null )
-				markCompleted( url );
+				markCompleted( routeKey );
 		
 		return ok1;
 	}
 
 
-	private boolean fetchEstimatedTimes(String url , String cityId,  String turl) {
+	private boolean fetchEstimatedTimes(String routeKey , String cityId,  String timeDataUrl) {
 
 		fetchSucceeded = false;
 		boolean result = false;
 		try {
 
-			String [] urls = url.split("@");
+			String [] runs = routeKey.split("@");
 
-			for (int i=1;i<urls.length;i++)
+			for (int i=1;i<runs.length;i++)
 			{
-				String cdir = urls[i].substring(0,1);
-				String runid = urls[i].substring(2);
+				String cdir = runs[i].substring(0,1);
+				String runid = runs[i].substring(2);
 
 				if (verbose)
 				{
-					System.out.println( "[BUS] Downloading ...." + turl );
+					System.out.println( "[BUS] Downloading ...." + timeDataUrl );
 				}
 
-				URL url2 = new URL(turl);
+				URL requestUrl = new URL(timeDataUrl);
 
-				installTrustAllSsl();
+				installPlatformSsl();
 
-				HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+				HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
 				conn.setRequestMethod("POST");
 				conn.setRequestProperty("accept", "application/json");
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded"); 
@@ -313,11 +313,11 @@ public class RouteDataFetcher {
 							else
 							{
 								// Unrecognised status text is stored as-is
-								EstimateTimeInfo.insertSingaporeEstimateTime( url , stopqueryId ,null  , bustime, bustime, -98, null  );
+								EstimateTimeInfo.insertSingaporeEstimateTime( routeKey , stopqueryId ,null  , bustime, bustime, -98, null  );
 								continue;
 							}					
 
-							EstimateTimeInfo.insertSingaporeEstimateTime( url , stopqueryId ,null  , null, null, ctime ,  null   );
+							EstimateTimeInfo.insertSingaporeEstimateTime( routeKey , stopqueryId ,null  , null, null, ctime ,  null   );
 
 						}
 
@@ -356,9 +356,7 @@ public class RouteDataFetcher {
 
 	private String getBaseUrl()
 	{
-		String tmp = buildUrl("trafficxx*sipaxx*govxx*tw");
-
-		return tmp;
+		return buildUrl("trafficxx*sipaxx*govxx*tw");
 	}
 
 	private String buildUrl(String code)
@@ -376,7 +374,7 @@ public class RouteDataFetcher {
 		return result;
 	}
 
-	private static void installTrustAllSsl()
+	private static void installPlatformSsl()
 	{
 		TrustManager[] trustManagers = null;
 
@@ -545,7 +543,7 @@ public class RouteDataFetcher {
 		}
 	}
 
-	public boolean collectAllRoutes(  String cityid , JSONObject allstops , JSONObject airval , JSONObject airroutes  )
+	public boolean collectAllRoutes(  String cityid , JSONObject stopJson , JSONObject routeStopJson , JSONObject routeJson  )
 	{
 		verbose = true;
 		String eurl = getBaseUrl();
@@ -555,10 +553,10 @@ public class RouteDataFetcher {
 			return false;
 
 		HashMap queryRouteHash = parseRouteOptions( res );
-		JSONArray allstopsVal  = new JSONArray();
+		JSONArray stopLocations  = new JSONArray();
 
-		JSONArray airroutesVal= new JSONArray();
-		JSONArray airstops=new JSONArray();
+		JSONArray routes= new JSONArray();
+		JSONArray routeStops=new JSONArray();
 
 		HashSet stopKeys = new HashSet();
 
@@ -654,7 +652,7 @@ public class RouteDataFetcher {
 				c.put("departureen" , depature  );
 				c.put("destinationen" , destination  );
 
-				airroutesVal.put( c );
+				routes.put( c );
 
 			}
 
@@ -693,18 +691,18 @@ public class RouteDataFetcher {
 							System.out.println(queryResult);
 						}
 
-						idxAllStops += appendStops( k , queryResult, goBack,  idxAllStops, airstops ,  allstopsVal , stopKeys  );
+						idxAllStops += appendStops( k , queryResult, goBack,  idxAllStops, routeStops ,  stopLocations , stopKeys  );
 					}
 
 				} catch (Exception e ){  }
 			}
 		}
 
-		allstops.put( "result" , allstopsVal );
-		airval.put( "result" , airstops );
-		airroutes.put( "result" , airroutesVal );
+		stopJson.put( "result" , stopLocations );
+		routeStopJson.put( "result" , routeStops );
+		routeJson.put( "result" , routes );
 
-		System.out.println(airroutesVal);
+		System.out.println(routes);
 
 		return true;
 	}

@@ -3,10 +3,10 @@ package com.calretro.busquery.prepareData;
 import java.util.Comparator;
 
 class SortEntryComparator implements Comparator {
-	public int compareByValue(SortEntry2 first, SortEntry2 b) {
-		if (first.value > b.value) {
+	public int compareByValue(SortEntry2 first, SortEntry2 second) {
+		if (first.value > second.value) {
 			return 1;
-		} else if (first.value < b.value) {
+		} else if (first.value < second.value) {
 			return -1;
 		} else {
 			return 0;

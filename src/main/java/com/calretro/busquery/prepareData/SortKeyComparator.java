@@ -32,8 +32,8 @@ class SortKeyComparator implements Comparator
 	}
 
 	@Override
-	public int compare(Object param1, Object param2)
+	public int compare(Object o1, Object o2)
 	{
-		return compareKeys((String) param1, (String) param2);
+		return compareKeys((String) o1, (String) o2);
 	}
 }

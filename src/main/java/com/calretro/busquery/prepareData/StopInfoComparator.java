@@ -6,16 +6,16 @@ import java.util.Comparator;
 
 class StopInfoComparator implements Comparator {
 
-	public int compareStops(StopInfo first, StopInfo b) {
-		if (first.goBack.equals(b.goBack)) {
-			if (first.sequenceNo > b.sequenceNo) {
+	public int compareStops(StopInfo first, StopInfo second) {
+		if (first.goBack.equals(second.goBack)) {
+			if (first.sequenceNo > second.sequenceNo) {
 				return 1;
-			} else if (first.sequenceNo < b.sequenceNo) {
+			} else if (first.sequenceNo < second.sequenceNo) {
 				return -1;
 			} else
 				return 0;
 		} else {
-			return first.goBack.compareTo(b.goBack);
+			return first.goBack.compareTo(second.goBack);
 		}
 	}
 

@@ -4,14 +4,12 @@ import java.util.Comparator;
 
 class StringAscendingComparator implements Comparator { 
 
-   public int compareStrings(String ta, String tb) { 
-      return ta.compareTo(tb);
+   public int compareStrings(String first, String second) { 
+      return first.compareTo(second);
   } 
   
-  public int compare(Object aa, Object bb) { 
-	String  ta = (String)  aa;
-    String  tb = (String)  bb;
-    return this.compareStrings(ta, tb);
+  public int compare(Object o1, Object o2) { 
+    return this.compareStrings((String) o1, (String) o2);
   }
 
 }

@@ -4,8 +4,8 @@ import java.util.Comparator;
 
 class StringComparator implements Comparator {
 
-	public int compareStrings(String first, String b) {
-		return first.compareTo(b);
+	public int compareStrings(String first, String second) {
+		return first.compareTo(second);
 	}
 
 	@Override

@@ -3,10 +3,10 @@ package com.calretro.busquery.prepareData;
 import java.util.Comparator;
 
 class StringOrderComparator implements Comparator {
-	 public int compareStrings(String stringA, String stringB) {
-		  return stringA.compareTo(stringB);
+	 public int compareStrings(String first, String second) {
+		  return first.compareTo(second);
 		 }
-	public int	compare(Object arg0, Object arg1){
-		return compareStrings((String)arg0, (String)arg1);
+	public int	compare(Object o1, Object o2){
+		return compareStrings((String)o1, (String)o2);
 	}
 }

@@ -108,7 +108,7 @@ public class TrafficDataPreparer {
             command.add(trafficDataDir);
             command.add(androidResRawDir);
             ProcessBuilder builder = new ProcessBuilder(command);
-            Process process = builder.start();
+            builder.start();
         }catch(Exception ce) {
             ce.printStackTrace();
 		}
@@ -121,7 +121,7 @@ public class TrafficDataPreparer {
             command.add(trafficDataDir);
             command.add(nearbyCsvDir);
             ProcessBuilder builder = new ProcessBuilder(command);
-            Process process = builder.start();
+            builder.start();
         }catch(Exception ce) {
             ce.printStackTrace();
         }
@@ -180,11 +180,11 @@ public class TrafficDataPreparer {
 		sb.append("File\tNew\tOld\tDiff\n");
 		
 		File dir = new File(cacheDir);
-		File[] f1 = dir.listFiles();
-		for(int i=0; i<f1.length; i++) {
-			int n1 = countLines(f1[i].getAbsolutePath());
-			int n2 = countLines(resDir+"/"+f1[i].getName());
-			sb.append(i+":"+f1[i] + "\t"+n1+"\t"+n2+"\t"+(n1-n2)+"\n");
+		File[] files = dir.listFiles();
+		for(int i=0; i<files.length; i++) {
+			int n1 = countLines(files[i].getAbsolutePath());
+			int n2 = countLines(resDir+"/"+files[i].getName());
+			sb.append(i+":"+files[i] + "\t"+n1+"\t"+n2+"\t"+(n1-n2)+"\n");
 		}
 		
 		return sb.toString();
@@ -200,12 +200,12 @@ public class TrafficDataPreparer {
 		// load lowfloor bus
 		BusDataLoader2.forceDownload = true;
 		BusDataLoader2.loadLowFloorBus(dir1, "lowfloorbus.txt");
-		BusDataPreparer s = new BusDataPreparer();
+		BusDataPreparer preparer = new BusDataPreparer();
 		String cameraFile = dir1+"/hktrafficimage.csv";
-		s.downloadTrafficCameras( cameraFile );
+		preparer.downloadTrafficCameras( cameraFile );
 		String sydFile = dir1+"/sydneytrafficimage.csv";
-		SydKeyStore pt = new SydKeyStore();
-		pt.writeTrafficImages(sydFile);
+		SydKeyStore sydney = new SydKeyStore();
+		sydney.writeTrafficImages(sydFile);
 		
 		BikeDataParser bdp = new BikeDataParser();
 		String bikeFile = dir1+"/motcbike.csv";
@@ -225,14 +225,14 @@ public class TrafficDataPreparer {
         // load lowfloor bus
         BusDataLoader2.forceDownload = true;
         BusDataLoader2.loadLowFloorBus(dir1, "lowfloorbus.txt");
-        BusDataPreparer s = new BusDataPreparer();
+        BusDataPreparer preparer = new BusDataPreparer();
         String cameraFile = dir1+"/hktrafficimage.csv";
-        s.downloadTrafficCameras( cameraFile );
+        preparer.downloadTrafficCameras( cameraFile );
         String speedCamFile = dir1+"/speedcamerahk.csv";
-        s.downloadRlcJunctions( speedCamFile );
+        preparer.downloadRlcJunctions( speedCamFile );
         String sydFile = dir1+"/sydneytrafficimage.csv";
-        SydKeyStore pt = new SydKeyStore();
-        pt.writeTrafficImages(sydFile);
+        SydKeyStore sydney = new SydKeyStore();
+        sydney.writeTrafficImages(sydFile);
 
         BikeDataParser bdp = new BikeDataParser();
         String bikeFile = dir1+"/motcbike.csv";

@@ -9,10 +9,10 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 // the servers' certificates are checked by the platform's default trust manager
-class TrustAllManager3 implements X509TrustManager {
+class PlatformTrustManager implements X509TrustManager {
 	private final X509TrustManager platform;
 
-	TrustAllManager3() {
+	PlatformTrustManager() {
 		try {
 			TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			factory.init((KeyStore) null);

@@ -79,16 +79,16 @@ public class NearbyAPI {
 
 	// the places of the type around the point, from the source NearbyQueryThread picks; null when it has none
 	public NearbyQueryInfo queryNearbyInfo(double lat, double lon, String type, double radius, String pageToken, int resultLimit, String rawData) {
-		return ran(new NearbyQueryThread(this, language, lat, lon, type, radius, pageToken, resultLimit, rawData)) ? nearbyQueryInfo : null;
+		return runAndWait(new NearbyQueryThread(this, language, lat, lon, type, radius, pageToken, resultLimit, rawData)) ? nearbyQueryInfo : null;
 	}
 
 	// the Google Places details of a place, or null
 	public JSONObject queryPlaceDetail(String placeId) {
-		return ran(new PlaceDetailThread(this, placeId, language)) ? placeDetail : null;
+		return runAndWait(new PlaceDetailThread(this, placeId, language)) ? placeDetail : null;
 	}
 
 	// the query's network work, off the caller's thread; the caller waits for it
-	private static boolean ran(Thread query) {
+	private static boolean runAndWait(Thread query) {
 		query.start();
 		try {
 			query.join();

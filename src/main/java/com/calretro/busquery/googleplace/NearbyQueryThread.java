@@ -68,8 +68,8 @@ class NearbyQueryThread extends Thread
 
 	    if (serviceType.equals("trafficcamera") && api.cityCode!=null && api.cityCode.equals("ttc"))
 	    {
-  			BusDataPreparer2 singaporeParser = new BusDataPreparer2();
- 	     	api.nearbyQueryInfo = singaporeParser.fetchTrafficCameras();
+  			BusDataPreparer2 torontoParser = new BusDataPreparer2();
+ 	     	api.nearbyQueryInfo = torontoParser.fetchTrafficCameras();
         	return;
 	    }
 
@@ -83,38 +83,38 @@ class NearbyQueryThread extends Thread
     if (serviceType.equals("trafficcamera") && api.cityCode!=null && (api.cityCode.equals("syd") || api.cityCode.equals("hkb") || api.cityCode.equals("tan")
     					|| api.cityCode.equals("tch") || api.cityCode.equals("tpe") || api.cityCode.equals("ntp") || api.cityCode.equals("ksn")))
     {
-    	GetTpeNtpTrafficImageData n = new GetTpeNtpTrafficImageData();
-    	api.nearbyQueryInfo = n.parseTrafficImage(rawData);
+    	GetTpeNtpTrafficImageData imageData = new GetTpeNtpTrafficImageData();
+    	api.nearbyQueryInfo = imageData.parseTrafficImage(rawData);
 	    return;
     }
 	    
     if (serviceType.equals("highwaycamera"))
     {
-    	GetTpeNtpTrafficImageData n = new GetTpeNtpTrafficImageData();
-    	api.nearbyQueryInfo = n.parseHighwayImage(rawData);
+    	GetTpeNtpTrafficImageData imageData = new GetTpeNtpTrafficImageData();
+    	api.nearbyQueryInfo = imageData.parseHighwayImage(rawData);
 	    return;
     }
 
     
     if (NearbyAPI.isTourismGroup(serviceType))
     {
-    	GetTpeNtpTrafficImageData n = new GetTpeNtpTrafficImageData();
-    	api.nearbyQueryInfo = n.parseNearbyAttraction(serviceType, rawData);
+    	GetTpeNtpTrafficImageData imageData = new GetTpeNtpTrafficImageData();
+    	api.nearbyQueryInfo = imageData.parseNearbyAttraction(serviceType, rawData);
 	    return;
     }
 
 
     if (serviceType.equals("TAIWANOIL"))
     {
-    	GetTpeNtpTrafficImageData n = new GetTpeNtpTrafficImageData();
-    	api.nearbyQueryInfo = n.parseOilData(rawData);
+    	GetTpeNtpTrafficImageData imageData = new GetTpeNtpTrafficImageData();
+    	api.nearbyQueryInfo = imageData.parseOilData(rawData);
 	    return;
     }
 
     if (serviceType.equals("TWSUPERMART"))
     {
-    	GetTpeNtpTrafficImageData n = new GetTpeNtpTrafficImageData();
-    	api.nearbyQueryInfo = n.parseSuperMarket(rawData);
+    	GetTpeNtpTrafficImageData imageData = new GetTpeNtpTrafficImageData();
+    	api.nearbyQueryInfo = imageData.parseSuperMarket(rawData);
 	    return;
     }
 
@@ -355,15 +355,15 @@ class NearbyQueryThread extends Thread
           if (rawData != null && !rawData.equals("1"))
             getRealtime = false;
           
-					NearbyQueryInfo nbi = busPositionService.getNearbyBusInfo(nearbyCityCodeList, getRealtime);
+					NearbyQueryInfo busInfo = busPositionService.getNearbyBusInfo(nearbyCityCodeList, getRealtime);
 					
-					if (nbi!=null)
+					if (busInfo!=null)
 					{
 						synchronized(NearbyAPI.busPositionLock)
 						{
-	            NearbyAPI.busPositionCache = (ArrayList<NearbyInfo>)nbi.nearbyInfoList.clone();
+	            NearbyAPI.busPositionCache = (ArrayList<NearbyInfo>)busInfo.nearbyInfoList.clone();
 	            NearbyAPI.busPositionCacheTime = new Date();
-							api.nearbyQueryInfo = nbi;
+							api.nearbyQueryInfo = busInfo;
 						}
 					}
         }

@@ -26,8 +26,8 @@ class PlaceDetailThread extends Thread
     		api.placeDetail = new JSONObject();
     	else
     	{
-	      String jsonStr = api.placeDetailQuery(placeId, language);
-	      jsonStr = api.fetchJson(jsonStr);
+	      String queryStr = api.placeDetailQuery(placeId, language);
+	      String jsonStr = api.fetchJson(queryStr);
 	      api.placeDetail = new JSONObject(jsonStr);
     	}
     }

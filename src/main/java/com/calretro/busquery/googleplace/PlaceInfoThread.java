@@ -21,7 +21,6 @@ class PlaceInfoThread extends Thread
   {
     try
     {
-      ArrayList<PlaceInfo> oldPlaceInfoList;
       api.placeInfoList = new ArrayList<PlaceInfo>();
       if (!NearbyAPI.apiEnableFlag)
       	return;
@@ -33,8 +32,7 @@ class PlaceInfoThread extends Thread
         System.out.println(queryStr);
         System.out.println(jsonStr);
       }
-      oldPlaceInfoList = api.parseJson(jsonStr);
-      api.placeInfoList = oldPlaceInfoList;
+      api.placeInfoList = api.parseJson(jsonStr);
     }
     catch (IOException e)
     {

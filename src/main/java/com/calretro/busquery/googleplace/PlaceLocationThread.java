@@ -21,8 +21,8 @@ class PlaceLocationThread extends Thread
   {
     try
     {
-      String jsonStr = api.placeDetailQuery(placeId, language);
-      jsonStr = api.fetchJson(jsonStr);
+      String queryStr = api.placeDetailQuery(placeId, language);
+      String jsonStr = api.fetchJson(queryStr);
       api.placeLocation = api.parsePlaceLocationJson(jsonStr);
     }
     catch (IOException e)

@@ -421,7 +421,7 @@ public class BusQueryApi
 	}
 
 	public static String getTRAVersion(String fileType){
-		return  TrainDataDownloader.getBaseUrl(fileType);
+		return  TrainDataDownloader.getVersion(fileType);
 	}
 
 	public static HashMap parseBusSchedule(String timeTableUrl, ArrayList arStops, JSONArray line, int bugVersion, HashMap masterTripIds) {

@@ -64,11 +64,11 @@ public class GetTRAOrderInfo {
         return strJson;
     }
 
-    public static TrainTicketInfo downloadTraInfo(String orderNo) {
+    public static TrainTicketInfo downloadTraInfo(String lang) {
         TrainTicketInfo trainInfo = null;
         ExecutorService pool = Executors.newFixedThreadPool(1);
 
-        Callable<TrainTicketInfo> taskTRA = new TrainTicketTask(orderNo);
+        Callable<TrainTicketInfo> taskTRA = new TrainTicketTask(lang);
         Future<TrainTicketInfo> futureTRA = pool.submit(taskTRA);
         try {
             trainInfo = futureTRA.get();
@@ -80,10 +80,8 @@ public class GetTRAOrderInfo {
         return trainInfo;
     }
 
-    public static TrainTicketInfo getTrainTicketInfo(String orderNo) {
-        TrainTicketInfo trainInfo;
-        trainInfo = downloadTraInfo(orderNo);
-        return trainInfo;
+    public static TrainTicketInfo getTrainTicketInfo(String lang) {
+        return downloadTraInfo(lang);
     }
 
     public static void main(String argv[]) {

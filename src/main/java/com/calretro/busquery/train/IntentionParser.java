@@ -97,9 +97,9 @@ public class IntentionParser {
             if (tmpMatchData != null) {
                 if (maxData == null || tmpMatchData.size() > maxData.size()) {
 
-                    Set<String> Ks = tmpMatchData.keySet();
+                    Set<String> keys = tmpMatchData.keySet();
 
-                    for (String k : Ks) {
+                    for (String k : keys) {
                         String v = tmpMatchData.get(k);
                         String rv = (String) keyValue.get(v);
                         if (rv != null) {
@@ -122,7 +122,7 @@ public class IntentionParser {
         for (String key : data.keySet()) {
             List<GroupInfo> l = data.get(key);
             for (GroupInfo g : l) {
-                gnames.put(Integer.valueOf(g.groupIndex()) + 1, key);
+                gnames.put(g.groupIndex() + 1, key);
             }
         }
         return gnames;

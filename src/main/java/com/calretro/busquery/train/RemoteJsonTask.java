@@ -12,9 +12,9 @@ class RemoteJsonTask
   String keyword;
   int mode;
 
-  public RemoteJsonTask(String id, int mode)
+  public RemoteJsonTask(String keyword, int mode)
   {
-    this.keyword = id;
+    this.keyword = keyword;
     this.mode = mode;
   }
 
@@ -23,8 +23,7 @@ class RemoteJsonTask
     try {
       String jsonStr = new DataFetcher().fetchData(this.keyword, "", this.mode);
       if (jsonStr != null) {
-        JSONObject json = new JSONObject(jsonStr);
-        return json;
+        return new JSONObject(jsonStr);
       }
       
     } catch (Exception ex) {

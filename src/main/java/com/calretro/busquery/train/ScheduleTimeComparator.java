@@ -9,11 +9,9 @@ class ScheduleTimeComparator
 {
   public int compareDateTime(JSONObject a, JSONObject b)
   {
-    int CompareDateTimeResult = 0;
     String timeA = a.getString("DT");
     String timeB = b.getString("DT");
-    CompareDateTimeResult = timeA.compareTo(timeB);
-    return CompareDateTimeResult;
+    return timeA.compareTo(timeB);
   }
 
   public int compare(Object left, Object right)

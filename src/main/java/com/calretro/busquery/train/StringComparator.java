@@ -6,8 +6,7 @@ class StringComparator implements Comparator
 {
   public int compareStrings(String left, String right)
   {
-    int compareStringResult = left.compareTo(right);
-    return compareStringResult;
+    return left.compareTo(right);
   }
 
   public int compare(Object left, Object right)

@@ -61,7 +61,6 @@ public class SynonymProcess
   public void readFile(String filePath)
   {
     File file = new File(filePath);
-    ArrayList lineList = new ArrayList();
     try {
       readSynonym(new FileInputStream(file));
     } catch (FileNotFoundException e) {

@@ -17,8 +17,7 @@ class TrainArrayTask
   }
 
   public JSONArray fetchTrainArray() {
-    JSONArray json = GetTRAInfo.queryTrainArray(this.trainNo, this.dayIndex);
-    return json;
+    return GetTRAInfo.queryTrainArray(this.trainNo, this.dayIndex);
   }
 
   public JSONArray call()

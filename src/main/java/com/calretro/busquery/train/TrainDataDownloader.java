@@ -62,7 +62,7 @@ public class TrainDataDownloader
   }
 
   public static String versionParam(String agency) {
-    String version = getBaseUrl(agency);
+    String version = getVersion(agency);
     if (!version.isEmpty()) {
       return "&version=" + version;
     }
@@ -212,7 +212,7 @@ public class TrainDataDownloader
     return jsonTrip;
   }
 
-  public static String getBaseUrl(String agency) {
+  public static String getVersion(String agency) {
     return agency.toLowerCase().equals("tra") ? MotcAuth.traVersion : MotcAuth.extraPath;
   }
 

@@ -10,9 +10,7 @@ class TrainDateComparator
 {
   public int compareByDate(JSONObject item1, JSONObject item2)
   {
-    int d = item1.getString("DT").compareTo(item2.getString("DT"));
-
-    return d;
+    return item1.getString("DT").compareTo(item2.getString("DT"));
   }
 
   public int compare(JSONObject item1, JSONObject item2)

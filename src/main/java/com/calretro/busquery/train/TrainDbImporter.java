@@ -7,7 +7,6 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.HashMap;
 
 public class TrainDbImporter
@@ -73,18 +72,18 @@ public class TrainDbImporter
           else
           {
             int tf = 0;
-            String trainNo = token[(tf++)];
-            String carClass = token[(tf++)];
-            String seq = token[(tf++)];
-            String stationId = token[(tf++)];
-            String stationName = token[(tf++)].replace(",", " ");
-            String arrTime = token[(tf++)];
-            String depTime = token[(tf++)];
-            String duration = token[(tf++)];
-            String fromStation = token[(tf++)];
-            String stopNum = token[(tf++)];
-            String toStation = token[(tf++)];
-            String daysOfJourney = token[(tf++)];
+            String trainNo = token[tf++];
+            String carClass = token[tf++];
+            String seq = token[tf++];
+            String stationId = token[tf++];
+            String stationName = token[tf++].replace(",", " ");
+            String arrTime = token[tf++];
+            String depTime = token[tf++];
+            String duration = token[tf++];
+            String fromStation = token[tf++];
+            String stopNum = token[tf++];
+            String toStation = token[tf++];
+            String daysOfJourney = token[tf++];
 
             if (writeToDb) {
               String timeInfoCmd = 
@@ -98,7 +97,7 @@ public class TrainDbImporter
               timeInfoStmt.executeUpdate();
               timeInfoStmt.close();
             }
-            TrainRouteInfo routeInfo = (TrainRouteInfo)dataMap.get(trainNo);
+            TrainRouteInfo routeInfo = dataMap.get(trainNo);
             if (routeInfo == null) {
               routeInfo = new TrainRouteInfo(trainNo, fromStation, toStation, carClass);
               dataMap.put(trainNo, routeInfo);
@@ -110,7 +109,7 @@ public class TrainDbImporter
       String colStr = "trainno,date,type,dir,line,carclass,start,end,note,noteend";
 
       for (String trainNo : dataMap.keySet()) {
-        TrainRouteInfo routeInfo = (TrainRouteInfo)dataMap.get(trainNo);
+        TrainRouteInfo routeInfo = dataMap.get(trainNo);
 
         if (writeToDb)
         {
@@ -129,7 +128,7 @@ public class TrainDbImporter
 
       StringBuilder sb = new StringBuilder();
       for (String stationId : stationMap.keySet()) {
-        String stationName = (String)stationMap.get(stationId);
+        String stationName = stationMap.get(stationId);
         if (!sb.toString().isEmpty())
           sb.append("\n");
         sb.append(stationId + "," + stationName);
@@ -146,8 +145,6 @@ public class TrainDbImporter
 
   public static void main(String[] args)
   {
-    ArrayList errList = new ArrayList();
-
     Connection c = openConnection();
 
     writeToDb = false;

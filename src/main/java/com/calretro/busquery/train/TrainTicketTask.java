@@ -7,22 +7,20 @@ import org.json.JSONObject;
 class TrainTicketTask
   implements Callable<TrainTicketInfo>
 {
-  String orderNo;
+  String lang;
 
-  public TrainTicketTask(String orderNo)
+  public TrainTicketTask(String lang)
   {
-    this.orderNo = orderNo;
+    this.lang = lang;
   }
 
   public TrainTicketInfo fetchTicketInfo() {
-    JSONObject json = new TrainDataDownloader().getTrainTicketInfo(this.orderNo);
+    JSONObject json = new TrainDataDownloader().getTrainTicketInfo(this.lang);
 
     if (json == null) {
       return null;
     }
-    TrainTicketInfo tinfo = GetTRAOrderInfo.parseTrainTicketInfo(json);
-
-    return tinfo;
+    return GetTRAOrderInfo.parseTrainTicketInfo(json);
   }
 
   public TrainTicketInfo call()

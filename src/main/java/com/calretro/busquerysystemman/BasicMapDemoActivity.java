@@ -1368,8 +1368,8 @@ public class BasicMapDemoActivity extends FragmentActivity implements OnMapReady
      }
 
      public void showDirectionOnMap(LatLng point) {
-          ShowDetailInfo.showLocationRoute(mContext, mLanguage, "USELATLOG", Double.valueOf(focusLag),
-                  Double.valueOf(focusLog), Double.valueOf(point.latitude), Double.valueOf(point.longitude));
+          ShowDetailInfo.showLocationRoute(mContext, mLanguage, "USELATLOG", focusLag,
+                  focusLog, point.latitude, point.longitude);
      }
 
      public class downloadTrainRoutePath extends AsyncTask<Void, Void, HashMap<String, ArrayList<LocationInfo>>> {
@@ -1824,7 +1824,7 @@ public class BasicMapDemoActivity extends FragmentActivity implements OnMapReady
                                    for (int i = 0; i < mStopIdList.length; i++) {
                                         Integer time = estimateTime.get(mStopIdList[i]);
                                         if (time != null) {
-                                             mStopNameExtraInfo[i] = (time.intValue() / 60) + Translation.translation(mLanguage, "分", "min");
+                                             mStopNameExtraInfo[i] = (time / 60) + Translation.translation(mLanguage, "分", "min");
                                         } else {
                                              mStopNameExtraInfo[i] = null;
                                         }
@@ -2412,8 +2412,8 @@ public class BasicMapDemoActivity extends FragmentActivity implements OnMapReady
 
      OnItemClickListener clickDrivedRouteId = new OnItemClickListener() {
           @Override
-          public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-               mRouteId = (String) adaptor.getItem(arg2);
+          public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
+               mRouteId = (String) adaptor.getItem(position);
                mGoBack = 0;
                setupBusStopDirection();
                setupNewRouteStop(mRouteId, mGoBack);
@@ -2687,7 +2687,7 @@ public class BasicMapDemoActivity extends FragmentActivity implements OnMapReady
      };
 
      OnMapClickListener clickOnMap = new OnMapClickListener() {
-          public void onMapClick(LatLng arg0) {
+          public void onMapClick(LatLng point) {
                try {
                     if (mTrailType != null) {
                          startStopDownloadTrainStopArrivalTime(null, null, 0, null);

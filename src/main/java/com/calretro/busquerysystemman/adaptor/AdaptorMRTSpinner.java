@@ -29,15 +29,15 @@ public class AdaptorMRTSpinner extends ArrayAdapter<String>
     }
 
     @Override
-    public View getDropDownView(int position, View cnvtView, ViewGroup prnt) 
+    public View getDropDownView(int position, View convertView, ViewGroup parent) 
     {
-        return getCustomView(position, cnvtView, prnt);
+        return getCustomView(position, convertView, parent);
     }
 
     @Override
-    public View getView(int pos, View cnvtView, ViewGroup prnt) 
+    public View getView(int position, View convertView, ViewGroup parent) 
     {
-        return getCustomView(pos, cnvtView, prnt);
+        return getCustomView(position, convertView, parent);
     }
 
     public View getCustomView(int position, View convertView,ViewGroup parent) 

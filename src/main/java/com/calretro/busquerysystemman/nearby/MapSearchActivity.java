@@ -607,9 +607,9 @@ public class MapSearchActivity extends FragmentActivity implements
 
     GoogleMap.OnMarkerClickListener clickMarker = new GoogleMap.OnMarkerClickListener() {
         @Override
-        public boolean onMarkerClick(Marker arg0) {
+        public boolean onMarkerClick(Marker marker) {
             try {
-                String snippet = arg0.getSnippet();
+                String snippet = marker.getSnippet();
                 if (snippet.isEmpty())
                     return true;
 
@@ -619,7 +619,7 @@ public class MapSearchActivity extends FragmentActivity implements
                     return false;
                 }
 
-                if (arg0.getTitle().isEmpty()) {
+                if (marker.getTitle().isEmpty()) {
                     String placeId = decomposeSnippet(snippet).placeId;
 
                     NearbyAPI napi = new NearbyAPI(mLanguage, mCityCode);
@@ -633,23 +633,23 @@ public class MapSearchActivity extends FragmentActivity implements
                                         Config.mSerialNo);
 
                         if (dinfo != null) {
-                            arg0.setSnippet(composeSnippet(dinfo));
-                            arg0.setTitle(dinfo.name);
-                            arg0.showInfoWindow();
+                            marker.setSnippet(composeSnippet(dinfo));
+                            marker.setTitle(dinfo.name);
+                            marker.showInfoWindow();
                             refineInfoWindowPos();
                         }
                     }
                 } else {
-                    arg0.showInfoWindow();
+                    marker.showInfoWindow();
                     refineInfoWindowPos();
                 }
                 bShowDetailMarker = true;
-                lastMarker = arg0;
+                lastMarker = marker;
                 
                 try{
                 	 if (mFirstTime){
-                		 arg0.hideInfoWindow();
-                		 arg0.showInfoWindow();
+                		 marker.hideInfoWindow();
+                		 marker.showInfoWindow();
                 		 Handler hh = new Handler();
                 		 hh.postDelayed(new Runnable() {
 					
@@ -678,10 +678,10 @@ public class MapSearchActivity extends FragmentActivity implements
 
     GoogleMap.OnInfoWindowClickListener clickInfoWindow = new GoogleMap.OnInfoWindowClickListener() {
         @Override
-        public void onInfoWindowClick(Marker arg0) {
+        public void onInfoWindowClick(Marker marker) {
             try {
                 // 顯示更詳細的資訊
-                String snippet = arg0.getSnippet();
+                String snippet = marker.getSnippet();
                 if (snippet.isEmpty())
                     return;
 
@@ -694,27 +694,27 @@ public class MapSearchActivity extends FragmentActivity implements
 
     GoogleMap.InfoWindowAdapter adapter = new GoogleMap.InfoWindowAdapter() {
         @Override
-        public View getInfoWindow(Marker arg0) {
+        public View getInfoWindow(Marker marker) {
 
             return null;
         }
 
         @Override
-        public View getInfoContents(final Marker arg0) {
+        public View getInfoContents(final Marker marker) {
             final View v = getLayoutInflater().inflate(
                     R.layout.adaptor_infowindow, null);
 
             try {
                 final TextView tvTitle = (TextView) v
                         .findViewById(R.id.tvMapSearch);
-                String title = arg0.getTitle();
+                String title = marker.getTitle();
 
                 final LinearLayout layoutImage = (LinearLayout) v
                         .findViewById(R.id.layoutMapSearchImage);
                 final ImageView ivImage = (ImageView) v
                         .findViewById(R.id.ivMapSearch);
 
-                final String snippet = arg0.getSnippet();
+                final String snippet = marker.getSnippet();
                 if (snippet.isEmpty()) {
                     return v;
                 }
@@ -850,13 +850,13 @@ public class MapSearchActivity extends FragmentActivity implements
         }
     }
 
-    public void filterNearbyInfoByDistance(double tlg, double tlt, double min,
+    public void filterNearbyInfoByDistance(double centerLat, double centerLon, double min,
             NearbyQueryInfo queryInfo) {
         ArrayList<NearbyInfo> nearbyInfoList = queryInfo.nearbyInfoList;
 
         for (int i = 0; i < nearbyInfoList.size(); i++) {
             NearbyInfo ninfo = nearbyInfoList.get(i);
-            double dis = GPSDistance.GetDistance(tlg, tlt, ninfo.lat, ninfo.log);
+            double dis = GPSDistance.GetDistance(centerLat, centerLon, ninfo.lat, ninfo.log);
             if (dis > min) {
                 queryInfo.nextToken = null;
                 nearbyInfoList.remove(i);
@@ -1313,8 +1313,8 @@ public class MapSearchActivity extends FragmentActivity implements
             btnConfirm.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
-                    Button btnv = (Button) arg0;
+                public void onClick(View view) {
+                    Button btnv = (Button) view;
                     CheckBox cb = (CheckBox) btnv.getTag();
                     if (cb.isChecked()) {
                         RecentFilterNearStopHint
@@ -1410,7 +1410,7 @@ public class MapSearchActivity extends FragmentActivity implements
                         sublist.addAll(poly);
                         ArrayList<LocationInfo> geoList = new ArrayList<LocationInfo>();
                         for (int i = 0; i < sublist.size(); i++) {
-                            LatLng ll = (LatLng) sublist.get(i);
+                            LatLng ll = sublist.get(i);
                             LocationInfo geo = new LocationInfo(ll.latitude, ll.longitude);
                             geoList.add(geo);
                         }
@@ -1530,7 +1530,7 @@ public class MapSearchActivity extends FragmentActivity implements
             if (lastVisibleRadius != null && mCenter != null && mType.equals("BusPosition")) {
                 NearbyAPI napi = new NearbyAPI(mLanguage, mCityCode);
                 napi.queryNearbyInfo(mCenter.latitude, mCenter.longitude,
-                    mType, lastVisibleRadius.doubleValue(), null, 2, "1");
+                    mType, lastVisibleRadius, null, 2, "1");
             }
             refreshMsgHandler.obtainMessage(1).sendToTarget();
         }
@@ -1621,7 +1621,7 @@ public class MapSearchActivity extends FragmentActivity implements
             }
 
             for (Iterator<NearbyInfo> ig = plist.iterator(); ig.hasNext();) {
-                NearbyInfo ninfo = (NearbyInfo) ig.next();
+                NearbyInfo ninfo = ig.next();
                 MarkerOptions option = new MarkerOptions();
                 option.position(new LatLng(ninfo.lat, ninfo.log));
                 String title = ninfo.name;
@@ -2238,7 +2238,7 @@ public class MapSearchActivity extends FragmentActivity implements
               mContext.getResources().getDimension(R.dimen.abc_text_size_subhead_material));                  
               
               if (widthDivide > 1){
-            	  ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) llSearch.getLayoutParams();
+            	  ViewGroup.LayoutParams params = llSearch.getLayoutParams();
             	  params.width = ShowDetailInfo.toPixel(mContext, 200);
             	  llSearch.setLayoutParams(params);
               }              
@@ -2253,7 +2253,7 @@ public class MapSearchActivity extends FragmentActivity implements
     
     GoogleMap.OnMapClickListener clickOnMap = new GoogleMap.OnMapClickListener() {
         @Override
-        public void onMapClick(LatLng arg0) {
+        public void onMapClick(LatLng point) {
             try {
                 showWalkPathButton(false);
             } catch (Exception ee) {
@@ -2646,8 +2646,8 @@ public class MapSearchActivity extends FragmentActivity implements
                 }
 
                 showRouteStopActivity(mContext, sinfo.routeId, sinfo.stopId,
-                        sinfo.stopLocationId, sinfo.lat().doubleValue(),
-                        sinfo.log().doubleValue(), Integer.parseInt(sinfo.goBack));
+                        sinfo.stopLocationId, sinfo.lat(),
+                        sinfo.log(), Integer.parseInt(sinfo.goBack));
 
             } catch (Exception ee) {
             }

@@ -6,27 +6,27 @@ import com.calretro.busquerysystemman.Config;
 import java.io.File;
 
 public class NextServer {
-	public static String recentLanguageFile =  Config.rootPath
+	public static String settingFile =  Config.rootPath
 			+ "/nextserver.txt";
     public static void resetfile(){
-		recentLanguageFile =  Config.rootPath
+		settingFile =  Config.rootPath
 				+ "/nextserver.txt";
 	}
 	public static String read(){
 		String s = null;
 		String []re = null;
-		re = FileUtil.readLine(recentLanguageFile);
+		re = FileUtil.readLine(settingFile);
 		if(re!=null && re.length>0) s = re[0];
 		return s;
 	}
 	public static void write(String s){
 		String [] ss = {s};
-		FileUtil.writeLine(recentLanguageFile, ss);
+		FileUtil.writeLine(settingFile, ss);
 	}
 
 	public static void deleteSettingFile(){
 		try{
-			File f = new File(recentLanguageFile);
+			File f = new File(settingFile);
 			if(f.exists()){
 				f.delete();
 			}

@@ -7,16 +7,16 @@ import java.io.File;
 
 public class RecentShowTravelTimeHint
 {
-    public static String recentLanguageFile = Config.rootPath + "/recentShowTravelTimeHint.txt";
+    public static String settingFile = Config.rootPath + "/recentShowTravelTimeHint.txt";
 
 
     public static void resetfile(){
-        recentLanguageFile = Config.rootPath + "/recentShowTravelTimeHint.txt";
+        settingFile = Config.rootPath + "/recentShowTravelTimeHint.txt";
     }
 
-    public static String readRecentLanguage()
+    public static String readRecentMode()
     {
-        String[] lines = FileUtil.readLine(recentLanguageFile);
+        String[] lines = FileUtil.readLine(settingFile);
         if(lines != null && lines.length > 0)
         {
             return lines[0];
@@ -24,16 +24,16 @@ public class RecentShowTravelTimeHint
         return null;
     }
 
-    public static void writeRecentLanguage(String content)
+    public static void writeRecentMode(String content)
     {
         String[] lines = {content};
-        FileUtil.writeLine(recentLanguageFile,lines);
+        FileUtil.writeLine(settingFile,lines);
     }
 
     public static void deleteSettingFile()
     {
         try {
-            File file = new File(recentLanguageFile);
+            File file = new File(settingFile);
             if(file.exists())
                 file.delete();
         }

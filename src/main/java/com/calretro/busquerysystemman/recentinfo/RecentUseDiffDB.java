@@ -7,16 +7,16 @@ import java.io.File;
 
 public class RecentUseDiffDB
 {
-    public static String recentLanguageFile = Config.rootPath + "/recentUseDiffDB.txt";
+    public static String settingFile = Config.rootPath + "/recentUseDiffDB.txt";
 
 
     public static void resetfile(){
-        recentLanguageFile = Config.rootPath + "/recentUseDiffDB.txt";
+        settingFile = Config.rootPath + "/recentUseDiffDB.txt";
     }
 
     public static String readRecentMode()
     {
-        String[] lines = FileUtil.readLine(recentLanguageFile);
+        String[] lines = FileUtil.readLine(settingFile);
         if(lines != null && lines.length > 0)
         {
             return lines[0];
@@ -27,13 +27,13 @@ public class RecentUseDiffDB
     public static void writeRecentMode(String mode)
     {
         String[] lines = {mode};
-        FileUtil.writeLine(recentLanguageFile,lines);
+        FileUtil.writeLine(settingFile,lines);
     }
 
     public static void deleteSettingFile()
     {
         try {
-            File file = new File(recentLanguageFile);
+            File file = new File(settingFile);
             if(file.exists())
                 file.delete();
         }

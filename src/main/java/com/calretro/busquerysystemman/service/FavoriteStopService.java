@@ -55,8 +55,8 @@ public class FavoriteStopService extends Service
     int startNotifyID = 101;
     PowerManager.WakeLock wakeLock = null;
     BroadcastReceiver receiver = null;
-    NotificationActionReceiver2[] receiverCancel = null;
-    NotificationActionReceiver2[] receiverAlarm = null;
+    NotificationActionReceiver[] receiverCancel = null;
+    NotificationActionReceiver[] receiverAlarm = null;
     AlarmManager alarmManager = null;
     Timer timer1, timer2;
     HashMap<String, String> lastRouteIdStopIdArrivalTime = null;
@@ -76,8 +76,7 @@ public class FavoriteStopService extends Service
                 return;
             }
             //the key is stopId:routeId
-            int i = 0;
-            i = startNotifyID;
+            int i = startNotifyID;
             for (String key : stopIdRouteId.keySet()) {
                 String[] values = key.split(":");
                 if (values.length != 2)
@@ -566,7 +565,7 @@ public class FavoriteStopService extends Service
         }catch (Exception ex) {}
     }
 
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

@@ -24,19 +24,19 @@ public class ServiceUtil {
 	}
 
 	// one receiver each action, as the app's own broadcasts reach it
-	public static NotificationActionReceiver2[] registerReceiver(Context context, String[] actions) {
-		NotificationActionReceiver2[] receivers = new NotificationActionReceiver2[actions.length];
+	public static NotificationActionReceiver[] registerReceiver(Context context, String[] actions) {
+		NotificationActionReceiver[] receivers = new NotificationActionReceiver[actions.length];
 		for (int i = 0; i < actions.length; i++) {
-			receivers[i] = new NotificationActionReceiver2();
+			receivers[i] = new NotificationActionReceiver();
 			context.registerReceiver(receivers[i], new IntentFilter(actions[i]), Context.RECEIVER_NOT_EXPORTED);
 		}
 		return receivers;
 	}
 
-	public static void unRegisterReceiver(Context context, NotificationActionReceiver2[] receivers) {
+	public static void unRegisterReceiver(Context context, NotificationActionReceiver[] receivers) {
 		if (receivers == null)
 			return;
-		for (NotificationActionReceiver2 receiver : receivers) {
+		for (NotificationActionReceiver receiver : receivers) {
 			try {
 				context.unregisterReceiver(receiver);
 			} catch (Exception ex) {

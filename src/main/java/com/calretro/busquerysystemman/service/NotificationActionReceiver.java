@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 // The favourite-stop service's broadcasts: its notification's "Stop showing" stops it, its alarm starts it
-public class NotificationActionReceiver2 extends BroadcastReceiver {
+public class NotificationActionReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (FavoriteStopService.ACTION_CANCELFAVORITESTOP.equals(intent.getAction()))
